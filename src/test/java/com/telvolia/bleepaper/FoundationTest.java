@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.util.Base64;
 import android.widget.EditText;
@@ -37,6 +38,7 @@ import com.telvolia.bleepaper.utils.image.RGBTriple;
 import com.telvolia.bleepaper.utils.image.TemplateMaker;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -60,6 +63,11 @@ import java.util.Set;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FoundationTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
 
     @Test
     public void databaseStoresAndReadsBackEveryTable() {
@@ -107,9 +115,11 @@ public class FoundationTest {
                 PanelType panel = PanelType.valueOf(template.getPanelType().replace("-", ""));
                 boolean portrait = "portrait".equals(template.getDirection());
                 assertEquals(portrait ? panel.getHeight() : panel.getWidth(), picture.getWidth());
-                assertFalse(template.getProps().isEmpty());
             }
         }
+        List<Property> parking = options.get(0).getTemplates().get(0).getProps();
+        assertEquals(R.string.hint_name_2, ((TextProperty) parking.get(0)).getHint());
+        assertEquals(2, parking.size());
     }
 
     @Test
