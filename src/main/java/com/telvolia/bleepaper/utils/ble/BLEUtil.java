@@ -42,22 +42,23 @@ import java.util.UUID;
  * <li>{@link #LED} (read, write): one byte. Written with LED1, LED2, LED3 at bits 0, 2, 4; read
  * back with them at bits 0, 1, 2.</li>
  * <li>{@link #IMAGE} (write): a header {1, page, action, panel, length (4 bytes, big-endian)},
- * then data writes {2, at most {@link #CHUNK_SIZE} bytes}. panel is 0, 1, 2 for EPD-250, EPD-252,
- * EPD-353; action 1 refreshes the display with the page once it is complete, 0 only stores it. The
+ * then data writes {2, at most 128 bytes}. page is 1-5 (1-2 on EPD-353); panel is 0, 1, 2 for
+ * EPD-250, EPD-252, EPD-353 and must be the tag's; action 1 refreshes the display with the page
+ * once it is complete, 0 only stores it. The
  * data is the W x H pixels, row by row from the top left, each mapped to the nearest colour of the
  * panel's palette (Dithering.bw, bwr, sevenColor; transparency over white) and packed most
  * significant bit first: EPD-250 one plane, 1 bit a pixel, 1 = black; EPD-252 that black plane,
  * then a red plane, 1 = red; EPD-353 4-bit indices into Dithering.sevenColor, two pixels a byte,
  * the first in the high nibble.</li>
  * <li>{@link #FIRMWARE} (write): a header {1, length (4 bytes), version (UTF-8)}, then data writes
- * {2, at most CHUNK_SIZE bytes} of the package. The tag takes the version once all has come.</li>
+ * {2, at most 128 bytes} of the package. The tag takes the version once all has come.</li>
  * <li>{@link #STATUS} (notify, switched on through its 0x2902 descriptor): {1, status, bytes
  * received (4 bytes)} acknowledges every IMAGE or FIRMWARE write, status 0 = accepted, anything
  * else drops the transfer; {2, page, result} once a page with action 1 is shown, result 1 = done;
  * {3, alarm} when notifications are switched on and whenever the alarm flag changes.</li>
  * </ul>
  * One GATT operation runs at a time. The next data write goes out only when the last one has been
- * acknowledged; a transfer stops with TIMEOUT after {@link #TIMEOUT_MS} without an answer.
+ * acknowledged; a transfer stops with TIMEOUT after 5 s without an answer.
  */
 public class BLEUtil {
     public static final UUID SERVICE = UUID.fromString("7e1a0001-3c6b-4f0e-9d2a-5f1e6b7a8c90");
@@ -67,8 +68,8 @@ public class BLEUtil {
     public static final UUID FIRMWARE = UUID.fromString("7e1a0005-3c6b-4f0e-9d2a-5f1e6b7a8c90");
     public static final UUID STATUS = UUID.fromString("7e1a0006-3c6b-4f0e-9d2a-5f1e6b7a8c90");
     public static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    public static final int CHUNK_SIZE = 128;
-    public static final long TIMEOUT_MS = 5000;
+    private static final int CHUNK_SIZE = 128;
+    private static final long TIMEOUT_MS = 5000;
 
     private static final long CONNECT_TIMEOUT_MS = 15000;
     /**
