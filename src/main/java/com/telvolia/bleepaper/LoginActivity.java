@@ -55,10 +55,7 @@ public class LoginActivity extends AppCompatActivity {
         SystemConfig.getInstance().setUserDir(email);
 
         Intent intent = new Intent();
-        // By name for now: MainActivity is still left out of the build (pom.xml excludes), and a
-        // MainActivity.class reference would make javac compile it from the source path.
-        // Use setClass(this, MainActivity.class) once MainActivity is in the build.
-        intent.setClassName(this, "com.telvolia.bleepaper.MainActivity");
+        intent.setClass(this, MainActivity.class);
         startActivity(intent);
         // Finishing keeps Back in MainActivity from returning to the sign-in screen.
         finish();
