@@ -312,8 +312,9 @@ public class OnlineDeleteFragment extends Fragment {
         // The on-screen list is pruned only when the template rows were reported deleted.
         if (isTemplateDeleted) {
             // Removes from the highest position down so that each removal leaves the remaining
-            // indexes valid. This needs reverseSelectList in ascending order before the reverse.
+            // indexes valid, so reverseSelectList is sorted ascending before the reverse.
             // Because i is an int, remove(int) removes by index, not by value.
+            Collections.sort(reverseSelectList);
             Collections.reverse(reverseSelectList);
             for (int i : reverseSelectList) {
                 templates.remove(i);
