@@ -1039,7 +1039,7 @@ public class UpgradeFragment extends Fragment {
             if (!isAccepted) {
                 device.setMessage(getResources().getString(R.string.device_not_ready));
                 device.setNormal(false);
-                checkTasksFinished(mac, RunningTaskStatus.ERROR);
+                checkTasksFinishedForRead(mac, RunningTaskStatus.ERROR);
             }
         }
     }
