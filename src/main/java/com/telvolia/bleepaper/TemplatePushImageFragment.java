@@ -227,7 +227,7 @@ public class TemplatePushImageFragment extends Fragment {
                                 // scan results out of the lists. Only then are the tasks started.
                                 setLocked(true);
                                 stopScan();
-                                startRunningTasks(level, alg);
+                                startRunningTasks(alg, level);
                                 // The toast ends with the number of devices a task was started
                                 // for.
                                 Common.showToast(context, getResources().getString(R.string.task_start) + " " + selectDevices.keySet().size());
