@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * The app's start under Robolectric, its host here. It does the host's part: grants the
@@ -78,6 +79,20 @@ public class AppStartTest {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+    }
+
+    /**
+     * Settles until the condition holds, for at most 30 s.
+     */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            settle(100);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    public static void waitFor(BooleanSupplier condition) {
+        waitFor("condition", condition);
     }
 
     @Test

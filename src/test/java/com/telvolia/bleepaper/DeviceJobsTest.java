@@ -1,5 +1,6 @@
 package com.telvolia.bleepaper;
 
+import static com.telvolia.bleepaper.AppStartTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,7 +67,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -88,7 +88,7 @@ public class DeviceJobsTest {
         db.insertOrUpdateDevices(t3.getMac(), null, null, null, 1000L);
         MainActivity activity = AppStartTest.start(t1, t2, t3).get();
         RecyclerView rv = activity.findViewById(R.id.rvDevices);
-        until("three rows", () -> !column(rv, R.id.tvMac).contains(null) && rv.getAdapter().getItemCount() == 3);
+        waitFor("three rows", () -> !column(rv, R.id.tvMac).contains(null) && rv.getAdapter().getItemCount() == 3);
         List<String> macs = column(rv, R.id.tvMac);
         for (StandInTag t : new StandInTag[]{t1, t2, t3}) {
             View row = row(rv, macs.indexOf(t.getMac()));
@@ -102,13 +102,13 @@ public class DeviceJobsTest {
         shadowOf(activity).clickMenuItem(R.id.nav_qrcode);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, scanned);
-        until("QR filter", () -> column(rv, R.id.tvMac).equals(Arrays.asList(t2.getMac())));
+        waitFor("QR filter", () -> column(rv, R.id.tvMac).equals(Arrays.asList(t2.getMac())));
         SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.nav_search).getActionView();
         assertEquals(t2.getMac(), search.getQuery().toString());
         search.setQuery("cc:00:00:03", false);
-        until("typed filter", () -> column(rv, R.id.tvMac).equals(Arrays.asList(t3.getMac())));
+        waitFor("typed filter", () -> column(rv, R.id.tvMac).equals(Arrays.asList(t3.getMac())));
         search.setQuery("", false);
-        until("no filter", () -> rv.getAdapter().getItemCount() == 3);
+        waitFor("no filter", () -> rv.getAdapter().getItemCount() == 3);
 
         int[] sorts = {R.id.nav_sort_mac, R.id.nav_sort_mac_rev, R.id.nav_sort_type, R.id.nav_sort_type_rev,
                 R.id.nav_sort_update, R.id.nav_sort_rssi, R.id.nav_sort_rssi_rev, R.id.nav_sort_alarm};
@@ -119,7 +119,7 @@ public class DeviceJobsTest {
             for (char c : orders[i].toCharArray()) {
                 expected.add("AA:BB:CC:00:00:0" + c);
             }
-            until(orders[i], () -> column(rv, R.id.tvMac).equals(expected));
+            waitFor(orders[i], () -> column(rv, R.id.tvMac).equals(expected));
         }
     }
 
@@ -128,17 +128,17 @@ public class DeviceJobsTest {
         StandInTag tag = tag(1, PanelType.EPD250, -50);
         MainActivity activity = AppStartTest.start(tag).get();
         RecyclerView rv = activity.findViewById(R.id.rvDevices);
-        until("row", () -> row(rv, 0) != null);
+        waitFor("row", () -> row(rv, 0) != null);
         View row = row(rv, 0);
         float x = row.getX() + row.getWidth() / 2f;
         float y = row.getY() + row.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         rv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        until("LEDs on", () -> tag.getLed() == 7);
+        waitFor("LEDs on", () -> tag.getLed() == 7);
         rv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         List<BluetoothGatt> links = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(tag.getMac()))
                 .getBluetoothGatts();
-        until("LEDs off, link closed", () -> tag.getLed() == 0 && shadowOf(links.get(0)).isClosed());
+        waitFor("LEDs off, link closed", () -> tag.getLed() == 0 && shadowOf(links.get(0)).isClosed());
         assertEquals(1, links.size());
     }
 
@@ -148,30 +148,30 @@ public class DeviceJobsTest {
         MainActivity activity = AppStartTest.start(tag).get();
         template("Shelf", PanelType.EPD252, "Fruit", "Apple", "Pear");
         RecyclerView rv = activity.findViewById(R.id.rvDevices);
-        until("row", () -> row(rv, 0) != null);
+        waitFor("row", () -> row(rv, 0) != null);
 
         Dialog dialog = swipeAndClick(row(rv, 0), R.id.ryBind);
         Spinner items = dialog.findViewById(R.id.spItem);
         ImageView preview = dialog.findViewById(R.id.ivPreview);
-        until("first item's preview", () -> items.getCount() == 2 && preview.getDrawable() != null);
+        waitFor("first item's preview", () -> items.getCount() == 2 && preview.getDrawable() != null);
         Drawable first = preview.getDrawable();
         items.setSelection(1);
-        until("second item's preview", () -> preview.getDrawable() != first);
+        waitFor("second item's preview", () -> preview.getDrawable() != first);
         ok(dialog);
         Device saved = db.findDeviceByMac(tag.getMac());
         assertEquals(Arrays.asList("Shelf", "Pear", "EPD-252"),
                 Arrays.asList(saved.getTemplateName(), saved.getCode(), saved.getPanelType()));
-        until("bound mark", () -> row(rv, 0).findViewById(R.id.ivBind).getVisibility() == View.VISIBLE);
+        waitFor("bound mark", () -> row(rv, 0).findViewById(R.id.ivBind).getVisibility() == View.VISIBLE);
 
         dialog = swipeAndClick(row(rv, 0), R.id.ryBind);
         Spinner templates = dialog.findViewById(R.id.spTemplate);
         ImageView bound = dialog.findViewById(R.id.ivPreview);
-        until("bound item's preview", () -> bound.getDrawable() != null);
+        waitFor("bound item's preview", () -> bound.getDrawable() != null);
         templates.setSelection(0);
-        until("no preview", () -> ((BitmapDrawable) bound.getDrawable()).getBitmap() == null);
+        waitFor("no preview", () -> ((BitmapDrawable) bound.getDrawable()).getBitmap() == null);
         ok(dialog);
         assertEquals(null, db.findDeviceByMac(tag.getMac()).getTemplateName());
-        until("unbound mark", () -> row(rv, 0).findViewById(R.id.ivBind).getVisibility() == View.INVISIBLE);
+        waitFor("unbound mark", () -> row(rv, 0).findViewById(R.id.ivBind).getVisibility() == View.INVISIBLE);
     }
 
     @Test
@@ -184,7 +184,7 @@ public class DeviceJobsTest {
         Template ta = template("Name", PanelType.EPD250, "People", "Ann");
         Template tb = template("Sale", PanelType.EPD252, "Fruit", "Plum");
         RecyclerView rv = activity.findViewById(R.id.rvDevices);
-        until("rows", () -> rv.getAdapter().getItemCount() == 2);
+        waitFor("rows", () -> rv.getAdapter().getItemCount() == 2);
         activity.findViewById(R.id.btnSelectAll).performClick();
         activity.findViewById(R.id.btnPushImage).performClick();
         BehindSecretKey.enter();
@@ -193,18 +193,18 @@ public class DeviceJobsTest {
         for (int i = 0; i < 2; i++) {
             previews.scrollToPosition(i);
             int at = i;
-            until("preview", () -> row(previews, at) != null);
+            waitFor("preview", () -> row(previews, at) != null);
             View preview = row(previews, i);
             Spinner page = preview.findViewById(R.id.spPage);
             page.setSelection(text(preview, R.id.tvMac).equals(a.getMac()) ? 2 : 4);
-            until("page chosen", () -> page.getSelectedView() != null
+            waitFor("page chosen", () -> page.getSelectedView() != null
                     && page.getSelectedItem().equals(((TextView) page.getSelectedView()).getText().toString()));
         }
         ok(dialog);
-        until("pages shown", () -> a.getDisplayedPage() == 3 && b.getDisplayedPage() == 5);
+        waitFor("pages shown", () -> a.getDisplayedPage() == 3 && b.getDisplayedPage() == 5);
         assertPage(rendered(ta, "Ann", PanelType.EPD250), true, a.getPage(3), Dithering.bw);
         assertPage(rendered(tb, "Plum", PanelType.EPD252), true, b.getPage(5), Dithering.bwr);
-        until("rows report", () -> column(rv, R.id.tvStatus).equals(Arrays.asList("Image shown", "Image shown")));
+        waitFor("rows report", () -> column(rv, R.id.tvStatus).equals(Arrays.asList("Image shown", "Image shown")));
         assertTrue(db.findDeviceByMac(a.getMac()).getUpdatets() > 1000L);
         assertTrue(db.findDeviceByMac(b.getMac()).getUpdatets() > 1000L);
     }
@@ -223,28 +223,28 @@ public class DeviceJobsTest {
             stored.put("card_" + i + ".bmp", picture);
         }
         RecyclerView rv = activity.findViewById(R.id.rvDevices);
-        until("row", () -> row(rv, 0) != null);
+        waitFor("row", () -> row(rv, 0) != null);
         swipeAndClick(row(rv, 0), R.id.ryDetail);
         BehindSecretKey.enter();
-        until("detail", () -> activity.findViewById(R.id.swLED1) != null);
+        waitFor("detail", () -> activity.findViewById(R.id.swLED1) != null);
         Switch[] leds = {activity.findViewById(R.id.swLED1), activity.findViewById(R.id.swLED2),
                 activity.findViewById(R.id.swLED3)};
-        until("version and LEDs read", () -> "1.0.0".equals(text(activity.getWindow().getDecorView(), R.id.etVersion))
+        waitFor("version and LEDs read", () -> "1.0.0".equals(text(activity.getWindow().getDecorView(), R.id.etVersion))
                 && leds[0].isClickable());
         assertFalse(leds[0].isChecked() || leds[1].isChecked() || leds[2].isChecked());
         leds[0].performClick();
-        until("LED1", () -> tag.getLed() == 1 && leds[2].isClickable());
+        waitFor("LED1", () -> tag.getLed() == 1 && leds[2].isClickable());
         leds[2].performClick();
-        until("LED1 and LED3", () -> tag.getLed() == 5 && leds[1].isClickable());
+        waitFor("LED1 and LED3", () -> tag.getLed() == 5 && leds[1].isClickable());
 
         RecyclerView cards = activity.findViewById(R.id.rvImages);
-        until("cards", () -> row(cards, 1) != null);
+        waitFor("cards", () -> row(cards, 1) != null);
         List<Image> order = db.findImagesByPanelTypeAndLid(PanelType.EPD250, -1);
         row(cards, 0).findViewById(R.id.ivMainImage).performClick();
         row(cards, 1).findViewById(R.id.ivMainImage).performClick();
         activity.findViewById(R.id.btnPushImage).performClick();
         ok(ShadowDialog.getLatestDialog());
-        until("pages sent", () -> ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk) != null
+        waitFor("pages sent", () -> ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk) != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).getVisibility() == View.VISIBLE);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertEquals("100%", text(progress.getWindow().getDecorView(), R.id.tv_progress));
@@ -253,12 +253,12 @@ public class DeviceJobsTest {
         assertEquals(1, tag.getDisplayedPage());
 
         tag.setInRange(false);
-        until("link lost", () -> icon(activity) == R.drawable.red_led);
+        waitFor("link lost", () -> icon(activity) == R.drawable.red_led);
         tag.setInRange(true);
         shadowOf(activity).clickMenuItem(R.id.nav_status);
-        until("reconnected", () -> icon(activity) == R.drawable.green_led && leds[1].isClickable());
+        waitFor("reconnected", () -> icon(activity) == R.drawable.green_led && leds[1].isClickable());
         leds[1].performClick();
-        until("LED2", () -> (tag.getLed() & 2) == 2);
+        waitFor("LED2", () -> (tag.getLed() & 2) == 2);
     }
 
     @Test
@@ -268,13 +268,13 @@ public class DeviceJobsTest {
         StandInTag c = tag(3, PanelType.EPD250, -50);
         MainActivity activity = AppStartTest.start(a, b, c).get();
         ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_upgrade);
-        until("Upgrade tab", () -> activity.findViewById(R.id.btnUpload) != null);
+        waitFor("Upgrade tab", () -> activity.findViewById(R.id.btnUpload) != null);
         RecyclerView rv = activity.findViewById(R.id.rvDevices);
-        until("rows", () -> rv.getAdapter().getItemCount() == 3 && !column(rv, R.id.tvMac).contains(null));
+        waitFor("rows", () -> rv.getAdapter().getItemCount() == 3 && !column(rv, R.id.tvMac).contains(null));
         activity.findViewById(R.id.btnSelectAll).performClick();
         activity.findViewById(R.id.btnGetVersion).performClick();
         confirmBehindSecretKey();
-        until("versions", () -> column(rv, R.id.tvStatus).equals(Arrays.asList("1.0.0", "1.0.0", "1.0.0")));
+        waitFor("versions", () -> column(rv, R.id.tvStatus).equals(Arrays.asList("1.0.0", "1.0.0", "1.0.0")));
 
         File zip = new File(activity.getCacheDir(), "EPD-252.zip");
         byte[] firmware = new byte[3000];
@@ -289,13 +289,13 @@ public class DeviceJobsTest {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
         assertEquals("2.0.1", text(activity.getWindow().getDecorView(), R.id.tvFileName));
-        until("tags of the package", () -> rv.getAdapter().getItemCount() == 2
+        waitFor("tags of the package", () -> rv.getAdapter().getItemCount() == 2
                 && new HashSet<>(column(rv, R.id.tvMac)).equals(new HashSet<>(Arrays.asList(a.getMac(), b.getMac()))));
 
         activity.findViewById(R.id.btnSelectAll).performClick();
         activity.findViewById(R.id.btnUpgrade).performClick();
         confirmBehindSecretKey();
-        until("upgraded", () -> rv.getAdapter().getItemCount() == 0 && "2.0.1".equals(a.getVersion())
+        waitFor("upgraded", () -> rv.getAdapter().getItemCount() == 0 && "2.0.1".equals(a.getVersion())
                 && "2.0.1".equals(b.getVersion()));
         assertArrayEquals(firmware, a.getFirmware());
         assertArrayEquals(firmware, b.getFirmware());
@@ -365,7 +365,7 @@ public class DeviceJobsTest {
     private static void confirmBehindSecretKey() throws Exception {
         Dialog secretKey = ShadowDialog.getLatestDialog();
         BehindSecretKey.enter();
-        until("confirmation", () -> ShadowDialog.getLatestDialog() != secretKey);
+        waitFor("confirmation", () -> ShadowDialog.getLatestDialog() != secretKey);
         ok(ShadowDialog.getLatestDialog());
     }
 
@@ -374,7 +374,7 @@ public class DeviceJobsTest {
      */
     private static void ok(Dialog dialog) {
         dialog.findViewById(android.R.id.button1).performClick();
-        until("dialog closed", () -> !dialog.isShowing());
+        waitFor("dialog closed", () -> !dialog.isShowing());
     }
 
     private static int icon(Activity activity) {
@@ -399,12 +399,5 @@ public class DeviceJobsTest {
     private static View row(RecyclerView rv, int position) {
         RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(position);
         return holder == null ? null : holder.itemView;
-    }
-
-    private static void until(String what, BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            AppStartTest.settle(50);
-        }
-        assertTrue(what, done.getAsBoolean());
     }
 }

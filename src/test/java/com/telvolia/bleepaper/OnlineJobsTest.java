@@ -1,5 +1,6 @@
 package com.telvolia.bleepaper;
 
+import static com.telvolia.bleepaper.AppStartTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -50,7 +51,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The Online tab's jobs, each run from MainActivity against the stand-in template server: settings
@@ -319,9 +319,4 @@ public class OnlineJobsTest {
         AppStartTest.settle(300);
     }
 
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++)
-            AppStartTest.settle(100);
-        assertTrue(done.getAsBoolean());
-    }
 }

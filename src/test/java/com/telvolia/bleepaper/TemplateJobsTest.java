@@ -1,6 +1,7 @@
 package com.telvolia.bleepaper;
 
 import static com.telvolia.bleepaper.AppStartTest.settle;
+import static com.telvolia.bleepaper.AppStartTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -73,7 +74,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 /**
  * The Template, Storage and template-push jobs, each run from MainActivity's Template or Storage
@@ -400,12 +400,6 @@ public class TemplateJobsTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            settle(100);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private int shownResource(int id) {
         return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();

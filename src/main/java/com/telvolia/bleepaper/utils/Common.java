@@ -225,6 +225,23 @@ public class Common {
     }
 
     /**
+     * getExternalFilesDir(PICTURES)/dir, not created here. Null, after a toast, when external
+     * storage is missing or has no pictures folder.
+     */
+    private static File pictureFolder(Context context, String dir) {
+        if (!mediaMounted()) {
+            showToast(context, R.string.external_storage_not_found);
+            return null;
+        }
+        File base = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        if (base == null) {
+            showToast(context, R.string.external_storage_directory_not_created);
+            return null;
+        }
+        return new File(base, dir);
+    }
+
+    /**
      * Decodes getExternalFilesDir(PICTURES)/dir/fileName into a new bitmap on every call. Returns
      * null when fileName is null or empty, or the file is missing or unreadable.
      */
@@ -232,17 +249,12 @@ public class Common {
         if (fileName == null || fileName.isEmpty()) {
             return null;
         }
-        if (!mediaMounted()) {
-            showToast(context, R.string.external_storage_not_found);
-            return null;
-        }
         try {
-            File base = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-            if (base == null) {
-                showToast(context, R.string.external_storage_directory_not_created);
+            File folder = pictureFolder(context, dir);
+            if (folder == null) {
                 return null;
             }
-            File file = new File(base.getAbsolutePath() + File.separator + dir + File.separator + fileName);
+            File file = new File(folder, fileName);
             if (!file.isFile()) {
                 return null;
             }
@@ -263,18 +275,12 @@ public class Common {
         if (bitmap == null || fileName == null || fileName.isEmpty()) {
             return null;
         }
-        if (!mediaMounted()) {
-            showToast(context, R.string.external_storage_not_found);
-            return null;
-        }
         FileOutputStream out = null;
         try {
-            File base = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-            if (base == null || (!base.exists() && !base.mkdirs())) {
-                showToast(context, R.string.external_storage_directory_not_created);
+            File folder = pictureFolder(context, dir);
+            if (folder == null) {
                 return null;
             }
-            File folder = new File(base.getAbsolutePath() + File.separator + dir);
             if (!folder.exists() && !folder.mkdirs()) {
                 showToast(context, R.string.external_storage_directory_not_created);
                 return null;
@@ -307,17 +313,12 @@ public class Common {
         if (fileName == null || fileName.isEmpty()) {
             return false;
         }
-        if (!mediaMounted()) {
-            showToast(context, R.string.external_storage_not_found);
-            return false;
-        }
         try {
-            File base = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-            if (base == null) {
-                showToast(context, R.string.external_storage_directory_not_created);
+            File folder = pictureFolder(context, dir);
+            if (folder == null) {
                 return false;
             }
-            File file = new File(base.getAbsolutePath() + File.separator + dir + File.separator + fileName);
+            File file = new File(folder, fileName);
             return file.isFile() && file.delete();
         } catch (Exception e) {
             Log.e(TAG, e.toString());
