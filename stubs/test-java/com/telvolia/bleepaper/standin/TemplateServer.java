@@ -24,7 +24,7 @@ import java.util.Set;
 /**
  * STAND-IN, not the real template server. The Online tab talks to a template server that cannot
  * be had here, so this small HTTP server (JDK only, no other dependencies) serves the four calls
- * the app makes (see ../shared/gaps/online.md section 2) from a JSON data file:
+ * the app makes (OnlineSettingFragment, OnlineNewFragment, OnlineUpdateFragment) from a JSON data file:
  * <ul>
  * <li>GET /esl/v1/accounts/login: result {"username"}.</li>
  * <li>GET /esl/v1/appinfo/version: result {"version"} as written in the file.</li>
