@@ -367,69 +367,31 @@ public class Common {
      * or an unknown id. A copy is sorted and written back, so rows appended meanwhile by the scan
      * thread stay at the end.
      */
-    public static boolean sortByCurrentMenu(List<Device> list, int menuId) {
-        Comparator<Device> comparator;
-        if (menuId == R.id.nav_sort_mac) {
-            comparator = new Comparator<Device>() {
-                @Override
-                public int compare(Device a, Device b) {
-                    return compareNullsLast(a.getMac(), b.getMac(), false);
-                }
-            };
-        } else if (menuId == R.id.nav_sort_mac_rev) {
-            comparator = new Comparator<Device>() {
-                @Override
-                public int compare(Device a, Device b) {
-                    return compareNullsLast(a.getMac(), b.getMac(), true);
-                }
-            };
-        } else if (menuId == R.id.nav_sort_type) {
-            comparator = new Comparator<Device>() {
-                @Override
-                public int compare(Device a, Device b) {
-                    return compareNullsLast(getPanelTypeByDeviceName(a.getDeviceName()),
-                            getPanelTypeByDeviceName(b.getDeviceName()), false);
-                }
-            };
-        } else if (menuId == R.id.nav_sort_type_rev) {
-            comparator = new Comparator<Device>() {
-                @Override
-                public int compare(Device a, Device b) {
-                    return compareNullsLast(getPanelTypeByDeviceName(a.getDeviceName()),
-                            getPanelTypeByDeviceName(b.getDeviceName()), true);
-                }
-            };
-        } else if (menuId == R.id.nav_sort_update) {
-            comparator = new Comparator<Device>() {
-                @Override
-                public int compare(Device a, Device b) {
-                    return compareNullsLast(a.getUpdatets(), b.getUpdatets(), true);
-                }
-            };
-        } else if (menuId == R.id.nav_sort_rssi) {
-            comparator = new Comparator<Device>() {
-                @Override
-                public int compare(Device a, Device b) {
-                    return Integer.compare(b.getRssi(), a.getRssi());
-                }
-            };
-        } else if (menuId == R.id.nav_sort_rssi_rev) {
-            comparator = new Comparator<Device>() {
-                @Override
-                public int compare(Device a, Device b) {
-                    return Integer.compare(a.getRssi(), b.getRssi());
-                }
-            };
-        } else if (menuId == R.id.nav_sort_alarm) {
-            comparator = new Comparator<Device>() {
-                @Override
-                public int compare(Device a, Device b) {
-                    return Boolean.compare(b.isAlarm(), a.isAlarm());
-                }
-            };
-        } else {
+    public static boolean sortByCurrentMenu(List<Device> list, final int menuId) {
+        if (menuId != R.id.nav_sort_mac && menuId != R.id.nav_sort_mac_rev
+                && menuId != R.id.nav_sort_type && menuId != R.id.nav_sort_type_rev
+                && menuId != R.id.nav_sort_update && menuId != R.id.nav_sort_rssi
+                && menuId != R.id.nav_sort_rssi_rev && menuId != R.id.nav_sort_alarm) {
             return false;
         }
+        Comparator<Device> comparator = new Comparator<Device>() {
+            @Override
+            public int compare(Device a, Device b) {
+                if (menuId == R.id.nav_sort_mac || menuId == R.id.nav_sort_mac_rev) {
+                    return compareNullsLast(a.getMac(), b.getMac(), menuId == R.id.nav_sort_mac_rev);
+                } else if (menuId == R.id.nav_sort_type || menuId == R.id.nav_sort_type_rev) {
+                    return compareNullsLast(getPanelTypeByDeviceName(a.getDeviceName()),
+                            getPanelTypeByDeviceName(b.getDeviceName()), menuId == R.id.nav_sort_type_rev);
+                } else if (menuId == R.id.nav_sort_update) {
+                    return compareNullsLast(a.getUpdatets(), b.getUpdatets(), true);
+                } else if (menuId == R.id.nav_sort_rssi) {
+                    return Integer.compare(b.getRssi(), a.getRssi());
+                } else if (menuId == R.id.nav_sort_rssi_rev) {
+                    return Integer.compare(a.getRssi(), b.getRssi());
+                }
+                return Boolean.compare(b.isAlarm(), a.isAlarm());
+            }
+        };
 
         List<Device> sorted = new ArrayList<>(list);
         Collections.sort(sorted, comparator);
