@@ -136,7 +136,11 @@ public class TemplateJobsTest {
         enterCode(2, "PEAR-7");
         assertFalse(before.sameAs(before = preview()));
         ((LinearLayout) view(R.id.lyField)).getChildAt(0).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog select = (AlertDialog) ShadowDialog.getLatestDialog();
+        select.onBackPressed();
+        settle(100);
+        assertTrue(select.isShowing());
+        select.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(100);
         assertEquals(Arrays.asList("Apple", "http://apple.example", "APL1"), texts());
         assertFalse(before.sameAs(preview()));

@@ -197,8 +197,8 @@ public class BindTemplateDialog implements DialogInterface.OnClickListener {
     builder.setNegativeButton(R.string.text_bt_cancel, this);
     builder.setPositiveButton(R.string.text_bt_finish, this);
     final AlertDialog alertDialog = builder.create();
-    // Touches outside the dialog do not dismiss it.
-    builder.setCancelable(false);
+    // Neither the back key nor touches outside the dialog dismiss it.
+    alertDialog.setCancelable(false);
     alertDialog.setCanceledOnTouchOutside(false);
 
     alertDialog.show();

@@ -232,7 +232,7 @@ public class PushImageDialog implements DialogInterface.OnClickListener {
         builder.setPositiveButton(R.string.text_bt_ok, this);
 
         AlertDialog dialog = builder.create();
-        builder.setCancelable(false);
+        dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
         return dialog;

@@ -114,7 +114,7 @@ public class SaveImageDialog implements DialogInterface.OnClickListener {
         }
 
         AlertDialog dialog = builder.create();
-        builder.setCancelable(false);
+        dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false); //點選其他區域不自動關閉
         dialog.show();
 

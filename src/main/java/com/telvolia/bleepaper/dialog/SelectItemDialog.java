@@ -82,7 +82,7 @@ public class SelectItemDialog implements DialogInterface.OnClickListener {
         builder.setPositiveButton(R.string.text_bt_ok, this);
 
         AlertDialog dialog = builder.create();
-        builder.setCancelable(false);
+        dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false); //點選其他區域不自動關閉
         dialog.show();
 
