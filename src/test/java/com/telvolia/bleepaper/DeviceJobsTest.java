@@ -55,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -163,10 +164,15 @@ public class DeviceJobsTest {
                 Arrays.asList(saved.getTemplateName(), saved.getCode(), saved.getPanelType()));
         waitFor("bound mark", () -> row(rv, 0).findViewById(R.id.ivBind).getVisibility() == View.VISIBLE);
 
+        db.bulkInsertOrUpdateItems(Collections.singletonList(new Item("Quince", "Fruit", "", "{")));
         dialog = swipeAndClick(row(rv, 0), R.id.ryBind);
         Spinner templates = dialog.findViewById(R.id.spTemplate);
         ImageView bound = dialog.findViewById(R.id.ivPreview);
         waitFor("bound item's preview", () -> bound.getDrawable() != null);
+        ((Spinner) dialog.findViewById(R.id.spItem)).setSelection(2);
+        waitFor("unreadable item", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("error:"));
+        bound.draw(new Canvas(Bitmap.createBitmap(Math.max(1, bound.getWidth()), Math.max(1, bound.getHeight()),
+                Bitmap.Config.ARGB_8888)));
         templates.setSelection(0);
         waitFor("no preview", () -> ((BitmapDrawable) bound.getDrawable()).getBitmap() == null);
         ok(dialog);

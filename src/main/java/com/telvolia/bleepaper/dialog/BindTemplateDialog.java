@@ -224,7 +224,8 @@ public class BindTemplateDialog implements DialogInterface.OnClickListener {
 
   /**
    * Recycles the previous bitmap before rendering a new one, so repeated selections keep only one
-   * preview bitmap. Any failure, including invalid item JSON, is reported as a toast.
+   * preview bitmap. Any failure, including invalid item JSON, clears the preview and is reported
+   * as a toast.
    */
   private void createPreview(int index) {
     try {
@@ -239,6 +240,8 @@ public class BindTemplateDialog implements DialogInterface.OnClickListener {
       }
       ivPreview.setImageBitmap(bitmap);
     } catch (Exception e) {
+      // The old bitmap is already recycled, so the view may not keep drawing it.
+      ivPreview.setImageBitmap(null);
       Common.showToast(context, "error: " + e.getMessage());
     }
   }
