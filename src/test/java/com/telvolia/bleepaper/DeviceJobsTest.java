@@ -1,5 +1,6 @@
 package com.telvolia.bleepaper;
 
+import static com.telvolia.bleepaper.AppStartTest.settle;
 import static com.telvolia.bleepaper.AppStartTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -22,6 +23,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -213,6 +215,33 @@ public class DeviceJobsTest {
         waitFor("rows report", () -> column(rv, R.id.tvStatus).equals(Arrays.asList("Image shown", "Image shown")));
         assertTrue(db.findDeviceByMac(a.getMac()).getUpdatets() > 1000L);
         assertTrue(db.findDeviceByMac(b.getMac()).getUpdatets() > 1000L);
+    }
+
+    @Test
+    public void batchPushRowsKeepTheirPageAndRefreshWhenScrolledBackTo() throws Exception {
+        StandInTag[] tags = new StandInTag[5];
+        for (int i = 0; i < tags.length; i++) {
+            tags[i] = tag(i + 1, PanelType.EPD250, -50);
+            db.insertOrUpdateDevices(tags[i].getMac(), "Name", "Ann", "EPD-250", 1000L);
+        }
+        MainActivity activity = AppStartTest.start(tags).get();
+        template("Name", PanelType.EPD250, "People", "Ann");
+        RecyclerView rv = activity.findViewById(R.id.rvDevices);
+        waitFor("rows", () -> rv.getAdapter().getItemCount() == 5);
+        activity.findViewById(R.id.btnSelectAll).performClick();
+        activity.findViewById(R.id.btnPushImage).performClick();
+        BehindSecretKey.enter();
+        RecyclerView previews = ShadowDialog.getLatestDialog().findViewById(R.id.rvPreviews);
+        waitFor("first preview", () -> row(previews, 0) != null);
+        ((Spinner) row(previews, 0).findViewById(R.id.spPage)).setSelection(2);
+        row(previews, 0).findViewById(R.id.cbRefresh).performClick();
+        settle(300);
+        for (int i : new int[]{1, 2, 3, 4, 3, 2, 1, 0}) {
+            previews.scrollToPosition(i);
+            waitFor("preview " + i, () -> row(previews, i) != null);
+            assertEquals(i != 0, ((CheckBox) row(previews, i).findViewById(R.id.cbRefresh)).isChecked());
+        }
+        assertEquals(2, ((Spinner) row(previews, 0).findViewById(R.id.spPage)).getSelectedItemPosition());
     }
 
     @Test

@@ -327,6 +327,9 @@ public class PushImageBatchDialog implements DialogInterface.OnClickListener {
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, spList);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             holder.spPage.setAdapter(adapter);
+            // A rebound row shows the device's own refresh choice, not the box state left by the
+            // row's previous device.
+            holder.cbRefresh.setChecked(d.getAction() == 1);
 
             holder.cbRefresh.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -351,6 +354,9 @@ public class PushImageBatchDialog implements DialogInterface.OnClickListener {
                 public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
+            // The new adapter starts at the first page, so a rebound row selects the device's own
+            // page, through the listener of this device.
+            holder.spPage.setSelection(d.getPage() - 1);
 
             holder.ivPreview.setOnClickListener(new View.OnClickListener() {
                 @Override
