@@ -46,6 +46,7 @@ import com.telvolia.bleepaper.bean.Item;
 import com.telvolia.bleepaper.bean.PanelType;
 import com.telvolia.bleepaper.bean.Template;
 import com.telvolia.bleepaper.config.SystemConfig;
+import com.telvolia.bleepaper.dialog.AlertDialogFragment;
 import com.telvolia.bleepaper.model.MySQLiteOpenHelper;
 import com.telvolia.bleepaper.standin.StandInTag;
 import com.telvolia.bleepaper.utils.Common;
@@ -272,6 +273,33 @@ public class TemplateJobsTest {
         assertEquals(2, db.findImagesByPanelTypeAndLid(PanelType.EPD250, lid).size());
         assertEquals(1, db.getAllLabels().size());
         assertEquals(2, db.findTop10History().get(0).getCount());
+
+        activity.onBackPressed();
+        settle(300);
+        save = saveDialog();
+        ((Spinner) save.findViewById(R.id.spGroup)).setSelection(1);
+        settle(100);
+        ((EditText) save.findViewById(R.id.etNewGroup)).setText("B");
+        settle(100);
+        save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(300);
+        assertEquals(1, db.findImagesByPanelTypeAndLid(PanelType.EPD250, db.findLabelByName("B").getLid()).size());
+    }
+
+    @Test
+    public void deleteQuestionOpenWhenTheScreenIsRecreatedClosesAndDeletesNothing() {
+        start();
+        store("card_park01.bmp", Color.RED, "EPD-250", "Shelf", 0, 0, "[]");
+        tab(R.id.nav_storage);
+        view(R.id.btnDelAll).performClick();
+        settle(100);
+        controller.recreate();
+        activity = controller.get();
+        settle(300);
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            assertFalse(fragment instanceof AlertDialogFragment);
+        }
+        assertEquals(1, db.findImagesByPanelTypeAndLid(PanelType.EPD250, -1).size());
     }
 
     @Test

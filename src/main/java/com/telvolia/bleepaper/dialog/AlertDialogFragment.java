@@ -27,6 +27,22 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
         this.alertDialogCallback = alertDialogCallback;
     }
 
+    /**
+     * Used by the fragment manager to restore a shown dialog after its activity was recreated. The
+     * caller's callback is not restored with it, so that dialog closes itself in onCreate.
+     */
+    public AlertDialogFragment() {
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (alertDialogCallback == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {

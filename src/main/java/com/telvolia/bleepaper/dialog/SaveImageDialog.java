@@ -72,7 +72,9 @@ public class SaveImageDialog implements DialogInterface.OnClickListener {
         spGroup.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                labelName = parent.getItemAtPosition(position).toString();
+                // The empty entry picks no stored group, so the typed name stands. Typing moves the
+                // spinner to it, and that selection is reported only after the text was read.
+                labelName = position == 0 ? etNewGroup.getText().toString().trim() : parent.getItemAtPosition(position).toString();
             }
 
             @Override
