@@ -11,10 +11,12 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.Base64;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -33,6 +35,7 @@ import com.telvolia.bleepaper.config.SystemConfig;
 import com.telvolia.bleepaper.model.MySQLiteOpenHelper;
 import com.telvolia.bleepaper.model.TemplateData;
 import com.telvolia.bleepaper.utils.Common;
+import com.telvolia.bleepaper.utils.image.BSCAdjuster;
 import com.telvolia.bleepaper.utils.image.Dithering;
 import com.telvolia.bleepaper.utils.image.RGBTriple;
 import com.telvolia.bleepaper.utils.image.TemplateMaker;
@@ -155,6 +158,37 @@ public class FoundationTest {
         assertTrue(darkPixels(filled, 10, 10, 150, 30) > darkPixels(background, 10, 10, 150, 30));
         assertTrue(darkPixels(filled, 200, 10, 80, 80) > 0);
         assertTrue(darkPixels(filled, 10, 60, 180, 50) > 0);
+
+        // A picture without "dithering", which makeTemplate draws undithered, is read the same way
+        // when the template's fields are listed and when its preview is drawn.
+        content.getJSONArray("items").getJSONObject(3).remove("dithering");
+        List<Property> listed = new ArrayList<>();
+        TemplateMaker.fillTemplateProps(content, listed);
+        assertEquals(3, listed.size());
+        ImageView preview = new ImageView(app);
+        TemplateMaker.makePreview(content, preview, PanelType.EPD252, Dithering.bwr, app);
+        assertEquals(Color.RED, ((BitmapDrawable) preview.getDrawable()).getBitmap().getPixel(250, 110));
+    }
+
+    @Test
+    public void pictureAdjustmentKeepsHueAndAZeroAdjustmentKeepsThePicture() {
+        Bitmap ramp = Bitmap.createBitmap(256, 2, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 256; x++) {
+            ramp.setPixel(x, 0, Color.rgb(x, x, x));
+            ramp.setPixel(x, 1, Color.rgb(x, x / 2, 255 - x));
+        }
+        Bitmap unchanged = ramp.copy(Bitmap.Config.ARGB_8888, true);
+        BSCAdjuster.transform(unchanged, 0, 0, 0);
+        assertTrue(ramp.sameAs(unchanged));
+
+        Bitmap orange = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        orange.setPixel(0, 0, Color.rgb(255, 230, 25));
+        BSCAdjuster.transform(orange, 35, 15, 0);
+        float[] before = new float[3];
+        float[] after = new float[3];
+        Color.colorToHSV(Color.rgb(255, 230, 25), before);
+        Color.colorToHSV(orange.getPixel(0, 0), after);
+        assertEquals(before[0], after[0], 1f);
     }
 
     @Test

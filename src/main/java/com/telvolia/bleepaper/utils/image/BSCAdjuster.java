@@ -60,7 +60,7 @@ public class BSCAdjuster {
                 //----------------------------
                 hsl[1] *= saturation;
                 if (hsl[1] < 0.0) hsl[1] = 0.0;
-                if (hsl[1] > 255) hsl[1] = 255;
+                if (hsl[1] > 100) hsl[1] = 100;
 
                 //----------------------------
                 // L Bright: 引数で取ってきたbrightnessの値を乗算します
@@ -68,7 +68,7 @@ public class BSCAdjuster {
                 //----------------------------
                 hsl[2] *= brightness;
                 if (hsl[2] < 0.0) hsl[2] = 0.0;
-                if (hsl[2] > 255) hsl[2] = 255;
+                if (hsl[2] > 100) hsl[2] = 100;
 
                 rgb = hsl2rgb(hsl);
 
@@ -81,9 +81,9 @@ public class BSCAdjuster {
                 // Contrast : 引数で取ってきたcontrastの値を乗算します
                 // ピクセルの値を[0,1]に線形スケーリングし、0.5 を中心にコントラストの値を乗算します。最後に、値を[0,255]の範囲に戻します。
                 //--------------------------------------
-                sL = (int) (((((double)sL / 255.0) - 0.5) * contrast + 0.5) * 255.0);
-                sH = (int) (((((double)sH / 255.0) - 0.5) * contrast + 0.5) * 255.0);
-                sC = (int) (((((double)sC / 255.0) - 0.5) * contrast + 0.5) * 255.0);
+                sL = (int) Math.round(((((double)sL / 255.0) - 0.5) * contrast + 0.5) * 255.0);
+                sH = (int) Math.round(((((double)sH / 255.0) - 0.5) * contrast + 0.5) * 255.0);
+                sC = (int) Math.round(((((double)sC / 255.0) - 0.5) * contrast + 0.5) * 255.0);
 
 
                 sL = clamp(sL);
@@ -122,10 +122,10 @@ public class BSCAdjuster {
         double min = Math.min(Math.min(rgb[0], rgb[1]), rgb[2]);
         double diff = max - min;
 
-        l = (int)Math.round(max * 100 / 255);
+        l = max * 100 / 255;
 
         if (max != 0) {
-            s = (int)Math.round(diff * 100 / max);
+            s = diff * 100 / max;
         } else {
             s = 0;
         }
@@ -140,7 +140,7 @@ public class BSCAdjuster {
             } else {
                 h = 4 + (rgb[0] - rgb[1]) / diff;
             }
-            h = Math.min(Math.round(h * 60), 360);
+            h = Math.min(h * 60, 360);
             if (h < 0) {
                 h += 360;
             }

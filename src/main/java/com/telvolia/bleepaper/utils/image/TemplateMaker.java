@@ -329,7 +329,7 @@ public class TemplateMaker {
                     }
                     break;
                 case "eslImage":
-                    item.getBoolean("dithering");
+                    item.optBoolean("dithering");
                     item.getString("sample");
                     if ("__userDefined__".equals(value)) {
                         continue;
@@ -500,9 +500,8 @@ public class TemplateMaker {
                         drawBarcode(canvas, value, top, left, height, width, barcode_default_value, barcodetype);
                         break;
                     case "eslImage":
-                        // getBoolean throws when "dithering" is missing, and the catch below then
-                        // skips this image.
-                        boolean dithering = item.getBoolean("dithering");
+                        // A missing "dithering" reads as false, as in makeTemplate.
+                        boolean dithering = item.optBoolean("dithering");
                         String image_default_value = item.getString("sample");
                         drawImage(canvas, value, top, left, height, width, image_default_value, dithering, rgbTriples, context);
                         break;
