@@ -139,13 +139,15 @@ public class PushImagesDialog implements DialogInterface.OnClickListener {
                 super.onScrollStateChanged(recyclerView, newState);
 
                 // Arrow visibility is recomputed only when the scroll state changes, using the
-                // last visible position. At either end only that end's arrow is hidden, and the
-                // other arrow keeps its previous state.
+                // last visible position. At either end that end's arrow is hidden and the other
+                // one shown.
                 int[] lastPositions = staggeredGridLayoutManager.findLastVisibleItemPositions(null);
                 if (lastPositions[0] == 0) {
                     leftArrow.setVisibility(View.INVISIBLE);
+                    if (deviceParamsList.size() > 1) rightArrow.setVisibility(View.VISIBLE);
                 } else if (lastPositions[0] == deviceParamsList.size() - 1) {
                     rightArrow.setVisibility(View.INVISIBLE);
+                    leftArrow.setVisibility(View.VISIBLE);
                 } else {
                     leftArrow.setVisibility(View.VISIBLE);
                     rightArrow.setVisibility(View.VISIBLE);
