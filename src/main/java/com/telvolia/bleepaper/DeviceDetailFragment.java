@@ -170,18 +170,20 @@ public class DeviceDetailFragment extends Fragment {
         }
 
         @Override
-        public void onLEDRead(int status, final byte[] data) {
-            if(status == 0) {
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
+        public void onLEDRead(final int status, final byte[] data) {
+            // Switches are set before their listeners are attached, both on the UI thread, so
+            // showing the read sends no LED write back.
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if(status == 0) {
                         setSwitches(data);
                     }
-                });
-            }
-            // Switches are re-enabled even when the read fails. The first read also clears
-            // isLocked, which is what first allows image pushes.
-            enableSwitches();
+                    // Switches are re-enabled even when the read fails.
+                    enableSwitches();
+                }
+            });
+            // The first read also clears isLocked, which is what first allows image pushes.
             if(isInitial) {
                 isLocked = false;
                 isInitial = false;
@@ -245,7 +247,7 @@ public class DeviceDetailFragment extends Fragment {
                             if(currentIndex < currentTasks.size()) {
                                 if(!runImageTask()) {
                                     progressBarDialog.showOkButton();
-                                    Common.showToast(context, getResources().getString(R.string.device_page) + page + getResources().getString(R.string.device_failure));
+                                    Common.showToast(context, getResources().getString(R.string.device_page) + currentTasks.get(currentIndex).getPage() + getResources().getString(R.string.device_failure));
                                     bleUtil.changeConnectionPriority(deviceMac, 2);
                                     isLocked = false;
                                 }
@@ -270,7 +272,7 @@ public class DeviceDetailFragment extends Fragment {
                             if(currentIndex < currentTasks.size()) {
                                 if(!runImageTask()) {
                                     progressBarDialog.showOkButton();
-                                    Common.showToast(context, getResources().getString(R.string.device_page) + page + getResources().getString(R.string.device_failure));
+                                    Common.showToast(context, getResources().getString(R.string.device_page) + currentTasks.get(currentIndex).getPage() + getResources().getString(R.string.device_failure));
                                     bleUtil.changeConnectionPriority(deviceMac, 2);
                                     isLocked = false;
                                 }
@@ -454,6 +456,8 @@ public class DeviceDetailFragment extends Fragment {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                     spGroupIndex = i;
+                    // Selections hold positions in the old group's cards, so they go as on Clear.
+                    btnClear.callOnClick();
                     getBMPfileNames();
                     cardAdapter.notifyDataSetChanged();
                 }
@@ -556,7 +560,8 @@ public class DeviceDetailFragment extends Fragment {
                         if(!"INTERNAL".equals(templateName)) {
                             String direction = selectFile.getDirection();
                             if("portrait".equalsIgnoreCase(direction)) {
-                                Bitmap bitmap = selectFile.getBitmap();
+                                // Turned from the stored picture, so a second push is not turned twice.
+                                Bitmap bitmap = Common.openBMP(context, userDir, selectFile.getFilename());
                                 bitmap = Common.rotateImage(bitmap, 90);
                                 selectFile.setBitmap(bitmap);
                             }

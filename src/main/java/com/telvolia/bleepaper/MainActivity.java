@@ -203,6 +203,10 @@ public class MainActivity extends AppCompatActivity {
             // Request code 2 alerts the registered fragment listeners only after every result is
             // granted. Any denial closes the activity before they are called.
             case 2: {
+                // An interrupted request comes back with no results: neither granted nor denied.
+                if (grantResults.length == 0) {
+                    break;
+                }
                 for (int r : grantResults) {
                     if (r !=PermissionChecker.PERMISSION_GRANTED) {
                         Toast.makeText(this, R.string.permission_camera, Toast.LENGTH_LONG).show();

@@ -316,6 +316,8 @@ public class TemplateFragment extends Fragment{
             }
             if(hasImageProperty) {
                 holder.ivPhotoIcon.setVisibility(View.VISIBLE);
+            } else {
+                holder.ivPhotoIcon.setVisibility(View.GONE);
             }
 
             holder.ivImage.setOnClickListener(new View.OnClickListener() {

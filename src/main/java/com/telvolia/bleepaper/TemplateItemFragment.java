@@ -195,6 +195,9 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Added again with each view: onDestroyView removes it, and a view rebuilt from the back
+        // stack gets no onCreate.
+        permissionManager.addFragmentListener(this);
         userDir = SystemConfig.getInstance().getUserDir();
         // Pictures chosen for image properties live here, apart from the rendered panel images in
         // userDir.
@@ -2046,6 +2049,8 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
             }
             if (imageProperty) {
                 holder.ivPhotoIcon.setVisibility(View.VISIBLE);
+            } else {
+                holder.ivPhotoIcon.setVisibility(View.GONE);
             }
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
