@@ -665,6 +665,14 @@ public class DeviceFragment extends Fragment {
 
     private void startRunningTasks(List<DeviceParams> deviceParamsSet) {
 
+        // Every selected task is registered as INITIAL before any starts, so one that fails to
+        // start at once does not end the batch before the others are in.
+        for (DeviceParams deviceParams : deviceParamsSet) {
+
+            if (selectDevices.containsKey(deviceParams.getMac()))
+                runningTasks.put(deviceParams.getMac(), new RunningTask(RunningTaskStatus.INITIAL, null));
+        }
+
         int size = deviceParamsSet.size();
         for (int index = 0; index < size; index++) {
 
@@ -778,6 +786,9 @@ public class DeviceFragment extends Fragment {
     private void checkTasksFinished(String mac, RunningTaskStatus runningTaskStatus) {
 
         RunningTask runningTask = runningTasks.get(mac);
+        // A task whose batch was already dropped (on destroy) is ignored.
+        if (runningTask == null)
+            return;
         runningTask.setStatus(runningTaskStatus);
         runningTasks.put(mac, runningTask);
 
@@ -875,6 +886,7 @@ public class DeviceFragment extends Fragment {
         private Context context;
         private List<Device> deviceList;
         private List<Device> deviceListFull;
+        private List<Device> filterSource = new ArrayList<>();
         private final ViewBinderHelper viewBinderHelper = new ViewBinderHelper();
 
         // ViewHolder Class Represents Each Row in RecyclerView
@@ -1172,6 +1184,9 @@ public class DeviceFragment extends Fragment {
         @Override
         public Filter getFilter() {
 
+            // The filter runs on a worker thread, so it walks a copy of the list taken here, on the
+            // UI thread, where scan results change it.
+            filterSource = new ArrayList<>(deviceListFull);
             return myFilter;
         }
 
@@ -1187,14 +1202,14 @@ public class DeviceFragment extends Fragment {
                 if (constraint == null || constraint.length() == 0) {
 
                     // No Filtering => All Device List
-                    filteredDeviceList.addAll(deviceListFull);
+                    filteredDeviceList.addAll(filterSource);
                 } else {
 
                     // Search String
                     String searchString = constraint.toString().toLowerCase().trim();
 
                     // Add Device to List If MAC Contains String
-                    for (Device device : deviceListFull) {
+                    for (Device device : filterSource) {
 
                         // Check Device Mac for Whether It Contains Search String
                         if (device.getMac().toLowerCase().contains(searchString)) {

@@ -205,10 +205,12 @@ public class TemplatePushImageFragment extends Fragment {
                             return;
                         }
 
-                        // target direction
+                        // target direction: a turned copy, so each push starts from the stored
+                        // picture
+                        Bitmap pushBitmap = bitmap;
                         if (!"INTERNAL".equals(templateName)) {
                             if ("portrait".equalsIgnoreCase(direction)) {
-                                bitmap = Common.rotateImage(bitmap, 90);
+                                pushBitmap = Common.rotateImage(bitmap, 90);
                             }
                         }
 
@@ -238,7 +240,7 @@ public class TemplatePushImageFragment extends Fragment {
 
                             }
                         });
-                        pushDialog.showDialog(bitmap, selPanelType);
+                        pushDialog.showDialog(pushBitmap, selPanelType);
                     }
                 });
 
@@ -355,7 +357,9 @@ public class TemplatePushImageFragment extends Fragment {
             startActivityForResult(enableBTIntent, REQ_ENABLE_BT);
             return;
         }
-        startScan();
+        // Lists and selection that onPause kept for the QR scanner stay; after any other pause
+        // they are empty and the scan starts clear.
+        startScan(deviceListFull.isEmpty());
     }
 
     @Override
@@ -591,6 +595,12 @@ public class TemplatePushImageFragment extends Fragment {
         // item is chosen.
         Common.sortByCurrentMenu(deviceList_l, currentMenuId);
 
+        // Every task is registered as INITIAL before any starts, so one that fails to start at
+        // once does not end the run before the others are in.
+        for (Device device : deviceList_l) {
+            runningTasks.put(device.getMac(), new RunningTask(RunningTaskStatus.INITIAL, null));
+        }
+
         // 3. start each ble task handler
         for (Device device : deviceList_l) {
             final String mac = device.getMac();
@@ -663,6 +673,10 @@ public class TemplatePushImageFragment extends Fragment {
      */
     private void checkTasksFinished(String mac, RunningTaskStatus newStatus) {
         RunningTask runningTask = runningTasks.get(mac);
+        // A task whose run was already dropped (on destroy) is ignored.
+        if (runningTask == null) {
+            return;
+        }
         runningTask.setStatus(newStatus);
         runningTasks.put(mac, runningTask);
 
@@ -863,6 +877,7 @@ public class TemplatePushImageFragment extends Fragment {
         private Context context;
         private List<Device> deviceList;
         private List<Device> deviceListFull;
+        private List<Device> filterSource = new ArrayList<>();
 
         class MyViewHolder extends RecyclerView.ViewHolder {
 
@@ -995,6 +1010,9 @@ public class TemplatePushImageFragment extends Fragment {
 
         @Override
         public Filter getFilter() {
+            // The filter runs on a worker thread, so it walks a copy of the list taken here, on the
+            // UI thread, where scan results change it.
+            filterSource = new ArrayList<>(deviceListFull);
             return myFilter;
         }
 
@@ -1004,14 +1022,14 @@ public class TemplatePushImageFragment extends Fragment {
                 List<Device> filteredList = new ArrayList<>();
                 // An empty or null query shows the full list.
                 if (constraint == null || constraint.length() == 0) {
-                    filteredList.addAll(deviceListFull);
+                    filteredList.addAll(filterSource);
                 } else {
                     // Matching is a case-insensitive substring test on the MAC. Example: "a1:b2 "
                     // becomes "a1:b2" and matches "A1:B2:C3:D4:E5:F6".
                     String filterPattern = constraint.toString().toLowerCase().trim();
 
                     // match by MAC address
-                    for (Device device : deviceListFull) {
+                    for (Device device : filterSource) {
                         if (device.getMac().toLowerCase().contains(filterPattern)){
                             filteredList.add(device);
                         }

@@ -506,10 +506,19 @@ public class UpgradeFragment extends Fragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-
+            }
+            // The file and content streams are closed whether or not the copy got under way.
+            if (fileOutputStream != null) {
                 try {
                     fileOutputStream.flush();
                     fileOutputStream.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -560,7 +569,7 @@ public class UpgradeFragment extends Fragment {
         // The archive is expected to contain a folder named after the archive without ".zip". For
         // example, "Panel.zip" is read from ".../BLE_TMP_FOLDER/Panel". If that folder is missing,
         // nothing is loaded and no message is shown.
-        dirPath = dirPath + File.separator + new File(display_name).getName().split(".zip")[0];
+        dirPath = dirPath + File.separator + new File(display_name).getName().split("\\.zip")[0];
         File dir = new File(dirPath);
         if (dir.isDirectory()) {
             File[] files = dir.listFiles();
@@ -880,6 +889,12 @@ public class UpgradeFragment extends Fragment {
         // sortByCurrentMenu when no sort has been picked, where currentMenuId is -1.
         Common.sortByCurrentMenu(listFull, currentMenuId);
 
+        // Every task is registered as INITIAL before any starts, so one that fails to start at
+        // once does not end the run before the others are in.
+        for (Device device : listFull) {
+            runningTasks.put(device.getMac(), new RunningTask(RunningTaskStatus.INITIAL, null));
+        }
+
         RunningTask runningTask;
         for (final Device device : listFull) {
             final String mac = device.getMac();
@@ -938,6 +953,10 @@ public class UpgradeFragment extends Fragment {
     private void checkTasksFinished(String mac, RunningTaskStatus status) {
         boolean isAllTaskAreFinished = true;
         RunningTask runningTask = runningTasks.get(mac);
+        // A task whose run was already dropped (on destroy) is ignored.
+        if (runningTask == null) {
+            return;
+        }
         runningTask.setStatus(status);
         runningTasks.put(mac, runningTask);
 
@@ -987,6 +1006,12 @@ public class UpgradeFragment extends Fragment {
         }
 
         Common.sortByCurrentMenu(listFull, currentMenuId);
+
+        // Every task is registered as INITIAL before any starts, so one that fails to start at
+        // once does not end the run before the others are in.
+        for (Device device : listFull) {
+            runningTasks.put(device.getMac(), new RunningTask(RunningTaskStatus.INITIAL, null));
+        }
 
         RunningTask runningTask;
         for (final Device device : listFull) {
@@ -1050,6 +1075,10 @@ public class UpgradeFragment extends Fragment {
     private void checkTasksFinishedForRead(String mac, RunningTaskStatus status) {
         boolean isAllTaskAreFinished = true;
         RunningTask runningTask = runningTasks.get(mac);
+        // A task whose run was already dropped (on destroy) is ignored.
+        if (runningTask == null) {
+            return;
+        }
         runningTask.setStatus(status);
         runningTask.getBleTaskHandler().disconnect();
         runningTasks.put(mac, runningTask);
@@ -1138,6 +1167,7 @@ public class UpgradeFragment extends Fragment {
         private Context context;
         private List<Device> deviceList;
         private List<Device> deviceListFull;
+        private List<Device> filterSource = new ArrayList<>();
 
         DeviceAdapter(Context context, List<Device> deviceList, List<Device> deviceListFull) {
             this.context = context;
@@ -1271,6 +1301,9 @@ public class UpgradeFragment extends Fragment {
 
         @Override
         public Filter getFilter() {
+            // The filter runs on a worker thread, so it walks a copy of the list taken here, on the
+            // UI thread, where scan results change it.
+            filterSource = new ArrayList<>(deviceListFull);
             return myFilter;
         }
 
@@ -1279,12 +1312,12 @@ public class UpgradeFragment extends Fragment {
             protected FilterResults performFiltering(CharSequence charSequence) {
                 List<Device> filteredList = new ArrayList<>();
                 if (charSequence == null || charSequence.length() == 0) {
-                    filteredList.addAll(deviceListFull);
+                    filteredList.addAll(filterSource);
                 } else {
                     // The match is a case-insensitive substring test on the MAC. For example,
                     // "aa:bb" matches "AA:BB:CC:DD:EE:FF". An empty query shows all devices.
                     String filterPattern = charSequence.toString().toLowerCase().trim();
-                    for (Device item : deviceListFull) {
+                    for (Device item : filterSource) {
                         if (item.getMac().toLowerCase().contains(filterPattern)) {
                             filteredList.add(item);
                         }

@@ -210,6 +210,27 @@ public class DeviceJobsTest {
     }
 
     @Test
+    public void batchPushGoesOnPastATagWhoseTaskCannotStart() throws Exception {
+        StandInTag a = tag(1, PanelType.EPD250, -50);
+        StandInTag b = tag(2, PanelType.EPD250, -50);
+        db.insertOrUpdateDevices(a.getMac(), "Gone", "Ann", "EPD-250", 1000L);
+        db.insertOrUpdateDevices(b.getMac(), "Name", "Ann", "EPD-250", 1000L);
+        MainActivity activity = AppStartTest.start(a, b).get();
+        template("Name", PanelType.EPD250, "People", "Ann");
+        RecyclerView rv = activity.findViewById(R.id.rvDevices);
+        waitFor("rows", () -> rv.getAdapter().getItemCount() == 2);
+        shadowOf(activity).clickMenuItem(R.id.nav_sort_mac);
+        activity.findViewById(R.id.btnSelectAll).performClick();
+        activity.findViewById(R.id.btnPushImage).performClick();
+        BehindSecretKey.enter();
+        ok(ShadowDialog.getLatestDialog());
+        waitFor("second tag shown", () -> b.getDisplayedPage() == 1);
+        waitFor("rows report", () -> column(rv, R.id.tvStatus).equals(
+                Arrays.asList("The device is not ready.", "Image shown")));
+        assertEquals(null, a.getPage(1));
+    }
+
+    @Test
     public void detailShowsVersionAndLedsSwitchesLedsPushesStoredPagesAndReconnects() throws Exception {
         StandInTag tag = tag(1, PanelType.EPD250, -50);
         MainActivity activity = AppStartTest.start(tag).get();
@@ -259,6 +280,35 @@ public class DeviceJobsTest {
         waitFor("reconnected", () -> icon(activity) == R.drawable.green_led && leds[1].isClickable());
         leds[1].performClick();
         waitFor("LED2", () -> (tag.getLed() & 2) == 2);
+    }
+
+    @Test
+    public void detailPushOfAPortraitCardAfterACancelIsTurnedAsTheFirstPush() throws Exception {
+        StandInTag tag = tag(1, PanelType.EPD250, -50);
+        MainActivity activity = AppStartTest.start(tag).get();
+        Bitmap picture = Bitmap.createBitmap(296, 128, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.WHITE);
+        new Canvas(picture).drawRect(10, 10, 120, 60, new Paint());
+        Common.saveBMP(activity, SystemConfig.getInstance().getUserDir(), "card_p.bmp", picture);
+        db.saveOrUpdateImage("card_p.bmp", "EPD-250", "", 0, 0, "", "Name", "portrait");
+        RecyclerView rv = activity.findViewById(R.id.rvDevices);
+        waitFor("row", () -> row(rv, 0) != null);
+        swipeAndClick(row(rv, 0), R.id.ryDetail);
+        BehindSecretKey.enter();
+        waitFor("detail", () -> activity.findViewById(R.id.swLED1) != null);
+        Switch led = activity.findViewById(R.id.swLED1);
+        waitFor("LEDs read", led::isClickable);
+        RecyclerView cards = activity.findViewById(R.id.rvImages);
+        waitFor("card", () -> row(cards, 0) != null);
+        row(cards, 0).findViewById(R.id.ivMainImage).performClick();
+        activity.findViewById(R.id.btnPushImage).performClick();
+        Dialog cancelled = ShadowDialog.getLatestDialog();
+        cancelled.findViewById(android.R.id.button2).performClick();
+        waitFor("dialog closed", () -> !cancelled.isShowing());
+        activity.findViewById(R.id.btnPushImage).performClick();
+        ok(ShadowDialog.getLatestDialog());
+        waitFor("page shown", () -> tag.getDisplayedPage() == 1);
+        assertPage(picture, false, tag.getPage(1), Dithering.bw);
     }
 
     @Test

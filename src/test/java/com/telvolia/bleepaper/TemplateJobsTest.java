@@ -124,7 +124,7 @@ public class TemplateJobsTest {
     @Test
     public void editorFieldsUpdateThePreview() throws Exception {
         start();
-        storeDownloadedTemplate();
+        storeDownloadedTemplate("landscape");
         tab(R.id.nav_template);
         openCategory(1, "Playground");
         item(view(R.id.recylerView), 5).performClick();
@@ -316,6 +316,67 @@ public class TemplateJobsTest {
     }
 
     @Test
+    public void aPortraitTemplatePushedAgainAfterACancelIsTurnedAsTheFirstPush() throws Exception {
+        StandInTag[] tags = {new StandInTag("AA:BB:CC:00:00:11", PanelType.EPD252, 11),
+                new StandInTag("AA:BB:CC:00:00:12", PanelType.EPD252, 12)};
+        start(tags);
+        storeDownloadedTemplate("portrait");
+        tab(R.id.nav_template);
+        openCategory(1, "Playground");
+        item(view(R.id.recylerView), 5).performClick();
+        settle(300);
+        AlertDialog save = saveDialog();
+        ((EditText) save.findViewById(R.id.etNewGroup)).setText("Shelf");
+        save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(300);
+        RecyclerView list = view(R.id.rvDevices);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        shown().onOptionsItemSelected(new RoboMenuItem(R.id.nav_sort_mac));
+        item(list, 0).findViewById(R.id.cbDevice).performClick();
+        push(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        item(list, 0).findViewById(R.id.cbDevice).performClick();
+        push(DialogInterface.BUTTON_NEGATIVE);
+        push(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> list.getAdapter().getItemCount() == 0);
+        assertTrue(tags[0].getPage(1).sameAs(tags[1].getPage(1)));
+    }
+
+    @Test
+    public void pushAfterTheQrScannerKeepsTheSelectionAndGoesOnPastATagOutOfRange() throws Exception {
+        StandInTag[] tags = {new StandInTag("AA:BB:CC:00:00:11", PanelType.EPD252, 11),
+                new StandInTag("AA:BB:CC:00:00:12", PanelType.EPD252, 12)};
+        start(tags);
+        Common.saveBMP(app, "Default", "card_push01.bmp", Bitmap.createBitmap(296, 128, Bitmap.Config.ARGB_8888));
+        db.saveOrUpdateImage("card_push01.bmp", "EPD-252", "", 16, 4, "[]", "INTERNAL", "landscape");
+        tab(R.id.nav_storage);
+        ((Spinner) view(R.id.spPanel)).setSelection(1);
+        settle(300);
+        item(view(R.id.rvImages), 0).findViewById(R.id.ivMainImage).performClick();
+        settle(300);
+        saveDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        settle(300);
+        RecyclerView list = view(R.id.rvDevices);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        shown().onOptionsItemSelected(new RoboMenuItem(R.id.nav_sort_mac));
+        for (int i = 0; i < 2; i++) {
+            item(list, i).findViewById(R.id.cbDevice).performClick();
+        }
+        shown().onOptionsItemSelected(new RoboMenuItem(R.id.nav_qrcode));
+        controller.pause();
+        tags[0].setInRange(false);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        controller.resume();
+        settle(1500);
+        push(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("The device is not ready.", ((TextView) item(list, 0).findViewById(R.id.tvStatus)).getText().toString());
+        assertEquals(tags[0].getMac(), ((TextView) item(list, 0).findViewById(R.id.tvMac)).getText().toString());
+        assertTrue(tags[1].getPage(1) != null);
+    }
+
+    @Test
     public void storageShowsReopensAndDeletesStoredImages() throws Exception {
         start();
         store("card_park01.bmp", Color.RED, "EPD-250", "Shelf", 0, 0, "[{\"type\":\"Text\",\"value\":\"Bay 7\"},{\"type\":\"Text\",\"value\":\"555\"}]");
@@ -466,8 +527,8 @@ public class TemplateJobsTest {
         return bitmap;
     }
 
-    private void storeDownloadedTemplate() throws Exception {
-        JSONObject content = new JSONObject("{\"name\":\"Menu\",\"value\":\"1\",\"direction\":\"landscape\","
+    private void storeDownloadedTemplate(String direction) throws Exception {
+        JSONObject content = new JSONObject("{\"name\":\"Menu\",\"value\":\"1\",\"direction\":\"" + direction + "\","
                 + "\"itemGroup\":\"fruit\",\"backgroundcolor\":\"#FFFFFF\",\"items\":["
                 + "{\"type\":\"eslText\",\"left\":\"10px\",\"top\":\"10px\",\"width\":\"150px\",\"height\":\"30px\","
                 + "\"value\":\"Name\",\"show\":\"true\",\"fontsize\":\"20px\",\"color\":\"#000000\","
@@ -478,7 +539,7 @@ public class TemplateJobsTest {
                 + "\"value\":\"Code\",\"show\":\"true\",\"sample\":\"CAR001\",\"barcodetype\":\"code128\"}]}");
         Bitmap background = TemplateMaker.makeTemplate(content, new ArrayList<>(), PanelType.EPD252, Dithering.bwr);
         Common.saveBMP(app, SystemConfig.getInstance().getUserDirTemplate(), "srv_Menu.bmp", background);
-        db.bulkInsertOrUpdateTemplates(Arrays.asList(new Template(0, "srv_Menu", 0, "landscape", "EPD-252", "fruit", content.toString())));
+        db.bulkInsertOrUpdateTemplates(Arrays.asList(new Template(0, "srv_Menu", 0, direction, "EPD-252", "fruit", content.toString())));
         db.bulkInsertOrUpdateItems(Arrays.asList(new Item("A1", "fruit", "shelf 1",
                 "{\"Name\":\"Apple\",\"Link\":\"http://apple.example\",\"Code\":\"APL1\"}")));
     }
@@ -519,6 +580,18 @@ public class TemplateJobsTest {
         view(R.id.btnPushImage).performClick();
         settle(100);
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Taps push on the push screen, passes the key check and answers the push dialog.
+     */
+    private void push(int button) throws Exception {
+        view(R.id.btnPushImage).performClick();
+        settle(100);
+        BehindSecretKey.enter();
+        settle(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        settle(100);
     }
 
     private void store(String name, int colour, String panel, String label, int optId, int tmpId, String content) {
