@@ -499,14 +499,17 @@ public class DeviceFragment extends Fragment {
     private void startScan() {
 
         // Each scan starts from empty lists and an empty selection, including rescans from the
-        // menu.
-        deviceList.clear();
-        deviceListFull.clear();
+        // menu. Only a return from the QR scanner during a push keeps them, for its tasks.
+        if (!isLocked) {
 
-        // default.
-        selectDevices = new HashMap<>();
+            deviceList.clear();
+            deviceListFull.clear();
 
-        tvDevices.setVisibility(View.VISIBLE);
+            // default.
+            selectDevices = new HashMap<>();
+
+            tvDevices.setVisibility(View.VISIBLE);
+        }
 
         // scan with timeout.
         bleUtil.startScan(60);
@@ -1184,8 +1187,8 @@ public class DeviceFragment extends Fragment {
         @Override
         public Filter getFilter() {
 
-            // The filter runs on a worker thread, so it walks a copy of the list taken here, on the
-            // UI thread, where scan results change it.
+            // The filter runs on a worker thread, so it walks a copy of the list taken here, on
+            // the UI thread, where scan results change it.
             filterSource = new ArrayList<>(deviceListFull);
             return myFilter;
         }

@@ -840,12 +840,15 @@ public class UpgradeFragment extends Fragment {
     };
 
     private void startScan() {
-        // Every scan start drops the device lists and the current selection.
-        deviceList.clear();
-        deviceListFull.clear();
-        selectDevices = new HashMap<>();
+        // Every scan start drops the device lists and the current selection, except a return from
+        // the QR scanner while tasks run, which still use them.
+        if (!isLocked) {
+            deviceList.clear();
+            deviceListFull.clear();
+            selectDevices = new HashMap<>();
 
-        tvDevices.setVisibility(View.VISIBLE);
+            tvDevices.setVisibility(View.VISIBLE);
+        }
         bleUtil.startScan(60);
 
         // One timer refreshes the list every 3000 ms, starting immediately. It is cancelled in
@@ -1301,8 +1304,8 @@ public class UpgradeFragment extends Fragment {
 
         @Override
         public Filter getFilter() {
-            // The filter runs on a worker thread, so it walks a copy of the list taken here, on the
-            // UI thread, where scan results change it.
+            // The filter runs on a worker thread, so it walks a copy of the list taken here, on
+            // the UI thread, where scan results change it.
             filterSource = new ArrayList<>(deviceListFull);
             return myFilter;
         }

@@ -19,6 +19,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -53,12 +54,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -228,6 +231,30 @@ public class DeviceJobsTest {
         waitFor("rows report", () -> column(rv, R.id.tvStatus).equals(
                 Arrays.asList("The device is not ready.", "Image shown")));
         assertEquals(null, a.getPage(1));
+    }
+
+    @Test
+    public void batchPushKeepsItsRowsWhenTheQrScannerReturnsMidway() throws Exception {
+        StandInTag a = tag(1, PanelType.EPD250, -50);
+        db.insertOrUpdateDevices(a.getMac(), "Name", "Ann", "EPD-250", 1000L);
+        ActivityController<MainActivity> controller = AppStartTest.start(a);
+        MainActivity activity = controller.get();
+        template("Name", PanelType.EPD250, "People", "Ann");
+        RecyclerView rv = activity.findViewById(R.id.rvDevices);
+        waitFor("row", () -> rv.getAdapter().getItemCount() == 1);
+        activity.findViewById(R.id.btnSelectAll).performClick();
+        a.setInRange(false);
+        activity.findViewById(R.id.btnPushImage).performClick();
+        BehindSecretKey.enter();
+        ok(ShadowDialog.getLatestDialog());
+        shadowOf(activity).clickMenuItem(R.id.nav_qrcode);
+        controller.pause();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        waitFor("row reports", () -> column(rv, R.id.tvMac).equals(Arrays.asList(a.getMac()))
+                && !text(row(rv, 0), R.id.tvStatus).isEmpty());
     }
 
     @Test
