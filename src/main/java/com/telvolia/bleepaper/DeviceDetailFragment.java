@@ -560,7 +560,7 @@ public class DeviceDetailFragment extends Fragment {
                         if(!"INTERNAL".equals(templateName)) {
                             String direction = selectFile.getDirection();
                             if("portrait".equalsIgnoreCase(direction)) {
-                                // Turned from the stored picture, so a second push is not turned twice.
+                                // From the stored file, so a second push is not turned twice.
                                 Bitmap bitmap = Common.openBMP(context, userDir, selectFile.getFilename());
                                 bitmap = Common.rotateImage(bitmap, 90);
                                 selectFile.setBitmap(bitmap);

@@ -1010,8 +1010,8 @@ public class TemplatePushImageFragment extends Fragment {
 
         @Override
         public Filter getFilter() {
-            // The filter runs on a worker thread, so it walks a copy of the list taken here, on the
-            // UI thread, where scan results change it.
+            // The filter runs on a worker thread, so it walks a copy of the list taken here, on
+            // the UI thread, where scan results change it.
             filterSource = new ArrayList<>(deviceListFull);
             return myFilter;
         }

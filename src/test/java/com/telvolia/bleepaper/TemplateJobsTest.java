@@ -24,6 +24,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
@@ -68,6 +69,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -347,16 +349,7 @@ public class TemplateJobsTest {
         StandInTag[] tags = {new StandInTag("AA:BB:CC:00:00:11", PanelType.EPD252, 11),
                 new StandInTag("AA:BB:CC:00:00:12", PanelType.EPD252, 12)};
         start(tags);
-        Common.saveBMP(app, "Default", "card_push01.bmp", Bitmap.createBitmap(296, 128, Bitmap.Config.ARGB_8888));
-        db.saveOrUpdateImage("card_push01.bmp", "EPD-252", "", 16, 4, "[]", "INTERNAL", "landscape");
-        tab(R.id.nav_storage);
-        ((Spinner) view(R.id.spPanel)).setSelection(1);
-        settle(300);
-        item(view(R.id.rvImages), 0).findViewById(R.id.ivMainImage).performClick();
-        settle(300);
-        saveDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        settle(300);
-        RecyclerView list = view(R.id.rvDevices);
+        RecyclerView list = openPushScreen();
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         shown().onOptionsItemSelected(new RoboMenuItem(R.id.nav_sort_mac));
         for (int i = 0; i < 2; i++) {
@@ -371,9 +364,27 @@ public class TemplateJobsTest {
         settle(1500);
         push(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
-        assertEquals("The device is not ready.", ((TextView) item(list, 0).findViewById(R.id.tvStatus)).getText().toString());
-        assertEquals(tags[0].getMac(), ((TextView) item(list, 0).findViewById(R.id.tvMac)).getText().toString());
+        View row = item(list, 0);
+        assertEquals("The device is not ready.", ((TextView) row.findViewById(R.id.tvStatus)).getText().toString());
+        assertEquals(tags[0].getMac(), ((TextView) row.findViewById(R.id.tvMac)).getText().toString());
         assertTrue(tags[1].getPage(1) != null);
+    }
+
+    @Test
+    public void aPushThatFailsAfterTheScreenIsDestroyedWhileTheQrScannerIsOpenIsIgnored() throws Exception {
+        StandInTag tag = new StandInTag("AA:BB:CC:00:00:11", PanelType.EPD252, 11);
+        start(tag);
+        RecyclerView list = openPushScreen();
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        item(list, 0).findViewById(R.id.cbDevice).performClick();
+        tag.setInRange(false);
+        push(DialogInterface.BUTTON_POSITIVE);
+        settle(100);
+        shown().onOptionsItemSelected(new RoboMenuItem(R.id.nav_qrcode));
+        controller.pause().stop().destroy();
+        controller = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertNull(tag.getPage(1));
     }
 
     @Test
@@ -583,6 +594,22 @@ public class TemplateJobsTest {
     }
 
     /**
+     * Stores a blank EPD-252 card and opens the push screen for it from the Storage tab.
+     */
+    private RecyclerView openPushScreen() {
+        Common.saveBMP(app, "Default", "card_push01.bmp", Bitmap.createBitmap(296, 128, Bitmap.Config.ARGB_8888));
+        db.saveOrUpdateImage("card_push01.bmp", "EPD-252", "", 16, 4, "[]", "INTERNAL", "landscape");
+        tab(R.id.nav_storage);
+        ((Spinner) view(R.id.spPanel)).setSelection(1);
+        settle(300);
+        item(view(R.id.rvImages), 0).findViewById(R.id.ivMainImage).performClick();
+        settle(300);
+        saveDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        settle(300);
+        return view(R.id.rvDevices);
+    }
+
+    /**
      * Taps push on the push screen, passes the key check and answers the push dialog.
      */
     private void push(int button) throws Exception {
@@ -591,7 +618,6 @@ public class TemplateJobsTest {
         BehindSecretKey.enter();
         settle(100);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        settle(100);
     }
 
     private void store(String name, int colour, String panel, String label, int optId, int tmpId, String content) {
