@@ -279,16 +279,7 @@ public class TemplateJobsTest {
         int[] noise = new Random(5).ints(296 * 128).map(c -> c | 0xFF000000).toArray();
         Bitmap image = Bitmap.createBitmap(noise, 296, 128, Bitmap.Config.ARGB_8888);
         start(tags[0], tags[1], new StandInTag("AA:BB:CC:00:00:13", PanelType.EPD250, 13));
-        Common.saveBMP(app, "Default", "card_push01.bmp", image);
-        db.saveOrUpdateImage("card_push01.bmp", "EPD-252", "", 16, 4, "[]", "INTERNAL", "landscape");
-        tab(R.id.nav_storage);
-        ((Spinner) view(R.id.spPanel)).setSelection(1);
-        settle(300);
-        item(view(R.id.rvImages), 0).findViewById(R.id.ivMainImage).performClick();
-        settle(300);
-        saveDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        settle(300);
-        RecyclerView list = view(R.id.rvDevices);
+        RecyclerView list = openPushScreen(image);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         settle(1500);
         assertEquals(2, list.getAdapter().getItemCount());
@@ -349,7 +340,7 @@ public class TemplateJobsTest {
         StandInTag[] tags = {new StandInTag("AA:BB:CC:00:00:11", PanelType.EPD252, 11),
                 new StandInTag("AA:BB:CC:00:00:12", PanelType.EPD252, 12)};
         start(tags);
-        RecyclerView list = openPushScreen();
+        RecyclerView list = openPushScreen(Bitmap.createBitmap(296, 128, Bitmap.Config.ARGB_8888));
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         shown().onOptionsItemSelected(new RoboMenuItem(R.id.nav_sort_mac));
         for (int i = 0; i < 2; i++) {
@@ -374,7 +365,7 @@ public class TemplateJobsTest {
     public void aPushThatFailsAfterTheScreenIsDestroyedWhileTheQrScannerIsOpenIsIgnored() throws Exception {
         StandInTag tag = new StandInTag("AA:BB:CC:00:00:11", PanelType.EPD252, 11);
         start(tag);
-        RecyclerView list = openPushScreen();
+        RecyclerView list = openPushScreen(Bitmap.createBitmap(296, 128, Bitmap.Config.ARGB_8888));
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         item(list, 0).findViewById(R.id.cbDevice).performClick();
         tag.setInRange(false);
@@ -594,10 +585,10 @@ public class TemplateJobsTest {
     }
 
     /**
-     * Stores a blank EPD-252 card and opens the push screen for it from the Storage tab.
+     * Stores the picture as an EPD-252 card and opens the push screen for it from the Storage tab.
      */
-    private RecyclerView openPushScreen() {
-        Common.saveBMP(app, "Default", "card_push01.bmp", Bitmap.createBitmap(296, 128, Bitmap.Config.ARGB_8888));
+    private RecyclerView openPushScreen(Bitmap image) {
+        Common.saveBMP(app, "Default", "card_push01.bmp", image);
         db.saveOrUpdateImage("card_push01.bmp", "EPD-252", "", 16, 4, "[]", "INTERNAL", "landscape");
         tab(R.id.nav_storage);
         ((Spinner) view(R.id.spPanel)).setSelection(1);
