@@ -24,6 +24,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
@@ -69,6 +70,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -125,7 +127,7 @@ public class TemplateJobsTest {
     @Test
     public void editorFieldsUpdateThePreview() throws Exception {
         start();
-        storeDownloadedTemplate();
+        storeDownloadedTemplate("landscape");
         tab(R.id.nav_template);
         openCategory(1, "Playground");
         item(view(R.id.recylerView), 5).performClick();
@@ -309,16 +311,7 @@ public class TemplateJobsTest {
         int[] noise = new Random(5).ints(296 * 128).map(c -> c | 0xFF000000).toArray();
         Bitmap image = Bitmap.createBitmap(noise, 296, 128, Bitmap.Config.ARGB_8888);
         start(tags[0], tags[1], new StandInTag("AA:BB:CC:00:00:13", PanelType.EPD250, 13));
-        Common.saveBMP(app, "Default", "card_push01.bmp", image);
-        db.saveOrUpdateImage("card_push01.bmp", "EPD-252", "", 16, 4, "[]", "INTERNAL", "landscape");
-        tab(R.id.nav_storage);
-        ((Spinner) view(R.id.spPanel)).setSelection(1);
-        settle(300);
-        item(view(R.id.rvImages), 0).findViewById(R.id.ivMainImage).performClick();
-        settle(300);
-        saveDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        settle(300);
-        RecyclerView list = view(R.id.rvDevices);
+        RecyclerView list = openPushScreen(image);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         settle(1500);
         assertEquals(2, list.getAdapter().getItemCount());
@@ -345,6 +338,76 @@ public class TemplateJobsTest {
                 }
             }
         }
+    }
+
+    @Test
+    public void aPortraitTemplatePushedAgainAfterACancelIsTurnedAsTheFirstPush() throws Exception {
+        StandInTag[] tags = {new StandInTag("AA:BB:CC:00:00:11", PanelType.EPD252, 11),
+                new StandInTag("AA:BB:CC:00:00:12", PanelType.EPD252, 12)};
+        start(tags);
+        storeDownloadedTemplate("portrait");
+        tab(R.id.nav_template);
+        openCategory(1, "Playground");
+        item(view(R.id.recylerView), 5).performClick();
+        settle(300);
+        AlertDialog save = saveDialog();
+        ((EditText) save.findViewById(R.id.etNewGroup)).setText("Shelf");
+        save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(300);
+        RecyclerView list = view(R.id.rvDevices);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        shown().onOptionsItemSelected(new RoboMenuItem(R.id.nav_sort_mac));
+        item(list, 0).findViewById(R.id.cbDevice).performClick();
+        push(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        item(list, 0).findViewById(R.id.cbDevice).performClick();
+        push(DialogInterface.BUTTON_NEGATIVE);
+        push(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> list.getAdapter().getItemCount() == 0);
+        assertTrue(tags[0].getPage(1).sameAs(tags[1].getPage(1)));
+    }
+
+    @Test
+    public void pushAfterTheQrScannerKeepsTheSelectionAndGoesOnPastATagOutOfRange() throws Exception {
+        StandInTag[] tags = {new StandInTag("AA:BB:CC:00:00:11", PanelType.EPD252, 11),
+                new StandInTag("AA:BB:CC:00:00:12", PanelType.EPD252, 12)};
+        start(tags);
+        RecyclerView list = openPushScreen(Bitmap.createBitmap(296, 128, Bitmap.Config.ARGB_8888));
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        shown().onOptionsItemSelected(new RoboMenuItem(R.id.nav_sort_mac));
+        for (int i = 0; i < 2; i++) {
+            item(list, i).findViewById(R.id.cbDevice).performClick();
+        }
+        shown().onOptionsItemSelected(new RoboMenuItem(R.id.nav_qrcode));
+        controller.pause();
+        tags[0].setInRange(false);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_CANCELED, null);
+        controller.resume();
+        settle(1500);
+        push(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        View row = item(list, 0);
+        assertEquals("The device is not ready.", ((TextView) row.findViewById(R.id.tvStatus)).getText().toString());
+        assertEquals(tags[0].getMac(), ((TextView) row.findViewById(R.id.tvMac)).getText().toString());
+        assertTrue(tags[1].getPage(1) != null);
+    }
+
+    @Test
+    public void aPushThatFailsAfterTheScreenIsDestroyedWhileTheQrScannerIsOpenIsIgnored() throws Exception {
+        StandInTag tag = new StandInTag("AA:BB:CC:00:00:11", PanelType.EPD252, 11);
+        start(tag);
+        RecyclerView list = openPushScreen(Bitmap.createBitmap(296, 128, Bitmap.Config.ARGB_8888));
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        item(list, 0).findViewById(R.id.cbDevice).performClick();
+        tag.setInRange(false);
+        push(DialogInterface.BUTTON_POSITIVE);
+        settle(100);
+        shown().onOptionsItemSelected(new RoboMenuItem(R.id.nav_qrcode));
+        controller.pause().stop().destroy();
+        controller = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertNull(tag.getPage(1));
     }
 
     @Test
@@ -498,8 +561,8 @@ public class TemplateJobsTest {
         return bitmap;
     }
 
-    private void storeDownloadedTemplate() throws Exception {
-        JSONObject content = new JSONObject("{\"name\":\"Menu\",\"value\":\"1\",\"direction\":\"landscape\","
+    private void storeDownloadedTemplate(String direction) throws Exception {
+        JSONObject content = new JSONObject("{\"name\":\"Menu\",\"value\":\"1\",\"direction\":\"" + direction + "\","
                 + "\"itemGroup\":\"fruit\",\"backgroundcolor\":\"#FFFFFF\",\"items\":["
                 + "{\"type\":\"eslText\",\"left\":\"10px\",\"top\":\"10px\",\"width\":\"150px\",\"height\":\"30px\","
                 + "\"value\":\"Name\",\"show\":\"true\",\"fontsize\":\"20px\",\"color\":\"#000000\","
@@ -510,7 +573,7 @@ public class TemplateJobsTest {
                 + "\"value\":\"Code\",\"show\":\"true\",\"sample\":\"CAR001\",\"barcodetype\":\"code128\"}]}");
         Bitmap background = TemplateMaker.makeTemplate(content, new ArrayList<>(), PanelType.EPD252, Dithering.bwr);
         Common.saveBMP(app, SystemConfig.getInstance().getUserDirTemplate(), "srv_Menu.bmp", background);
-        db.bulkInsertOrUpdateTemplates(Arrays.asList(new Template(0, "srv_Menu", 0, "landscape", "EPD-252", "fruit", content.toString())));
+        db.bulkInsertOrUpdateTemplates(Arrays.asList(new Template(0, "srv_Menu", 0, direction, "EPD-252", "fruit", content.toString())));
         db.bulkInsertOrUpdateItems(Arrays.asList(new Item("A1", "fruit", "shelf 1",
                 "{\"Name\":\"Apple\",\"Link\":\"http://apple.example\",\"Code\":\"APL1\"}")));
     }
@@ -551,6 +614,33 @@ public class TemplateJobsTest {
         view(R.id.btnPushImage).performClick();
         settle(100);
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Stores the picture as an EPD-252 card and opens the push screen for it from the Storage tab.
+     */
+    private RecyclerView openPushScreen(Bitmap image) {
+        Common.saveBMP(app, "Default", "card_push01.bmp", image);
+        db.saveOrUpdateImage("card_push01.bmp", "EPD-252", "", 16, 4, "[]", "INTERNAL", "landscape");
+        tab(R.id.nav_storage);
+        ((Spinner) view(R.id.spPanel)).setSelection(1);
+        settle(300);
+        item(view(R.id.rvImages), 0).findViewById(R.id.ivMainImage).performClick();
+        settle(300);
+        saveDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        settle(300);
+        return view(R.id.rvDevices);
+    }
+
+    /**
+     * Taps push on the push screen, passes the key check and answers the push dialog.
+     */
+    private void push(int button) throws Exception {
+        view(R.id.btnPushImage).performClick();
+        settle(100);
+        BehindSecretKey.enter();
+        settle(100);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
     }
 
     private void store(String name, int colour, String panel, String label, int optId, int tmpId, String content) {
