@@ -199,6 +199,9 @@ public class OnlineDeleteFragment extends Fragment {
      */
     private void refreshData() {
         setLocked(true);
+        // The old positions would point into the new list, so the selection goes with it.
+        selectSet = new HashSet<>();
+        btnDelete.setVisibility(View.GONE);
     
         downloadedTemplates = mySQLiteOpenHelper.findTemplatesByPanel(selPanelType.getValue());
         
@@ -322,6 +325,7 @@ public class OnlineDeleteFragment extends Fragment {
             // A fresh set drops every selection, because the old positions no longer match the
             // list.
             selectSet = new HashSet<>();
+            btnDelete.setVisibility(View.GONE);
             cardAdapter.notifyDataSetChanged();
             
             Toast.makeText(context, R.string.remove_success, Toast.LENGTH_LONG).show();

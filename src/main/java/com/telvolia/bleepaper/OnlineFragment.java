@@ -67,6 +67,8 @@ public class OnlineFragment extends Fragment {
         // create an adapter that knows which fragment should be shown on each page
         PagerAdapter pagerAdapter = new PagerAdapter(getChildFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(pagerAdapter);
+        // A swiped page selects its tab too, so tabs and pages stay in step.
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override

@@ -43,6 +43,7 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -202,6 +203,9 @@ public class OnlineNewFragment extends Fragment {
         if (serverConfig == null) return;
 
         templates.clear();
+        // The old positions would point into the new list, so the selection goes with it.
+        selectSet = new HashSet<>();
+        btnDownload.setVisibility(View.GONE);
         setLocked(true);
         // The panelType name sent to the server depends on the connection mode. EPD353 keeps this
         // default in both modes and changes only the palette.
@@ -259,6 +263,9 @@ public class OnlineNewFragment extends Fragment {
                         @Override
                         public void run() {
                             try {
+                                // Another load may have started before this one answered (the
+                                // page resumed meanwhile), so each answer replaces the list.
+                                templates.clear();
                                 int    status = res.getInt("status");
                                 JSONObject result = res.getJSONObject("result");
                                 // Only 200 and 202 fill the list. Any other status leaves it
@@ -301,11 +308,18 @@ public class OnlineNewFragment extends Fragment {
                         }
                     });
                 } catch (Exception e) {
-                    Toast.makeText(context,  R.string.network_error, Toast.LENGTH_SHORT).show();
-                    pbLoader.setVisibility(View.GONE);
+                    // Views and toasts must be touched on the main thread
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context,  R.string.network_error, Toast.LENGTH_SHORT).show();
+                            setLocked(false);
+                        }
+                    });
                 }
             }
         });
+        executorService.shutdown();
     }
 
     /**
@@ -346,7 +360,7 @@ public class OnlineNewFragment extends Fragment {
                 @Override
                 public void run() {
                     try {
-                        JSONObject res_item = Common.request(serverConfig.getUrl() + "/esl/v1/items/itemgroups?names=" + queryStr, "GET", serverConfig.getUsername(), serverConfig.getPassword());
+                        JSONObject res_item = Common.request(serverConfig.getUrl() + "/esl/v1/items/itemgroups?names=" + URLEncoder.encode(queryStr, "UTF-8"), "GET", serverConfig.getUsername(), serverConfig.getPassword());
                         handler.post(new Runnable() {
                              @Override
                              public void run() {
@@ -374,11 +388,12 @@ public class OnlineNewFragment extends Fragment {
                                                 List<Integer> selectIndexes = new ArrayList<>();
                                                 for (Integer si : selectSet) selectIndexes.add(si);
                                                 // Ascending order builds and inserts templates in
-                                                // list order. The same list is reversed later for
+                                                // list order. The stored ones are reversed later for
                                                 // removal.
                                                 Collections.sort(selectIndexes);
 
                                                 List<Template> templates4Insert = new ArrayList<>();
+                                                List<Integer>  storedIndexes    = new ArrayList<>();
                                                 for (Integer si : selectIndexes) {
                                                     JSONObject content   = (JSONObject) templates.get(si);
                                                     String     name      = content.getString("name");
@@ -400,6 +415,7 @@ public class OnlineNewFragment extends Fragment {
                                                         template.setName(PRE + name);
                                                         template.setContent(content.toString());
                                                         templates4Insert.add(template);
+                                                        storedIndexes.add(si);
                                                     }
                                                 }
 
@@ -407,13 +423,14 @@ public class OnlineNewFragment extends Fragment {
                                                 boolean t_result = mySQLiteOpenHelper.bulkInsertOrUpdateTemplates(templates4Insert);
                                                 if (t_result) {
                                                     /**Remove downloaded contents*/
-                                                    Collections.reverse(selectIndexes);
-                                                    for (int si : selectIndexes) {
+                                                    Collections.reverse(storedIndexes);
+                                                    for (int si : storedIndexes) {
                                                         templates.remove(si);
                                                     }
                                                     // The old positions no longer match the shortened
                                                     // list, so the selection is reset.
                                                     selectSet = new HashSet<>();
+                                                    btnDownload.setVisibility(View.GONE);
 
                                                     /**Notify data set changed*/
                                                     cardAdapter.notifyDataSetChanged();
@@ -433,10 +450,17 @@ public class OnlineNewFragment extends Fragment {
                             }
                         });
                     } catch (Exception e) {
-                        Toast.makeText(context,  R.string.network_error, Toast.LENGTH_SHORT).show();
+                        // Views and toasts must be touched on the main thread
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(context,  R.string.network_error, Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }
             });
+            executorService.shutdown();
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
             Toast.makeText(context,  R.string.download_failure, Toast.LENGTH_SHORT).show();

@@ -174,8 +174,8 @@ public class OnlineSettingFragment extends Fragment {
             return;
           }
           else{
-            String username = authSegment[0].split("=").length == 2 ? authSegment[0].split("=")[1] : "";
-            String password = authSegment[1].split("=").length == 2 ? authSegment[1].split("=")[1] : "";
+            String username = authSegment[0].split("=", 2).length == 2 ? authSegment[0].split("=", 2)[1] : "";
+            String password = authSegment[1].split("=", 2).length == 2 ? authSegment[1].split("=", 2)[1] : "";
 
             etUrl.setText(url);
             etUsername.setText(username);
@@ -298,6 +298,7 @@ public class OnlineSettingFragment extends Fragment {
         }
       }
     });
+    executorService.shutdown();
 
   }
 
@@ -374,6 +375,7 @@ public class OnlineSettingFragment extends Fragment {
         }
       }
     });
+    executorService.shutdown();
 
   }
 

@@ -43,6 +43,7 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -239,6 +240,9 @@ public class OnlineUpdateFragment extends Fragment {
         }
 
         templates.clear();
+        // The old positions would point into the new list, so the selection goes with it.
+        selectSet = new HashSet<Integer>();
+        btnUpdate.setVisibility(View.GONE);
 
         setLocked(true);
 
@@ -300,6 +304,9 @@ public class OnlineUpdateFragment extends Fragment {
                             //UI Thread work here
 
                             try {
+                                // Another load may have started before this one answered (the
+                                // page resumed meanwhile), so each answer replaces the list.
+                                templates.clear();
                                 int status = response.getInt("status");
                                 JSONObject result = response.getJSONObject("result");
 
@@ -344,11 +351,18 @@ public class OnlineUpdateFragment extends Fragment {
                         }
                     });
                 } catch (Exception e) {
-                    Toast.makeText(context, R.string.network_error, Toast.LENGTH_SHORT).show();
-                    pbLoader.setVisibility(View.GONE);
+                    // Views and toasts must be touched on the main thread
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, R.string.network_error, Toast.LENGTH_SHORT).show();
+                            setLocked(false);
+                        }
+                    });
                 }
             }
         });
+        executor.shutdown();
     }
 
     // download image and config data
@@ -384,7 +398,7 @@ public class OnlineUpdateFragment extends Fragment {
                    //Background work here
 
                    try {
-                       JSONObject response = Common.request(serverConfig.getUrl() + "/esl/v1/items/itemgroups?names="+queryStr, "GET", serverConfig.getUsername(), serverConfig.getPassword());
+                       JSONObject response = Common.request(serverConfig.getUrl() + "/esl/v1/items/itemgroups?names="+URLEncoder.encode(queryStr, "UTF-8"), "GET", serverConfig.getUsername(), serverConfig.getPassword());
 
                        handler.post(new Runnable() {
                            @Override
@@ -423,13 +437,14 @@ public class OnlineUpdateFragment extends Fragment {
                                                }
 
                                                // Sorted ascending so the bitmaps are made in list
-                                               // order. It is reversed later so removal goes from
-                                               // the highest index down.
+                                               // order. The stored ones are reversed later so removal
+                                               // goes from the highest index down.
                                                Collections.sort(idxList);
 
                                                // This local list shadows the field, so the field is
                                                // not updated by a download.
                                                List<Template> downloadedTemplates = new ArrayList<Template>();
+                                               List<Integer> storedList = new ArrayList<Integer>();
 
                                                for (Integer idx : idxList) {
                                                    JSONObject preview = templates.get(idx);
@@ -455,6 +470,7 @@ public class OnlineUpdateFragment extends Fragment {
                                                        template.setContent(preview.toString());
 
                                                        downloadedTemplates.add(template);
+                                                       storedList.add(idx);
                                                    }
                                                }
 
@@ -462,7 +478,7 @@ public class OnlineUpdateFragment extends Fragment {
                                                boolean isInsertTemplateSuccess = mySQLiteOpenHelper.bulkInsertOrUpdateTemplates(downloadedTemplates);
                                                if (isInsertTemplateSuccess) {
                                                    //需要重新排序才能刪除
-                                                   Collections.reverse(idxList);
+                                                   Collections.reverse(storedList);
 
                                                    // The int loop variable unboxes each index, so
                                                    // remove(int) deletes by position rather than
@@ -470,12 +486,13 @@ public class OnlineUpdateFragment extends Fragment {
                                                    // removed as 3 then 1, the entries at those original
                                                    // positions go; removing 1 first would shift the old
                                                    // entry 3 to position 2.
-                                                   for (int i : idxList) {
+                                                   for (int i : storedList) {
                                                        templates.remove(i);
                                                    }
 
                                                    // Old positions no longer match the shortened list.
                                                    selectSet = new HashSet<Integer>();
+                                                   btnUpdate.setVisibility(View.GONE);
 
                                                    cardAdapter.notifyDataSetChanged();
 
@@ -493,11 +510,17 @@ public class OnlineUpdateFragment extends Fragment {
                            }
                        });
                    } catch (Exception e) {
-                       //on network error
-                       Toast.makeText(context, R.string.network_error, Toast.LENGTH_SHORT).show();
+                       //on network error, shown on the main thread
+                       handler.post(new Runnable() {
+                           @Override
+                           public void run() {
+                               Toast.makeText(context, R.string.network_error, Toast.LENGTH_SHORT).show();
+                           }
+                       });
                    }
                }
            });
+           executor.shutdown();
 
        }catch (Exception e){
            Log.e(TAG,e.getMessage());

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
@@ -43,11 +44,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,6 +68,7 @@ public class OnlineJobsTest {
     private static final String TEMPLATES = SystemConfig.getInstance().getUserDirTemplate();
 
     private TemplateServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private final Context app = RuntimeEnvironment.getApplication();
     private final MySQLiteOpenHelper db = new MySQLiteOpenHelper(app);
@@ -71,7 +76,8 @@ public class OnlineJobsTest {
     @Before
     public void startServerAndApp() throws Exception {
         server = TemplateServer.start(0, DATA);
-        activity = AppStartTest.start().get();
+        controller = AppStartTest.start();
+        activity = controller.get();
     }
 
     @After
@@ -110,6 +116,38 @@ public class OnlineJobsTest {
                 Arrays.asList(text(screen, R.id.etUrl), text(screen, R.id.etUsername), text(screen, R.id.etPassword)));
         waitFor(() -> savedConfig() != null && "1.10.3".equals(savedConfig().getVersion()));
         assertEquals(server.getUrl(), savedConfig().getUrl());
+    }
+
+    @Test
+    public void aSwipedPageSelectsItsTabSoThatTabCanBeTappedAgain() {
+        register();
+        View screen = openOnline().getView();
+        TabLayout tabs = screen.findViewById(R.id.tabBar);
+        ViewPager pager = screen.findViewById(R.id.viewPager);
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-pager.getWidth() * 0.6f);
+        pager.endFakeDrag();
+        AppStartTest.settle(500);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(1, tabs.getSelectedTabPosition());
+        tabs.getTabAt(0).select();
+        AppStartTest.settle(500);
+        assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void aResumeWhileTheListsLoadListsEachTemplateOnce() {
+        register();
+        storeOld(Common.makePrefix(server.getUrl()), "Price Tag", "EPD-250");
+        Fragment online = openOnline();
+        RecyclerView fresh = list(online, OnlineNewFragment.class), stored = list(online, OnlineUpdateFragment.class);
+        waitFor(() -> names(fresh).equals(Arrays.asList("Shelf Strip")) && names(stored).equals(Arrays.asList("Price Tag")));
+        controller.pause().resume();
+        controller.pause().resume();
+        waitFor(() -> !names(fresh).isEmpty() && !names(stored).isEmpty());
+        AppStartTest.settle(1000);
+        assertEquals(Arrays.asList("Shelf Strip"), names(fresh));
+        assertEquals(Arrays.asList("Price Tag"), names(stored));
     }
 
     @Test
@@ -163,6 +201,44 @@ public class OnlineJobsTest {
     }
 
     @Test
+    public void newDownloadsOnlyTheTemplatesCheckedOnTheChosenPanel() {
+        register();
+        Fragment page = page(0);
+        RecyclerView list = page.getView().findViewById(R.id.rvMain);
+        waitFor(() -> names(list).equals(Arrays.asList("Price Tag", "Shelf Strip")));
+        check(list, 1);
+        choose(page.getView().findViewById(R.id.spPanel), 1);
+        waitFor(() -> names(list).equals(Arrays.asList("Sale Tag")));
+        check(list, 0);
+        assertEquals("Download (1)", text(page.getView(), R.id.btnDownload));
+        page.getView().findViewById(R.id.btnDownload).performClick();
+        confirm();
+        waitFor(() -> list.getAdapter().getItemCount() == 0);
+        assertEquals(1, db.findTemplatesByPanel("EPD-252").size());
+        assertTrue(db.findTemplatesByPanel("EPD-250").isEmpty());
+    }
+
+    @Test
+    public void newDownloadsTheItemsOfAGroupWhoseNameHoldsAnAmpersand() throws Exception {
+        File data = File.createTempFile("templates", ".json");
+        data.deleteOnExit();
+        String json = new String(Files.readAllBytes(DATA.toPath()), StandardCharsets.UTF_8);
+        Files.write(data.toPath(), json.replace("Grocery", "Fruit & Veg").getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = TemplateServer.start(0, data);
+        register();
+        Fragment page = page(0);
+        RecyclerView list = page.getView().findViewById(R.id.rvMain);
+        waitFor(() -> names(list).equals(Arrays.asList("Price Tag", "Shelf Strip")));
+        check(list, 0);
+        page.getView().findViewById(R.id.btnDownload).performClick();
+        confirm();
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("Fruit & Veg", db.findTemplateByName(Common.makePrefix(server.getUrl()) + "Price Tag").getItemGroup());
+        assertEquals(2, db.findItemsByItemGroup("Fruit & Veg").size());
+    }
+
+    @Test
     public void updateListsStoredTemplatesAndDownloadsThemAgain() throws Exception {
         register();
         String name = Common.makePrefix(server.getUrl()) + "Price Tag";
@@ -185,6 +261,28 @@ public class OnlineJobsTest {
         assertEquals(296, Common.openBMP(app, TEMPLATES, name + ".bmp").getWidth());
         assertEquals("Apple", new JSONObject(db.findItemByItemCode("G001").getContent()).getString("productName"));
         assertNotNull(db.findItemByItemCode("G002"));
+    }
+
+    @Test
+    public void updateDownloadsOnlyTheTemplatesCheckedOnTheChosenPanel() throws Exception {
+        register();
+        String pre = Common.makePrefix(server.getUrl());
+        storeOld(pre, "Price Tag", "EPD-250");
+        storeOld(pre, "Shelf Strip", "EPD-250");
+        storeOld(pre, "Sale Tag", "EPD-252");
+        Fragment page = page(1);
+        RecyclerView list = page.getView().findViewById(R.id.rvMain);
+        waitFor(() -> names(list).equals(Arrays.asList("Price Tag", "Shelf Strip")));
+        check(list, 1);
+        choose(page.getView().findViewById(R.id.spPanel), 1);
+        waitFor(() -> names(list).equals(Arrays.asList("Sale Tag")));
+        check(list, 0);
+        assertEquals("Update (1)", text(page.getView(), R.id.btnUpdate));
+        page.getView().findViewById(R.id.btnUpdate).performClick();
+        confirm();
+        waitFor(() -> list.getAdapter().getItemCount() == 0);
+        assertEquals("tpl-sale-tag", new JSONObject(db.findTemplateByName(pre + "Sale Tag").getContent()).getString("value"));
+        assertEquals("old", new JSONObject(db.findTemplateByName(pre + "Shelf Strip").getContent()).getString("value"));
     }
 
     @Test
@@ -234,6 +332,28 @@ public class OnlineJobsTest {
         assertNotNull(db.findItemByItemCode("G001"));
     }
 
+    @Test
+    public void deleteRemovesOnlyTheTemplatesCheckedOnTheChosenPanel() {
+        register();
+        for (String name : Arrays.asList("A0", "A1", "A2"))
+            storeOld("", name, "EPD-250");
+        for (String name : Arrays.asList("B0", "B1"))
+            storeOld("", name, "EPD-252");
+        Fragment page = page(2);
+        RecyclerView list = page.getView().findViewById(R.id.rvMain);
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        check(list, 1);
+        choose(page.getView().findViewById(R.id.spPanel), 1);
+        waitFor(() -> names(list).equals(Arrays.asList("B0", "B1")));
+        check(list, 0);
+        assertEquals("Delete (1)", text(page.getView(), R.id.btnDelete));
+        page.getView().findViewById(R.id.btnDelete).performClick();
+        confirm();
+        assertEquals(Arrays.asList("B1"), names(list));
+        assertEquals(1, db.findTemplatesByPanel("EPD-252").size());
+        assertEquals(3, db.findTemplatesByPanel("EPD-250").size());
+    }
+
     /** Opens the Online tab; returns what it shows. */
     private Fragment openOnline() {
         nav(R.id.nav_online);
@@ -252,6 +372,14 @@ public class OnlineJobsTest {
         throw new AssertionError("no page " + position);
     }
 
+    /** The list of the Online tab's page of that type. */
+    private static RecyclerView list(Fragment online, Class<?> type) {
+        for (Fragment f : online.getChildFragmentManager().getFragments())
+            if (type.isInstance(f))
+                return f.getView().findViewById(R.id.rvMain);
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
     private void nav(int id) {
         ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(id);
         AppStartTest.settle(1000);
@@ -267,6 +395,14 @@ public class OnlineJobsTest {
         config.setRabbitMQConnect(true);
         app.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit()
                 .putString("server_config", new Gson().toJson(config)).commit();
+    }
+
+    /** Stores a template row named prefix + title for the panel, with value "old" and no items. */
+    private void storeOld(String prefix, String title, String panel) {
+        Template t = new Template(0, prefix + title, 0, "landscape", new ArrayList<>(), panel, "Grocery");
+        t.setContent("{\"name\":\"" + title + "\",\"value\":\"old\",\"direction\":\"landscape\",\"itemGroup\":\"Grocery\","
+                + "\"backgroundcolor\":\"#FFFFFF\",\"items\":[]}");
+        db.bulkInsertOrUpdateTemplates(Arrays.asList(t));
     }
 
     private SharedPreferences prefs() {

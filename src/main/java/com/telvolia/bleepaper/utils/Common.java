@@ -135,10 +135,11 @@ public class Common {
         JSONObject response = new JSONObject();
         HttpURLConnection connection = null;
         try {
-            // The callers concatenate raw values (item-group names may hold spaces), so the path and
-            // query are percent-encoded here.
+            // The path is percent-encoded here. The callers encode the values they put in the query
+            // (an item-group name may hold "&" or "="), so the query is sent as given.
             URL raw = new URL(url);
-            URL encoded = new URI(raw.getProtocol(), raw.getAuthority(), raw.getPath(), raw.getQuery(), null).toURL();
+            URL encoded = new URL(new URI(raw.getProtocol(), raw.getAuthority(), raw.getPath(), null, null)
+                    + (raw.getQuery() == null ? "" : "?" + raw.getQuery()));
             connection = (HttpURLConnection) encoded.openConnection();
             connection.setRequestMethod(method);
             connection.setConnectTimeout(15000);
