@@ -206,13 +206,7 @@ public class OnlineJobsTest {
         Fragment page = page(0);
         RecyclerView list = page.getView().findViewById(R.id.rvMain);
         waitFor(() -> names(list).equals(Arrays.asList("Price Tag", "Shelf Strip")));
-        check(list, 1);
-        choose(page.getView().findViewById(R.id.spPanel), 1);
-        waitFor(() -> names(list).equals(Arrays.asList("Sale Tag")));
-        check(list, 0);
-        assertEquals("Download (1)", text(page.getView(), R.id.btnDownload));
-        page.getView().findViewById(R.id.btnDownload).performClick();
-        confirm();
+        checkOnBothPanelsAndConfirm(page, list, Arrays.asList("Sale Tag"), R.id.btnDownload, "Download (1)");
         waitFor(() -> list.getAdapter().getItemCount() == 0);
         assertEquals(1, db.findTemplatesByPanel("EPD-252").size());
         assertTrue(db.findTemplatesByPanel("EPD-250").isEmpty());
@@ -273,13 +267,7 @@ public class OnlineJobsTest {
         Fragment page = page(1);
         RecyclerView list = page.getView().findViewById(R.id.rvMain);
         waitFor(() -> names(list).equals(Arrays.asList("Price Tag", "Shelf Strip")));
-        check(list, 1);
-        choose(page.getView().findViewById(R.id.spPanel), 1);
-        waitFor(() -> names(list).equals(Arrays.asList("Sale Tag")));
-        check(list, 0);
-        assertEquals("Update (1)", text(page.getView(), R.id.btnUpdate));
-        page.getView().findViewById(R.id.btnUpdate).performClick();
-        confirm();
+        checkOnBothPanelsAndConfirm(page, list, Arrays.asList("Sale Tag"), R.id.btnUpdate, "Update (1)");
         waitFor(() -> list.getAdapter().getItemCount() == 0);
         assertEquals("tpl-sale-tag", new JSONObject(db.findTemplateByName(pre + "Sale Tag").getContent()).getString("value"));
         assertEquals("old", new JSONObject(db.findTemplateByName(pre + "Shelf Strip").getContent()).getString("value"));
@@ -342,13 +330,7 @@ public class OnlineJobsTest {
         Fragment page = page(2);
         RecyclerView list = page.getView().findViewById(R.id.rvMain);
         waitFor(() -> list.getAdapter().getItemCount() == 3);
-        check(list, 1);
-        choose(page.getView().findViewById(R.id.spPanel), 1);
-        waitFor(() -> names(list).equals(Arrays.asList("B0", "B1")));
-        check(list, 0);
-        assertEquals("Delete (1)", text(page.getView(), R.id.btnDelete));
-        page.getView().findViewById(R.id.btnDelete).performClick();
-        confirm();
+        checkOnBothPanelsAndConfirm(page, list, Arrays.asList("B0", "B1"), R.id.btnDelete, "Delete (1)");
         assertEquals(Arrays.asList("B1"), names(list));
         assertEquals(1, db.findTemplatesByPanel("EPD-252").size());
         assertEquals(3, db.findTemplatesByPanel("EPD-250").size());
@@ -370,6 +352,20 @@ public class OnlineJobsTest {
             if (type.isInstance(f))
                 return f;
         throw new AssertionError("no page " + position);
+    }
+
+    /**
+     * Checks the page's second row, switches its panel to the next one, checks that list's first row
+     * and confirms the page's button, which counts that one row alone.
+     */
+    private void checkOnBothPanelsAndConfirm(Fragment page, RecyclerView list, List<String> next, int button, String label) {
+        check(list, 1);
+        choose(page.getView().findViewById(R.id.spPanel), 1);
+        waitFor(() -> names(list).equals(next));
+        check(list, 0);
+        assertEquals(label, text(page.getView(), button));
+        page.getView().findViewById(button).performClick();
+        confirm();
     }
 
     /** The list of the Online tab's page of that type. */
