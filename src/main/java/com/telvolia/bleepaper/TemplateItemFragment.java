@@ -310,8 +310,8 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
                     }
                     iWidth = (int) (selPanelType.getWidth() * internalScale);
                     iHeight = (int) (selPanelType.getHeight() * internalScale);
-                    ivHeight = (int) px2sp(iWidth);
-                    ivWidth = (int) px2sp(iHeight);
+                    ivHeight = (int) dp2px(iWidth);
+                    ivWidth = (int) dp2px(iHeight);
                     rlDemo.getLayoutParams().height = ivHeight;
                     rlDemo.getLayoutParams().width = ivWidth;
                     ivDemoImage.getLayoutParams().height = ivHeight;
@@ -333,8 +333,8 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
                     }
                     iWidth = (int) (selPanelType.getWidth() * internalScale);
                     iHeight = (int) (selPanelType.getHeight() * internalScale);
-                    ivHeight = (int) px2sp(iHeight);
-                    ivWidth = (int) px2sp(iWidth);
+                    ivHeight = (int) dp2px(iHeight);
+                    ivWidth = (int) dp2px(iWidth);
                     rlDemo.getLayoutParams().height = ivHeight;
                     rlDemo.getLayoutParams().width = ivWidth;
                     ivDemoImage.getLayoutParams().height = ivHeight;
@@ -350,16 +350,16 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
                     } else {
                         internalScale = 1;
                     }
-                    ivHeight = (int) px2sp((int) (selPanelType.getWidth() * internalScale));
-                    ivWidth = (int) px2sp((int) (selPanelType.getHeight() * internalScale));
+                    ivHeight = (int) dp2px((int) (selPanelType.getWidth() * internalScale));
+                    ivWidth = (int) dp2px((int) (selPanelType.getHeight() * internalScale));
                 } else {
                     if (selPanelType.getWidth() > maxWidth) {
                         internalScale = (float) maxWidth / (float) selPanelType.getWidth();
                     } else {
                         internalScale = 1;
                     }
-                    ivHeight = (int) px2sp((int) (selPanelType.getHeight() * internalScale));
-                    ivWidth = (int) px2sp((int) (selPanelType.getWidth() * internalScale));
+                    ivHeight = (int) dp2px((int) (selPanelType.getHeight() * internalScale));
+                    ivWidth = (int) dp2px((int) (selPanelType.getWidth() * internalScale));
                 }
                 rlDemo.getLayoutParams().height = ivHeight;
                 rlDemo.getLayoutParams().width = ivWidth;
@@ -799,11 +799,11 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
     }
 
     /**
-     * Treats pxValue as dp and returns the pixel count for the display density. Example: 100 at
-     * density 2.0 gives 200.
+     * Returns the pixel count for dpValue dp at the display density. Example: 100 at density 2.0
+     * gives 200.
      */
-    public float px2sp(float pxValue) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pxValue,
+    public float dp2px(float dpValue) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue,
                 getActivity().getResources().getDisplayMetrics());
     }
 
@@ -1639,15 +1639,15 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
             // The dialog preview uses the same portrait swap of width and height as
             // refreshPanelType.
             if ("portrait".equalsIgnoreCase(template.getDirection())) {
-                int ivHeight = (int) px2sp(selPanelType.getWidth() * internalScale);
-                int ivWidth = (int) px2sp(selPanelType.getHeight() * internalScale);
+                int ivHeight = (int) dp2px(selPanelType.getWidth() * internalScale);
+                int ivWidth = (int) dp2px(selPanelType.getHeight() * internalScale);
                 relativeLayout.getLayoutParams().height = ivHeight;
                 relativeLayout.getLayoutParams().width = ivWidth;
                 ivDemoImage.getLayoutParams().height = ivHeight;
                 ivDemoImage.getLayoutParams().width = ivWidth;
             } else {
-                int ivHeight = (int) px2sp(selPanelType.getHeight() * internalScale);
-                int ivWidth = (int) px2sp(selPanelType.getWidth() * internalScale);
+                int ivHeight = (int) dp2px(selPanelType.getHeight() * internalScale);
+                int ivWidth = (int) dp2px(selPanelType.getWidth() * internalScale);
                 relativeLayout.getLayoutParams().height = ivHeight;
                 relativeLayout.getLayoutParams().width = ivWidth;
                 ivDemoImage.getLayoutParams().height = ivHeight;
@@ -2076,8 +2076,8 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
                             }
                             iWidth = (int) (selPanelType.getWidth() * internalScale);
                             iHeight = (int) (selPanelType.getHeight() * internalScale);
-                            ivHeight = (int) px2sp(iWidth);
-                            ivWidth = (int) px2sp(iHeight);
+                            ivHeight = (int) dp2px(iWidth);
+                            ivWidth = (int) dp2px(iHeight);
                             rlDemo.getLayoutParams().height = ivHeight;
                             rlDemo.getLayoutParams().width = ivWidth;
                             ivDemoImage.getLayoutParams().height = ivHeight;
@@ -2097,8 +2097,8 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
                             }
                             iWidth = (int) (selPanelType.getWidth() * internalScale);
                             iHeight = (int) (selPanelType.getHeight() * internalScale);
-                            ivHeight = (int) px2sp(iHeight);
-                            ivWidth = (int) px2sp(iWidth);
+                            ivHeight = (int) dp2px(iHeight);
+                            ivWidth = (int) dp2px(iWidth);
                             rlDemo.getLayoutParams().height = ivHeight;
                             rlDemo.getLayoutParams().width = ivWidth;
                             ivDemoImage.getLayoutParams().height = ivHeight;
@@ -2114,16 +2114,16 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
                             } else {
                                 internalScale = 1;
                             }
-                            ivHeight = (int) px2sp((int) (selPanelType.getWidth() * internalScale));
-                            ivWidth = (int) px2sp((int) (selPanelType.getHeight() * internalScale));
+                            ivHeight = (int) dp2px((int) (selPanelType.getWidth() * internalScale));
+                            ivWidth = (int) dp2px((int) (selPanelType.getHeight() * internalScale));
                         } else {
                             if (selPanelType.getWidth() > maxWidth) {
                                 internalScale = (float) maxWidth / (float) selPanelType.getWidth();
                             } else {
                                 internalScale = 1;
                             }
-                            ivHeight = (int) px2sp((int) (selPanelType.getHeight() * internalScale));
-                            ivWidth = (int) px2sp((int) (selPanelType.getWidth() * internalScale));
+                            ivHeight = (int) dp2px((int) (selPanelType.getHeight() * internalScale));
+                            ivWidth = (int) dp2px((int) (selPanelType.getWidth() * internalScale));
                         }
                         rlDemo.getLayoutParams().height = ivHeight;
                         rlDemo.getLayoutParams().width = ivWidth;
