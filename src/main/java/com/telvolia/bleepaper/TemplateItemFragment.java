@@ -320,8 +320,8 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
                     matrix.setRotate(90);
                     // The template file is rotated 90 degrees to fill the swapped portrait preview
                     // box. The unrotated bitmap is released once the rotated copy is shown.
-                    Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-                    ivDemoImage.setImageBitmap(bitmap1);
+                    Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                    ivDemoImage.setImageBitmap(rotatedBitmap);
                     if (!bitmap.isRecycled()) {
                         bitmap.recycle();
                     }
@@ -457,13 +457,13 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
                                     jobj.put("type", "Barcode");
                                     jobj.put("value", barcodeProperty.getSample());
                                 } else if (prop instanceof DateProperty) {
-                                    DateProperty perty = (DateProperty) prop;
+                                    DateProperty dateProperty = (DateProperty) prop;
                                     jobj.put("type", "Date");
-                                    jobj.put("value", perty.getValue());
+                                    jobj.put("value", dateProperty.getValue());
                                 } else if (prop instanceof TimeProperty) {
-                                    TimeProperty perty = (TimeProperty) prop;
+                                    TimeProperty timeProperty = (TimeProperty) prop;
                                     jobj.put("type", "Time");
-                                    jobj.put("value", perty.getValue());
+                                    jobj.put("value", timeProperty.getValue());
                                 }
                                 jAry.put(jobj);
                             }
@@ -541,11 +541,11 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
         } else {
             bitmap = BitmapFactory.decodeResource(getActivity().getResources(), template.getImage());
         }
-        Bitmap bitmap2 = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap mutableBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         Bitmap resultBitmap;
         Canvas canvas;
         if (template.getImage() == 0) {
-            resultBitmap = Common.resizeBitmap(bitmap2, selPanelType.getWidth(), selPanelType.getHeight());
+            resultBitmap = Common.resizeBitmap(mutableBitmap, selPanelType.getWidth(), selPanelType.getHeight());
             canvas = new Canvas(resultBitmap);
             // File templates are resized to the landscape panel size. For portrait, translate by
             // the panel height and then rotate -90, so a portrait point (x, y) lands at (y, height
@@ -559,9 +559,9 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
             // Resource templates are resized straight to the portrait shape (panel height wide,
             // panel width high) with no canvas rotation, so the saved bitmap itself is portrait.
             if ("portrait".equalsIgnoreCase(template.getDirection())) {
-                resultBitmap = Common.resizeBitmap(bitmap2, selPanelType.getHeight(), selPanelType.getWidth());
+                resultBitmap = Common.resizeBitmap(mutableBitmap, selPanelType.getHeight(), selPanelType.getWidth());
             } else {
-                resultBitmap = Common.resizeBitmap(bitmap2, selPanelType.getWidth(), selPanelType.getHeight());
+                resultBitmap = Common.resizeBitmap(mutableBitmap, selPanelType.getWidth(), selPanelType.getHeight());
             }
             canvas = new Canvas(resultBitmap);
         }
@@ -596,9 +596,9 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
             int y = prop.getY();
             int w = prop.getWidth();
             int h = prop.getHeight();
-            Bitmap tbit = Common.openBMP(context, userTmpDir, prop.getValue());
-            if (tbit != null) {
-                canvas.drawBitmap(tbit, x, y, null);
+            Bitmap picture = Common.openBMP(context, userTmpDir, prop.getValue());
+            if (picture != null) {
+                canvas.drawBitmap(picture, x, y, null);
             }
         }
         for (TextProperty prop : textProperties) {
@@ -615,10 +615,10 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
             float w = prop.getWidth();
             float h = prop.getHeight();
             String str = prop.getValue();
-            String sstrs[] = str.split("\n");
+            String lines[] = str.split("\n");
             float baseline, textx;
-            for (int i = 0; i < sstrs.length; i++) {
-                float fontTotalWidth = paint.measureText(sstrs[i]);
+            for (int i = 0; i < lines.length; i++) {
+                float fontTotalWidth = paint.measureText(lines[i]);
                 baseline = Math.abs(paint.ascent() - paint.descent()) + (Math.abs(paint.ascent() - paint.descent()) * i);
                 textx = x + (w / 2) - (fontTotalWidth / 2);
                 // Centred is the default. Only exact CENTER_HORIZONTAL, RIGHT or LEFT values
@@ -631,7 +631,7 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
                 } else if (prop.getAlign() == Gravity.LEFT) {
                     textx = x;
                 }
-                canvas.drawText(sstrs[i], textx, y + baseline, paint);
+                canvas.drawText(lines[i], textx, y + baseline, paint);
             }
         }
         for (QrcodeProperty prop : qrcodeProperties) {
@@ -657,12 +657,12 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
                 // unchanged, so the symbol carries UTF-8 data. Example: "é" becomes the two chars
                 // 0xC3 and 0xA9.
                 String utf8 = new String(prop.getSample().getBytes("UTF-8"), "ISO-8859-1");
-                Bitmap thumBit = barcodeEncoder.encodeBitmap(utf8, BarcodeFormat.QR_CODE, (int) w, (int) h, hints);
+                Bitmap qrCodeBitmap = barcodeEncoder.encodeBitmap(utf8, BarcodeFormat.QR_CODE, (int) w, (int) h, hints);
                 // Margin 0 makes the modules fill w x h. Source and destination rectangles have
                 // the same size, so the code is copied 1:1 apart from its last column and row.
-                canvas.drawBitmap(thumBit, new Rect(0, 0, (int) w - 1, (int) h - 1), new Rect((int) x, (int) y, (int) x + (int) w - 1, (int) y + (int) h - 1), new Paint());
-                if (!thumBit.isRecycled()) {
-                    thumBit.recycle();
+                canvas.drawBitmap(qrCodeBitmap, new Rect(0, 0, (int) w - 1, (int) h - 1), new Rect((int) x, (int) y, (int) x + (int) w - 1, (int) y + (int) h - 1), new Paint());
+                if (!qrCodeBitmap.isRecycled()) {
+                    qrCodeBitmap.recycle();
                 }
             } catch (Exception e) {
                 // A failure affects only this code: a toast is shown, the loop goes on, and the
@@ -702,10 +702,10 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
                 // the catch below with the barcode format toast.
                 int height = result.getHeight();
                 int width = result.getWidth();
-                Bitmap bitmap1 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                Bitmap barcodeBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 for (int i = 0; i < width; i++) {
                     for (int j = 0; j < height; j++) {
-                        bitmap1.setPixel(i, j, result.get(i, j) ? 0xFF000000 : 0xFFFFFFFF);
+                        barcodeBitmap.setPixel(i, j, result.get(i, j) ? 0xFF000000 : 0xFFFFFFFF);
                     }
                 }
 
@@ -717,9 +717,9 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
                 // (x + 5, y + 5).
                 RectF rectF = new RectF(x, y, x + width + 10, y + h);
                 canvas.drawRect(rectF, p);
-                canvas.drawBitmap(bitmap1, new Rect(0, 0, (int) w - 1, (int) h - 1), new Rect((int) x + 5, (int) y + 5, (int) x + (int) w - 1 + 5, (int) y + (int) h - 1 + 5), new Paint());
-                if (!bitmap1.isRecycled()) {
-                    bitmap1.recycle();
+                canvas.drawBitmap(barcodeBitmap, new Rect(0, 0, (int) w - 1, (int) h - 1), new Rect((int) x + 5, (int) y + 5, (int) x + (int) w - 1 + 5, (int) y + (int) h - 1 + 5), new Paint());
+                if (!barcodeBitmap.isRecycled()) {
+                    barcodeBitmap.recycle();
                 }
             } catch (Exception e) {
                 Toast.makeText(context, R.string.barcode_format_error, Toast.LENGTH_SHORT).show();
@@ -740,10 +740,10 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
             float w = prop.getWidth();
             float h = prop.getHeight();
             String str = prop.getValue();
-            String sstrs[] = str.split("\n");
+            String lines[] = str.split("\n");
             float baseline, textx;
-            for (int i = 0; i < sstrs.length; i++) {
-                float fontTotalWidth = paint.measureText(sstrs[i]);
+            for (int i = 0; i < lines.length; i++) {
+                float fontTotalWidth = paint.measureText(lines[i]);
                 baseline = Math.abs(paint.ascent() - paint.descent()) + (Math.abs(paint.ascent() - paint.descent()) * i);
                 textx = x + (w / 2) - (fontTotalWidth / 2);
                 if (prop.getAlign() == Gravity.CENTER_HORIZONTAL) {
@@ -753,7 +753,7 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
                 } else if (prop.getAlign() == Gravity.LEFT) {
                     textx = x;
                 }
-                canvas.drawText(sstrs[i], textx, y + baseline, paint);
+                canvas.drawText(lines[i], textx, y + baseline, paint);
             }
         }
         for (TimeProperty prop : timeProperties) {
@@ -770,10 +770,10 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
             float w = prop.getWidth();
             float h = prop.getHeight();
             String str = prop.getValue();
-            String sstrs[] = str.split("\n");
+            String lines[] = str.split("\n");
             float baseline, textx;
-            for (int i = 0; i < sstrs.length; i++) {
-                float fontTotalWidth = paint.measureText(sstrs[i]);
+            for (int i = 0; i < lines.length; i++) {
+                float fontTotalWidth = paint.measureText(lines[i]);
                 baseline = Math.abs(paint.ascent() - paint.descent()) + (Math.abs(paint.ascent() - paint.descent()) * i);
                 textx = x + (w / 2) - (fontTotalWidth / 2);
                 if (prop.getAlign() == Gravity.CENTER_HORIZONTAL) {
@@ -783,7 +783,7 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
                 } else if (prop.getAlign() == Gravity.LEFT) {
                     textx = x;
                 }
-                canvas.drawText(sstrs[i], textx, y + baseline, paint);
+                canvas.drawText(lines[i], textx, y + baseline, paint);
             }
         }
         // Every render gets a new random name, so earlier renders stay in userDir.
@@ -996,9 +996,9 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
             imageViews.add(imageView);
             rlDemo.addView(imageView);
             LinearLayout linearLayout = view.findViewById(R.id.lyField);
-            LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             Button bt = new Button(getActivity());
-            bt.setLayoutParams(param2);
+            bt.setLayoutParams(buttonParams);
             bt.setTextSize(20f);
             bt.setText(getResources().getText(R.string.upload_image) + " " + property.getName());
             bt.setOnClickListener(new View.OnClickListener() {
@@ -1285,11 +1285,11 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
                     int year = 0, month = 0, day = 0;
                     String value = property.getValue();
                     if (value != null && !"".equals(value)) {
-                        String str[] = value.split("/");
-                        if (str.length == 3) {
-                            year = Integer.parseInt(str[0]);
-                            month = Integer.parseInt(str[1]) - 1;
-                            day = Integer.parseInt(str[2]);
+                        String parts[] = value.split("/");
+                        if (parts.length == 3) {
+                            year = Integer.parseInt(parts[0]);
+                            month = Integer.parseInt(parts[1]) - 1;
+                            day = Integer.parseInt(parts[2]);
                         }
                     }
                     if (year == 0) {
@@ -1369,28 +1369,28 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
                     // without a preset. 24-hour values are stored as "HH:mm". The parts must be
                     // numeric for parseInt.
                     int hr = -1, min = -1;
-                    String str[];
+                    String parts[];
                     String value = property.getValue();
                     boolean is24Hour = property.getIs24Hour();
                     if (value != null && !"".equals(value)) {
                         if (is24Hour) {
-                            str = value.split(":");
-                            if (str.length == 2) {
-                                hr = Integer.parseInt(str[0]);
-                                min = Integer.parseInt(str[1]);
+                            parts = value.split(":");
+                            if (parts.length == 2) {
+                                hr = Integer.parseInt(parts[0]);
+                                min = Integer.parseInt(parts[1]);
                             }
                         } else {
                             // 12-hour values are stored as "AM hh:mm" / "PM hh:mm"
-                            str = value.split(":");
-                            if (str.length == 2) {
-                                String sstr[] = str[0].split(" ");
-                                hr = Integer.parseInt(sstr[1]);
-                                if (!"AM".equals(sstr[0])) {
+                            parts = value.split(":");
+                            if (parts.length == 2) {
+                                String hourParts[] = parts[0].split(" ");
+                                hr = Integer.parseInt(hourParts[1]);
+                                if (!"AM".equals(hourParts[0])) {
                                     // Any prefix other than "AM" counts as PM. Example: "PM 03:05"
                                     // reads back as 15:05.
                                     hr = hr + 12;
                                 }
-                                min = Integer.parseInt(str[1]);
+                                min = Integer.parseInt(parts[1]);
                             }
                         }
                     }
@@ -1702,11 +1702,11 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
             });
             CheckBox cbDithering = layout.findViewById(R.id.cbDithering);
             cbDithering.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (imageAdjParams.proImage != null) {
                         imageAdjParams.proImage.recycle();
                     }
-                    imageAdjParams.isDither = arg1;
+                    imageAdjParams.isDither = isChecked;
                     if (imageAdjParams.isDither) {
                         imageView.setBackgroundColor(Color.BLACK);
                     } else {
@@ -1721,11 +1721,11 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
             // false.
             cbAdjust.setVisibility(selPanelType != PanelType.EPD353 ? View.INVISIBLE : View.VISIBLE);
             cbAdjust.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (imageAdjParams.proImage != null) {
                         imageAdjParams.proImage.recycle();
                     }
-                    imageAdjParams.isAdjust = arg1;
+                    imageAdjParams.isAdjust = isChecked;
                     imageAdjParams.proImage = rotateAndZoomImage(image, sel_prop.getWidth() * internalScale, sel_prop.getHeight() * internalScale, imageAdjParams.degree, imageAdjParams.scale, imageAdjParams.isDither, imageAdjParams.isAdjust);
                     imageView.setImageBitmap(imageAdjParams.proImage);
                 }
@@ -1780,13 +1780,13 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
         public boolean isAdjust;
         public Bitmap proImage;
 
-        public ImageAdjParams(int value1, int value2, float value3, boolean value4, boolean value5, Bitmap value6) {
-            index = value1;
-            degree = value2;
-            scale = value3;
-            isDither = value4;
-            isAdjust = value5;
-            proImage = value6;
+        public ImageAdjParams(int index, int degree, float scale, boolean isDither, boolean isAdjust, Bitmap proImage) {
+            this.index = index;
+            this.degree = degree;
+            this.scale = scale;
+            this.isDither = isDither;
+            this.isAdjust = isAdjust;
+            this.proImage = proImage;
         }
     }
 
@@ -1798,36 +1798,35 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
     private Bitmap rotateAndZoomImage(Bitmap pic, float cropWidthDp, float cropHeightDp, int degrees, float scale, boolean doDither, boolean isAdjust) {
         Bitmap newPic = null;
         if (degrees != 0) {
-            Matrix mirrorY = new Matrix();
-            mirrorY.postRotate(degrees);
+            Matrix rotation = new Matrix();
+            rotation.postRotate(degrees);
             newPic = Bitmap.createBitmap(pic, 0, 0, pic.getWidth(),
-                    pic.getHeight(), mirrorY, false);
+                    pic.getHeight(), rotation, false);
         } else {
             newPic = pic.copy(Bitmap.Config.ARGB_8888, true);
         }
-        int pw = newPic.getHeight();
-        int ph = newPic.getWidth();
-        // pw holds the height and ph the width of the rotated image, and the formulas below rely
-        // on that pairing. ratio is the target width over height. Example: a 400x300 rotated image
+        int picHeight = newPic.getHeight();
+        int picWidth = newPic.getWidth();
+        // ratio is the target width over height. Example: a 400x300 rotated image
         // with a 100x50 crop gives ratio 2. At scale 1.0, newWidth = 300*2 = 600, which is not
         // below 400. newHeight = 400/2 = 200, which is below 300, so a 400x200 band is cut
         // starting at y = 50.
         double ratio = cropWidthDp * 1. / cropHeightDp * 1.;
         // centre crop to the target aspect ratio; a larger scale keeps a smaller area
-        double newWidth = (pw * ratio) * ((float) 2 - scale);
-        double newHeight = (ph / ratio) * ((float) 2 - scale);
+        double newWidth = (picHeight * ratio) * ((float) 2 - scale);
+        double newHeight = (picWidth / ratio) * ((float) 2 - scale);
         Bitmap croppedPic;
         // Above scale 1.0 the factor (2 - scale) shrinks both candidates, so one of the first two
         // branches is always taken. Same 400x300 image, ratio 2, scale 1.5: newWidth = 600*0.5 =
         // 300 < 400, giving a 300x150 crop at (50, 75). At scale 1.0 this keeps the largest
         // centred area with the target ratio.
-        if (newWidth < ph) {
-            double wr = ((ph - newWidth) / 2.);
-            double hr = ((pw - newWidth / ratio) / 2.);
+        if (newWidth < picWidth) {
+            double wr = ((picWidth - newWidth) / 2.);
+            double hr = ((picHeight - newWidth / ratio) / 2.);
             croppedPic = Bitmap.createBitmap(newPic, (int) wr, (int) hr, (int) newWidth, (int) (newWidth / ratio));
-        } else if (newHeight < pw) {
-            double wr = ((ph - newHeight * ratio) / 2.);
-            double hr = ((pw - newHeight) / 2.);
+        } else if (newHeight < picHeight) {
+            double wr = ((picWidth - newHeight * ratio) / 2.);
+            double hr = ((picHeight - newHeight) / 2.);
             croppedPic = Bitmap.createBitmap(newPic, (int) wr, (int) hr, (int) (newHeight * ratio), (int) newHeight);
         } else {
             croppedPic = newPic.copy(Bitmap.Config.ARGB_8888, true);
@@ -1906,11 +1905,11 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
         double newWidth = hr * ratio;
         double newHeight = wr / ratio;
         if (newWidth < wr) {
-            int a = (wr - (int) newWidth) / 2;
-            cropedBitmap = Bitmap.createBitmap(thumbBit, a, 0, (int) newWidth, hr);
+            int left = (wr - (int) newWidth) / 2;
+            cropedBitmap = Bitmap.createBitmap(thumbBit, left, 0, (int) newWidth, hr);
         } else if (newHeight < hr) {
-            int b = (hr - (int) newHeight) / 2;
-            cropedBitmap = Bitmap.createBitmap(thumbBit, 0, b, wr, (int) newHeight);
+            int top = (hr - (int) newHeight) / 2;
+            cropedBitmap = Bitmap.createBitmap(thumbBit, 0, top, wr, (int) newHeight);
         } else {
             cropedBitmap = thumbBit.copy(Bitmap.Config.ARGB_8888, true);
         }
@@ -2038,16 +2037,16 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
             } else {
                 holder.ivImage.setImageResource(current.getImage());
             }
-            boolean imageProperty = false;
+            boolean hasImageProperty = false;
             final List<Property> props = current.getProps();
             for (int i = 0; i < props.size(); i++) {
                 Property property = props.get(i);
                 if (property instanceof ImageProperty) {
-                    imageProperty = true;
+                    hasImageProperty = true;
                     break;
                 }
             }
-            if (imageProperty) {
+            if (hasImageProperty) {
                 holder.ivPhotoIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.ivPhotoIcon.setVisibility(View.GONE);
@@ -2084,8 +2083,8 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
                             ivDemoImage.getLayoutParams().width = ivWidth;
                             Matrix matrix = new Matrix();
                             matrix.setRotate(90);
-                            Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-                            ivDemoImage.setImageBitmap(bitmap1);
+                            Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                            ivDemoImage.setImageBitmap(rotatedBitmap);
                             if (!bitmap.isRecycled()) {
                                 bitmap.recycle();
                             }
