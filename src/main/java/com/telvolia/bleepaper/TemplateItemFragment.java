@@ -1813,8 +1813,8 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
         // starting at y = 50.
         double ratio = cropWidthDp * 1. / cropHeightDp * 1.;
         // centre crop to the target aspect ratio; a larger scale keeps a smaller area
-        double newWidth = (picHeight * ratio) * ((float) 2 - scale);
-        double newHeight = (picWidth / ratio) * ((float) 2 - scale);
+        double newWidth = (picHeight * ratio) * (2 - scale);
+        double newHeight = (picWidth / ratio) * (2 - scale);
         Bitmap croppedPic;
         // Above scale 1.0 the factor (2 - scale) shrinks both candidates, so one of the first two
         // branches is always taken. Same 400x300 image, ratio 2, scale 1.5: newWidth = 600*0.5 =
@@ -1859,7 +1859,7 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
      */
     private void displayImage(Bitmap image, boolean isDithering) {
         try {
-            Bitmap resultImage = Common.resizeBitmap(image, (int) sel_prop.getWidth(), (int) sel_prop.getHeight());
+            Bitmap resultImage = Common.resizeBitmap(image, sel_prop.getWidth(), sel_prop.getHeight());
             if (isDithering) {
                 try {
                     Dithering.applyFloydSteinbergDithering(resultImage, palette);
