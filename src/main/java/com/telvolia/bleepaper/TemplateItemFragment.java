@@ -209,8 +209,7 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
         rlDemo = viewAll.findViewById(R.id.rlDemo);
         ivDemoImage = viewAll.findViewById(R.id.ivDemo);
         recyclerView = viewAll.findViewById(R.id.recylerView);
-        StaggeredGridLayoutManager manager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.HORIZONTAL);
-        recyclerView.setLayoutManager(manager);
+        recyclerView.setLayoutManager(new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.HORIZONTAL));
         templateAdapter = new TemplateAdapter(getActivity(), tempOptTemplates, viewAll);
         recyclerView.setAdapter(templateAdapter);
         btnPushImage = viewAll.findViewById(R.id.btnPushImage);
@@ -2016,8 +2015,7 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(context).inflate(R.layout.itemview_template_item, parent, false);
-            MyViewHolder holder = new MyViewHolder(v);
-            return holder;
+            return new MyViewHolder(v);
         }
 
         @Override
