@@ -122,8 +122,7 @@ public class TemplateFragment extends Fragment{
 
         RecyclerView gvTempOpt = (RecyclerView) view.findViewById(R.id.gvTempOpt);
         // Three columns scrolling vertically for the template options.
-        StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
-        gvTempOpt.setLayoutManager(staggeredGridLayoutManager);
+        gvTempOpt.setLayoutManager(new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL));
         tempOptAdapter = new TempOptAdapter(context, filterTempOptList);
         gvTempOpt.setAdapter(tempOptAdapter);
 
@@ -151,8 +150,7 @@ public class TemplateFragment extends Fragment{
 
         RecyclerView gvLastTemplate = (RecyclerView) view.findViewById(R.id.gvLastTemplate);
         // A single row scrolling horizontally for the recent templates.
-        StaggeredGridLayoutManager staggeredGridLayoutManager2 = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.HORIZONTAL);
-        gvLastTemplate.setLayoutManager(staggeredGridLayoutManager2);
+        gvLastTemplate.setLayoutManager(new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.HORIZONTAL));
         templateAdapter = new TemplateAdapter(context, topTenTemplates);
         gvLastTemplate.setAdapter(templateAdapter);
         // Needs tvLabel2 and templateAdapter, both assigned above.
@@ -278,8 +276,7 @@ public class TemplateFragment extends Fragment{
         @Override
         public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(context).inflate(R.layout.itemview_template_item, parent, false);
-            MyViewHolder myViewHolder = new MyViewHolder(itemView);
-            return myViewHolder;
+            return new MyViewHolder(itemView);
         }
 
         @Override
@@ -302,8 +299,7 @@ public class TemplateFragment extends Fragment{
                 }
             }
             else {
-                int resId = tmp.getImage();
-                holder.ivImage.setImageResource(resId);
+                holder.ivImage.setImageResource(tmp.getImage());
             }
 
             boolean hasImageProperty = false;
@@ -379,8 +375,7 @@ public class TemplateFragment extends Fragment{
         @Override
         public MyViewHolder onCreateViewHolder(@NonNull final ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(context).inflate(R.layout.itemview_template, parent, false);
-            MyViewHolder myViewHolder = new MyViewHolder(itemView);
-            return myViewHolder;
+            return new MyViewHolder(itemView);
         }
 
         @Override
