@@ -99,18 +99,18 @@ public class StorageFragment extends Fragment {
             }
             panelNameList.add(panelname);
         }
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, panelNameList);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spPanel.setAdapter(adapter);
+        ArrayAdapter<String> panelAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, panelNameList);
+        panelAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spPanel.setAdapter(panelAdapter);
 
         List<String> labelName = new ArrayList<>();
         labelName.add(getResources().getString(R.string.option_all));
         for(Label l : labels) {
             labelName.add(l.getName());
         }
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, labelName);
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spGroup.setAdapter(adapter2);
+        ArrayAdapter<String> groupAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, labelName);
+        groupAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spGroup.setAdapter(groupAdapter);
 
         spPanel.setSelection(0, true);
         // This listener uses cardAdapter, which is only assigned near the end of this method.
@@ -174,9 +174,9 @@ public class StorageFragment extends Fragment {
                                 // and that file is deleted together with the image.
                                 for (int i = 0; i < jsonContent.length(); i++) {
                                     JSONObject json = jsonContent.getJSONObject(i);
-                                    String cl = json.getString("type");
+                                    String type = json.getString("type");
                                     String val = json.getString("value");
-                                    if ("Image".equals(cl)) {
+                                    if ("Image".equals(type)) {
                                         Common.deleteBMPfile(context, userTmpDir, val);
                                     }
                                 }
@@ -212,9 +212,9 @@ public class StorageFragment extends Fragment {
                                 JSONArray jsonContent = new JSONArray(jsonString);
                                 for (int i = 0; i < jsonContent.length(); i++) {
                                     JSONObject json = jsonContent.getJSONObject(i);
-                                    String cl = json.getString("type");
+                                    String type = json.getString("type");
                                     String val = json.getString("value");
-                                    if ("Image".equals(cl)) {
+                                    if ("Image".equals(type)) {
                                         Common.deleteBMPfile(context, userTmpDir, val);
                                     }
                                 }
@@ -240,14 +240,13 @@ public class StorageFragment extends Fragment {
         // enough.
         tempOptList = TemplateData.getInstance().getTempOptList();
 
-        RecyclerView r = (RecyclerView) view.findViewById(R.id.rvImages);
-        StaggeredGridLayoutManager s = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
+        RecyclerView rvImages = (RecyclerView) view.findViewById(R.id.rvImages);
 
-        r.setLayoutManager(s);
+        rvImages.setLayoutManager(new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL));
         // The adapter keeps this same list object. getBMPfilenames must therefore clear and refill
         // imageFiles and never assign a new list, or the adapter would show stale data.
         cardAdapter = new CardAdapter(getContext(), imageFiles);
-        r.setAdapter(cardAdapter);
+        rvImages.setAdapter(cardAdapter);
 
         return view;
     }
@@ -256,12 +255,12 @@ public class StorageFragment extends Fragment {
      * This returns true only when every entry is true, and also for an empty list.
      */
     private boolean isAllDeleted(List<Boolean> list) {
-        boolean hasEmpty = true;
+        boolean allDeleted = true;
         for(Boolean b : list) {
             if(!b)
-                hasEmpty = false;
+                allDeleted = false;
         }
-        return hasEmpty;
+        return allDeleted;
     }
 
     private void getBMPfilenames() {
@@ -366,7 +365,7 @@ public class StorageFragment extends Fragment {
                         return;
                     }
                     TempOpt tempOpt = tempOptList.get(optId);
-                    TemplateItemFragment ft = new TemplateItemFragment();
+                    TemplateItemFragment fragment = new TemplateItemFragment();
                     Bundle args = new Bundle();
                     args.putSerializable("tempOpt", tempOpt);
                     // The panel comes from the spinner's current choice, not from the image
@@ -377,10 +376,10 @@ public class StorageFragment extends Fragment {
                     args.putSerializable("templateName", image.getTemplatename());
                     args.putSerializable("imageFileName", filename);
                     args.putSerializable("preTitle", getResources().getString(R.string.nav_storage));
-                    ft.setArguments(args);
+                    fragment.setArguments(args);
                     FragmentManager fm = getFragmentManager();
                     FragmentTransaction transaction = fm.beginTransaction();
-                    transaction.replace(R.id.fragment_container, ft);
+                    transaction.replace(R.id.fragment_container, fragment);
                     // The transaction is added to the back stack so that Back returns to this
                     // storage view.
                     transaction.addToBackStack("StorageFragment");
