@@ -186,14 +186,14 @@ public class MainActivity extends AppCompatActivity {
         switch (requestCode) {
             case 0: {
                 // If request is cancelled, the result arrays are empty.
-                String str = "";
+                String denied = "";
                 // Any denied permission closes the activity. A cancelled request gives empty
-                // arrays, leaves str empty, and the activity stays open.
+                // arrays, leaves denied empty, and the activity stays open.
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] !=PermissionChecker.PERMISSION_GRANTED)
-                        str += permissions[i] + "\n";
+                        denied += permissions[i] + "\n";
                 }
-                if (!str.isEmpty()) {
+                if (!denied.isEmpty()) {
                     Toast.makeText(this, R.string.permission_ble, Toast.LENGTH_SHORT).show();
                     finish();
                 }
