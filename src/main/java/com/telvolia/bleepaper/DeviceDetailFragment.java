@@ -114,7 +114,7 @@ public class DeviceDetailFragment extends Fragment {
     /**
      * Switch-off after the LED timer ends: turns all three LEDs off and locks the switches.
      */
-    private Runnable runnable = new Runnable() {
+    private Runnable ledOffRunnable = new Runnable() {
         @Override
         public void run() {
             bleUtil.writeLED(deviceMac, false, false, false);
@@ -297,12 +297,12 @@ public class DeviceDetailFragment extends Fragment {
         // timer.
         private void runLEDLight() {
             isLocked = false;
-            ledLightHandler.removeCallbacks(runnable);
+            ledLightHandler.removeCallbacks(ledOffRunnable);
             bleUtil.writeLED(deviceMac, isOpenLED1, isOpenLED2, isOpenLED3);
 
             disableSwitches();
             // LED_CLOSE_TIME is in seconds. 30 gives a 30000 ms delay.
-            ledLightHandler.postDelayed(runnable, LED_CLOSE_TIME * 1000);
+            ledLightHandler.postDelayed(ledOffRunnable, LED_CLOSE_TIME * 1000);
         }
 
         @Override
@@ -668,7 +668,7 @@ public class DeviceDetailFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        ledLightHandler.removeCallbacks(runnable);
+        ledLightHandler.removeCallbacks(ledOffRunnable);
         bleUtil.writeLED(deviceMac, false, false, false);
         Common.showToast(context, "Disconnect! Turn Off LED Lights");
         bleUtil.removeConnectListener(deviceMac);
