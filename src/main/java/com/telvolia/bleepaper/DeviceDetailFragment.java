@@ -364,23 +364,23 @@ public class DeviceDetailFragment extends Fragment {
             ((AppCompatActivity) context).getSupportActionBar().setTitle(device.getDeviceName());
             ((AppCompatActivity) context).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-            TextView tvMac = (TextView) view.findViewById(R.id.tvMac);
-            TextView tvVersion = (TextView) view.findViewById(R.id.tvVersion);
-            final TextView tvPriority = (TextView) view.findViewById(R.id.tvPriority);
-            etMac = (EditText) view.findViewById(R.id.etMac);
-            etVersion = (EditText) view.findViewById(R.id.etVersion);
-            swLED1 = (Switch) view.findViewById(R.id.swLED1);
-            swLED2 = (Switch) view.findViewById(R.id.swLED2);
-            swLED3 = (Switch) view.findViewById(R.id.swLED3);
+            TextView tvMac = view.findViewById(R.id.tvMac);
+            TextView tvVersion = view.findViewById(R.id.tvVersion);
+            final TextView tvPriority = view.findViewById(R.id.tvPriority);
+            etMac = view.findViewById(R.id.etMac);
+            etVersion = view.findViewById(R.id.etVersion);
+            swLED1 = view.findViewById(R.id.swLED1);
+            swLED2 = view.findViewById(R.id.swLED2);
+            swLED3 = view.findViewById(R.id.swLED3);
 
-            final Spinner spPanel = (Spinner) view.findViewById(R.id.spPanel);
-            final Spinner spGroup = (Spinner) view.findViewById(R.id.spGroup);
-            final Spinner spPriority = (Spinner) view.findViewById(R.id.spPriority);
+            final Spinner spPanel = view.findViewById(R.id.spPanel);
+            final Spinner spGroup = view.findViewById(R.id.spGroup);
+            final Spinner spPriority = view.findViewById(R.id.spPriority);
 
-            lyAlarm = (LinearLayout) view.findViewById(R.id.lyAlarm);
-            lyButtons = (LinearLayout) view.findViewById(R.id.lyButtons);
-            btnClear = (Button) view.findViewById(R.id.btnClear);
-            btnPushImage = (Button) view.findViewById(R.id.btnPushImage);
+            lyAlarm = view.findViewById(R.id.lyAlarm);
+            lyButtons = view.findViewById(R.id.lyButtons);
+            btnClear = view.findViewById(R.id.btnClear);
+            btnPushImage = view.findViewById(R.id.btnPushImage);
 
             etMac.setText(deviceMac);
 
@@ -601,7 +601,7 @@ public class DeviceDetailFragment extends Fragment {
             // The list must be filled before the adapter takes it. The adapter keeps this same
             // list, so later clear and add calls plus notifyDataSetChanged refresh the grid.
             getBMPfileNames();
-            recyclerView = (RecyclerView) view.findViewById(R.id.rvImages);
+            recyclerView = view.findViewById(R.id.rvImages);
             recyclerView.setLayoutManager(new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL));
             cardAdapter = new CardAdapter(getContext(), imageFiles);
             recyclerView.setAdapter(cardAdapter);
@@ -843,9 +843,9 @@ public class DeviceDetailFragment extends Fragment {
             public MyViewHolder(View itemView) {
                 super(itemView);
 
-                ivImage = (ImageView) itemView.findViewById(R.id.ivMainImage);
-                lySelect = (LinearLayout) itemView.findViewById(R.id.lySelect);
-                tvPage = (TextView) itemView.findViewById(R.id.tvPage);
+                ivImage = itemView.findViewById(R.id.ivMainImage);
+                lySelect = itemView.findViewById(R.id.lySelect);
+                tvPage = itemView.findViewById(R.id.tvPage);
                 this.itemView = itemView;
             }
         }
