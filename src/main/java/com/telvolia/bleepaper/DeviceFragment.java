@@ -158,10 +158,10 @@ public class DeviceFragment extends Fragment {
         ((AppCompatActivity) context).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         View view = inflater.inflate(R.layout.fragment_device, container, false);
 
-        lyButtons = (LinearLayout) view.findViewById(R.id.lyButtons);
-        btnSelectAll = (Button) view.findViewById(R.id.btnSelectAll);
-        btnPushImage = (Button) view.findViewById(R.id.btnPushImage);
-        tvDevices = (TextView) view.findViewById(R.id.tvDevices);
+        lyButtons = view.findViewById(R.id.lyButtons);
+        btnSelectAll = view.findViewById(R.id.btnSelectAll);
+        btnPushImage = view.findViewById(R.id.btnPushImage);
+        tvDevices = view.findViewById(R.id.tvDevices);
 
         btnSelectAll.setOnClickListener(new View.OnClickListener() {
 
@@ -285,7 +285,7 @@ public class DeviceFragment extends Fragment {
         });
 
         // Configure RecyclerView
-        recyclerView = (RecyclerView) view.findViewById(R.id.rvDevices);
+        recyclerView = view.findViewById(R.id.rvDevices);
         final StaggeredGridLayoutManager sGridLayoutManager =
                 new WrapContentStaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(sGridLayoutManager);
@@ -906,8 +906,8 @@ public class DeviceFragment extends Fragment {
             public MyViewHolder(View view) {
 
                 super(view);
-                ivBind = (ImageView) view.findViewById(R.id.ivBind);
-                tvDevice = (TextView) view.findViewById(R.id.tvDevice);
+                ivBind = view.findViewById(R.id.ivBind);
+                tvDevice = view.findViewById(R.id.tvDevice);
                 tvMac = view.findViewById(R.id.tvMac);
                 tvRssi = view.findViewById(R.id.tvRssi);
                 tvStatus = view.findViewById(R.id.tvStatus);
