@@ -412,11 +412,11 @@ public class UpgradeFragment extends Fragment {
         } else if (requestCode == 7) {
             if (resultCode == Activity.RESULT_OK) {
                 Uri uri = resultData.getData();
-                String display_name = Common.getUriFileName(context, uri);
+                String displayName = Common.getUriFileName(context, uri);
 
                 try {
-                    File downloadedFile = downloadFile(uri, display_name);
-                    unzipFile(downloadedFile, display_name);
+                    File downloadedFile = downloadFile(uri, displayName);
+                    unzipFile(downloadedFile, displayName);
                 } catch (Exception e) {
                     Common.showToast(context, "Error! " + e.getMessage());
                 }
@@ -460,7 +460,7 @@ public class UpgradeFragment extends Fragment {
         }
     }
 
-    private File downloadFile(Uri uri, String display_name) {
+    private File downloadFile(Uri uri, String displayName) {
         if (!Common.mediaMounted()) {
             Common.showToast(context, R.string.external_storage_not_found);
             return null;
@@ -485,7 +485,7 @@ public class UpgradeFragment extends Fragment {
             }
 
             // Copy the selected content into a local temporary file
-            tempFile = new File(tmpDir, new File(display_name).getName());
+            tempFile = new File(tmpDir, new File(displayName).getName());
             fileOutputStream = new FileOutputStream(tempFile);
             inputStream = context.getContentResolver().openInputStream(uri);
             byteArrayOutputStream = new ByteArrayOutputStream();
@@ -528,7 +528,7 @@ public class UpgradeFragment extends Fragment {
         return tempFile;
     }
 
-    private void unzipFile(File file, String display_name) throws ZipException {
+    private void unzipFile(File file, String displayName) throws ZipException {
         ZipFile zipFile = new ZipFile(file);
         if (!zipFile.isValidZipFile()) {
             Common.showToast(context, R.string.not_valid_zip);
@@ -569,7 +569,7 @@ public class UpgradeFragment extends Fragment {
         // The archive is expected to contain a folder named after the archive without ".zip". For
         // example, "Panel.zip" is read from ".../BLE_TMP_FOLDER/Panel". If that folder is missing,
         // nothing is loaded and no message is shown.
-        dirPath = dirPath + File.separator + new File(display_name).getName().split("\\.zip")[0];
+        dirPath = dirPath + File.separator + new File(displayName).getName().split("\\.zip")[0];
         File dir = new File(dirPath);
         if (dir.isDirectory()) {
             File[] files = dir.listFiles();
