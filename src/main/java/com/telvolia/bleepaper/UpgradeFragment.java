@@ -103,7 +103,7 @@ public class UpgradeFragment extends Fragment {
     private ArrayList<Device> deviceList = new ArrayList<>();
     private ArrayList<Device> deviceListFull = new ArrayList<>();
     private Set<String> deviceMacsTaskDone = new HashSet<>();
-    private Map<String, com.telvolia.bleepaper.bean.Device> selectDevices = new HashMap<>();
+    private Map<String, Device> selectDevices = new HashMap<>();
     private Map<String, RunningTask> runningTasks = new HashMap<>();
 
     private int currentMenuId = -1;
