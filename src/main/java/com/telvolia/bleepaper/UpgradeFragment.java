@@ -883,23 +883,23 @@ public class UpgradeFragment extends Fragment {
     }
 
     private void startRunningTasks() {
-        List<Device> listFull = new ArrayList<>();
+        List<Device> selectDeviceList = new ArrayList<>();
         for (String key : selectDevices.keySet()) {
-            listFull.add(selectDevices.get(key));
+            selectDeviceList.add(selectDevices.get(key));
         }
 
         // Tasks are started in the order chosen in the sort menu, or in the default order of
         // sortByCurrentMenu when no sort has been picked, where currentMenuId is -1.
-        Common.sortByCurrentMenu(listFull, currentMenuId);
+        Common.sortByCurrentMenu(selectDeviceList, currentMenuId);
 
         // Every task is registered as INITIAL before any starts, so one that fails to start at
         // once does not end the run before the others are in.
-        for (Device device : listFull) {
+        for (Device device : selectDeviceList) {
             runningTasks.put(device.getMac(), new RunningTask(RunningTaskStatus.INITIAL, null));
         }
 
         RunningTask runningTask;
-        for (final Device device : listFull) {
+        for (final Device device : selectDeviceList) {
             final String mac = device.getMac();
             device.setNormal(true);
             BLETaskHandler bleTaskHandler = new BLETaskHandler(device.getMac(), new BLETaskHandlerCallback() {
@@ -1003,21 +1003,21 @@ public class UpgradeFragment extends Fragment {
     }
 
     private void startRunningTasksForRead() {
-        List<Device> listFull = new ArrayList<>();
+        List<Device> selectDeviceList = new ArrayList<>();
         for (String key : selectDevices.keySet()) {
-            listFull.add(selectDevices.get(key));
+            selectDeviceList.add(selectDevices.get(key));
         }
 
-        Common.sortByCurrentMenu(listFull, currentMenuId);
+        Common.sortByCurrentMenu(selectDeviceList, currentMenuId);
 
         // Every task is registered as INITIAL before any starts, so one that fails to start at
         // once does not end the run before the others are in.
-        for (Device device : listFull) {
+        for (Device device : selectDeviceList) {
             runningTasks.put(device.getMac(), new RunningTask(RunningTaskStatus.INITIAL, null));
         }
 
         RunningTask runningTask;
-        for (final Device device : listFull) {
+        for (final Device device : selectDeviceList) {
             final String mac = device.getMac();
             device.setNormal(true);
             BLETaskHandler bleTaskHandler = new BLETaskHandler(device.getMac(), new BLETaskHandlerCallback() {
