@@ -159,9 +159,9 @@ public class OnlineFragment extends Fragment {
 
         private int  numOfTabs;
 
-        public PagerAdapter (FragmentManager fm, int NoofTabs) {
+        public PagerAdapter (FragmentManager fm, int numOfTabs) {
             super(fm);
-            this.numOfTabs = NoofTabs;
+            this.numOfTabs = numOfTabs;
         }
 
         @Override
