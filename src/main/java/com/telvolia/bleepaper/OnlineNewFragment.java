@@ -274,21 +274,21 @@ public class OnlineNewFragment extends Fragment {
                                 if (status == 200 || status == 202) {
                                     JSONArray jsonTemplates = result.getJSONArray("templates");
                                     if (jsonTemplates != null) {
-                                        List<String> downloadTemplateNames = new ArrayList<>();
+                                        List<String> downloadedTemplateNames = new ArrayList<>();
                                         for (Template template : downloadedTemplates) {
-                                            downloadTemplateNames.add(template.getName());
+                                            downloadedTemplateNames.add(template.getName());
                                         }
 
                                         for (int i = 0; i < jsonTemplates.length(); i++) {
-                                            JSONObject temp = jsonTemplates.getJSONObject(i);
-                                            JSONObject content = temp.getJSONObject("content");
+                                            JSONObject jsonTemplate = jsonTemplates.getJSONObject(i);
+                                            JSONObject content = jsonTemplate.getJSONObject("content");
                                             // fails the parse when the template has no value
                                             content.getString("value");
                                             String     name = content.getString("name");
 
                                             // Stored names carry the prefix, so the server name
                                             // gets PRE added before the lookup.
-                                            int index = downloadTemplateNames.indexOf(PRE + name);
+                                            int index = downloadedTemplateNames.indexOf(PRE + name);
                                             if (index == -1) {
                                                 templates.add(content);
                                             }
@@ -360,13 +360,13 @@ public class OnlineNewFragment extends Fragment {
                 @Override
                 public void run() {
                     try {
-                        JSONObject res_item = Common.request(serverConfig.getUrl() + "/esl/v1/items/itemgroups?names=" + URLEncoder.encode(queryStr, "UTF-8"), "GET", serverConfig.getUsername(), serverConfig.getPassword());
+                        JSONObject itemResponse = Common.request(serverConfig.getUrl() + "/esl/v1/items/itemgroups?names=" + URLEncoder.encode(queryStr, "UTF-8"), "GET", serverConfig.getUsername(), serverConfig.getPassword());
                         handler.post(new Runnable() {
                              @Override
                              public void run() {
                                 try {
-                                    int status  = res_item.getInt("status");
-                                    JSONObject result = res_item.getJSONObject("result");
+                                    int status  = itemResponse.getInt("status");
+                                    JSONObject result = itemResponse.getJSONObject("result");
                                     if (status == 200 || status == 202) {
                                         JSONArray jsonItems = result.getJSONArray("items");
                                         if (jsonItems != null) {
@@ -420,8 +420,8 @@ public class OnlineNewFragment extends Fragment {
                                                 }
 
                                                 /**Templates bulk insert or update*/
-                                                boolean t_result = mySQLiteOpenHelper.bulkInsertOrUpdateTemplates(templates4Insert);
-                                                if (t_result) {
+                                                boolean templateResult = mySQLiteOpenHelper.bulkInsertOrUpdateTemplates(templates4Insert);
+                                                if (templateResult) {
                                                     /**Remove downloaded contents*/
                                                     Collections.reverse(storedIndexes);
                                                     for (int si : storedIndexes) {
