@@ -395,7 +395,7 @@ public class OnlineNewFragment extends Fragment {
                                                 List<Template> templates4Insert = new ArrayList<>();
                                                 List<Integer>  storedIndexes    = new ArrayList<>();
                                                 for (Integer si : selectIndexes) {
-                                                    JSONObject content   = (JSONObject) templates.get(si);
+                                                    JSONObject content   = templates.get(si);
                                                     String     name      = content.getString("name");
                                                     String     direction = content.getString("direction");
                                                     String     group     = content.getString("itemGroup");
@@ -518,8 +518,7 @@ public class OnlineNewFragment extends Fragment {
         public CardAdapter.MyViewHolder onCreateViewHolder (ViewGroup parent, int viewType) {
             LayoutInflater   mInflater = LayoutInflater.from(context);
             View             itemView  = mInflater.inflate(R.layout.itemview_online, parent, false);
-            MyViewHolder     holder    = new MyViewHolder(itemView);
-            return holder;
+            return new MyViewHolder(itemView);
         }
 
         @Override
