@@ -415,11 +415,11 @@ public class OnlineUpdateFragment extends Fragment {
                                        if (array != null) {
                                            List<Item> items = new ArrayList<Item>();
                                            for (int i = 0; i < array.length(); i++) {
-                                               JSONObject odata = array.getJSONObject(i);
-                                               String code = odata.getString("code");
-                                               String name = odata.getString("name");
-                                               String location = odata.getString("location");
-                                               String content = odata.getString("content");
+                                               JSONObject jsonItem = array.getJSONObject(i);
+                                               String code = jsonItem.getString("code");
+                                               String name = jsonItem.getString("name");
+                                               String location = jsonItem.getString("location");
+                                               String content = jsonItem.getString("content");
                                                Item item = new Item(code, name, location, content);
                                                items.add(item);
                                            }
@@ -441,41 +441,41 @@ public class OnlineUpdateFragment extends Fragment {
                                                // goes from the highest index down.
                                                Collections.sort(idxList);
 
-                                               // This local list shadows the field, so the field is
-                                               // not updated by a download.
-                                               List<Template> downloadedTemplates = new ArrayList<Template>();
+                                               // A separate list from the field downloadedTemplates,
+                                               // so the field is not updated by a download.
+                                               List<Template> templatesToInsert = new ArrayList<Template>();
                                                List<Integer> storedList = new ArrayList<Integer>();
 
                                                for (Integer idx : idxList) {
-                                                   JSONObject preview = templates.get(idx);
-                                                   String title = preview.getString("name");
-                                                   String style = preview.getString("direction");
-                                                   String group = preview.getString("itemGroup");
+                                                   JSONObject content = templates.get(idx);
+                                                   String title = content.getString("name");
+                                                   String direction = content.getString("direction");
+                                                   String group = content.getString("itemGroup");
 
 
                                                    ArrayList<Property> bindItems = new ArrayList<Property>();
 
-                                                   Template template = new Template(0, title, 0, style, bindItems, selPanelType.getValue(), group);
+                                                   Template template = new Template(0, title, 0, direction, bindItems, selPanelType.getValue(), group);
 
                                                    // save template.bmp to user's path
-                                                   Bitmap b = TemplateMaker.makeTemplate(preview, bindItems, selPanelType, palette);
+                                                   Bitmap bitmap = TemplateMaker.makeTemplate(content, bindItems, selPanelType, palette);
 
                                                    // Keeps the bmp inside userDirTemplates. A title
                                                    // such as "../x" resolves outside it and is left out
                                                    // of the saved templates. An IOException from the
                                                    // check aborts the loop through the catch below.
                                                    if (isInsideDir(userDirTemplates, PRE + title + ".bmp")
-                                                           && Common.saveBMP(context, userDirTemplates, PRE + title + ".bmp", b) != null) {
+                                                           && Common.saveBMP(context, userDirTemplates, PRE + title + ".bmp", bitmap) != null) {
                                                        template.setName(PRE + title);
-                                                       template.setContent(preview.toString());
+                                                       template.setContent(content.toString());
 
-                                                       downloadedTemplates.add(template);
+                                                       templatesToInsert.add(template);
                                                        storedList.add(idx);
                                                    }
                                                }
 
                                                // save templates
-                                               boolean isInsertTemplateSuccess = mySQLiteOpenHelper.bulkInsertOrUpdateTemplates(downloadedTemplates);
+                                               boolean isInsertTemplateSuccess = mySQLiteOpenHelper.bulkInsertOrUpdateTemplates(templatesToInsert);
                                                if (isInsertTemplateSuccess) {
                                                    //需要重新排序才能刪除
                                                    Collections.reverse(storedList);
