@@ -647,9 +647,9 @@ public class OnlineUpdateFragment extends Fragment {
             View itemView;
             public MyViewHolder(View itemView) {
                 super(itemView);
-                ivImage = (ImageView) itemView.findViewById(R.id.ivMainImage);
-                cbCheck = (CheckBox) itemView.findViewById(R.id.cbMainCheck);
-                tvName = (TextView)itemView.findViewById(R.id.tvName);
+                ivImage = itemView.findViewById(R.id.ivMainImage);
+                cbCheck = itemView.findViewById(R.id.cbMainCheck);
+                tvName = itemView.findViewById(R.id.tvName);
 
                 this.itemView = itemView;
             }
