@@ -276,8 +276,8 @@ public class OnlineDeleteFragment extends Fragment {
                         String type = jo.getString("type");
                         String fileName = jo.getString("value");
                         if ("Image".equals(type)) {
-                            boolean deleteFrom__files = Common.deleteBMPfile(context, userTmpDir, fileName);
-                            System.out.println(deleteFrom__files);
+                            boolean isTmpImageDeleted = Common.deleteBMPfile(context, userTmpDir, fileName);
+                            System.out.println(isTmpImageDeleted);
                         }
                     }
                     
