@@ -268,10 +268,10 @@ public class OnlineSettingFragment extends Fragment {
             @Override
             public void run() {
               try {
-                int result = res.getInt("status");
+                int status = res.getInt("status");
                 JSONObject accountData = res.getJSONObject("result");
 
-                if(result == 200 || result == 202){
+                if(status == 200 || status == 202){
                   serverConfig = new ServerConfig(url, account, password);
                   checkServerVersion();
                 }
@@ -321,11 +321,11 @@ public class OnlineSettingFragment extends Fragment {
             @Override
             public void run() {
               try {
-                int result = res.getInt("status");
-                JSONObject accountData = res.getJSONObject("result");
+                int status = res.getInt("status");
+                JSONObject versionData = res.getJSONObject("result");
 
-                if(result == 200 || result == 202){
-                  String version = accountData.optString("version");
+                if(status == 200 || status == 202){
+                  String version = versionData.optString("version");
                   // Update server config version
                   serverConfig.setVersion(version);
                   try {
