@@ -583,7 +583,7 @@ public class TemplatePushImageFragment extends Fragment {
     }
 
     // Push Images
-    private void startRunningTasks(int level, int alg) {
+    private void startRunningTasks(int page, int action) {
         // 1. deviceList to deviceList_l
         // 2. sort device list
         List<Device> deviceList_l = new ArrayList<>();
@@ -655,7 +655,7 @@ public class TemplatePushImageFragment extends Fragment {
             // callback that startTask triggers, go to checkTasksFinished, which reads this entry
             // by MAC.
             runningTasks.put(mac, runningTask);
-            boolean isTaskReady = bleTaskHandler.startTask(TaskType.PUSH_IMAGE, selPanelType, finalBitmap, level, alg, true);
+            boolean isTaskReady = bleTaskHandler.startTask(TaskType.PUSH_IMAGE, selPanelType, finalBitmap, page, action, true);
 
             // mark the device as failed if the task could not start
             if (!isTaskReady) {    // device not ready
