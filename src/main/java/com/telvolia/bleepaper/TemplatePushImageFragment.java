@@ -584,25 +584,25 @@ public class TemplatePushImageFragment extends Fragment {
 
     // Push Images
     private void startRunningTasks(int page, int action) {
-        // 1. deviceList to deviceList_l
+        // 1. deviceList to devicesToPush
         // 2. sort device list
-        List<Device> deviceList_l = new ArrayList<>();
+        List<Device> devicesToPush = new ArrayList<>();
         for (String devMac : selectDevices.keySet()) {
             Device dev = selectDevices.get(devMac);
-            deviceList_l.add(dev);
+            devicesToPush.add(dev);
         }
         // Devices are pushed in the current list sort order. currentMenuId stays -1 until a sort
         // item is chosen.
-        Common.sortByCurrentMenu(deviceList_l, currentMenuId);
+        Common.sortByCurrentMenu(devicesToPush, currentMenuId);
 
         // Every task is registered as INITIAL before any starts, so one that fails to start at
         // once does not end the run before the others are in.
-        for (Device device : deviceList_l) {
+        for (Device device : devicesToPush) {
             runningTasks.put(device.getMac(), new RunningTask(RunningTaskStatus.INITIAL, null));
         }
 
         // 3. start each ble task handler
-        for (Device device : deviceList_l) {
+        for (Device device : devicesToPush) {
             final String mac = device.getMac();
             // Clearing the error state before the push lets a device that failed earlier show its
             // new progress in normal colour.
@@ -683,8 +683,8 @@ public class TemplatePushImageFragment extends Fragment {
         // 1. check if all tasks are done
         boolean isAllTasksFinished = true;
         for (String address : runningTasks.keySet()) {
-            RunningTask runningTask_l = runningTasks.get(address);
-            if (runningTask_l.getStatus() == RunningTaskStatus.INITIAL) {
+            RunningTask task = runningTasks.get(address);
+            if (task.getStatus() == RunningTaskStatus.INITIAL) {
                 isAllTasksFinished = false;
             }
         }
@@ -800,9 +800,9 @@ public class TemplatePushImageFragment extends Fragment {
                 tvDevices.setVisibility(View.GONE);
             } else {
                 // update RSSI and alarm
-                Device device_l = deviceListFull.get(index);
-                device_l.setRssi(rssi);
-                device_l.setAlarm(mdRawByte[0] == 1);
+                Device listedDevice = deviceListFull.get(index);
+                listedDevice.setRssi(rssi);
+                listedDevice.setAlarm(mdRawByte[0] == 1);
             }
         }
 
