@@ -72,26 +72,26 @@ public class BSCAdjuster {
 
                 rgb = hsl2rgb(hsl);
 
-                int sL = clamp(rgb[0]);  // 処理を行う前に　一端、追加で範囲制限
-                int sH = clamp(rgb[1]);
-                int sC = clamp(rgb[2]);
+                int red = clamp(rgb[0]);  // 処理を行う前に　一端、追加で範囲制限
+                int green = clamp(rgb[1]);
+                int blue = clamp(rgb[2]);
 
 
                 //----------------------------------
                 // Contrast : 引数で取ってきたcontrastの値を乗算します
                 // ピクセルの値を[0,1]に線形スケーリングし、0.5 を中心にコントラストの値を乗算します。最後に、値を[0,255]の範囲に戻します。
                 //--------------------------------------
-                sL = (int) Math.round(((((double)sL / 255.0) - 0.5) * contrast + 0.5) * 255.0);
-                sH = (int) Math.round(((((double)sH / 255.0) - 0.5) * contrast + 0.5) * 255.0);
-                sC = (int) Math.round(((((double)sC / 255.0) - 0.5) * contrast + 0.5) * 255.0);
+                red = (int) Math.round(((((double)red / 255.0) - 0.5) * contrast + 0.5) * 255.0);
+                green = (int) Math.round(((((double)green / 255.0) - 0.5) * contrast + 0.5) * 255.0);
+                blue = (int) Math.round(((((double)blue / 255.0) - 0.5) * contrast + 0.5) * 255.0);
 
 
-                sL = clamp(sL);
-                sH = clamp(sH);
-                sC = clamp(sC);
+                red = clamp(red);
+                green = clamp(green);
+                blue = clamp(blue);
 
 
-                result[offset] = (a << 24) | (sL << 16) | (sH << 8) | sC; // オフセットを見て代入
+                result[offset] = (a << 24) | (red << 16) | (green << 8) | blue; // オフセットを見て代入
             } // x
         } // y
 
