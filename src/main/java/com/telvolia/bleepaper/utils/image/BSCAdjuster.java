@@ -81,9 +81,9 @@ public class BSCAdjuster {
                 // Contrast : 引数で取ってきたcontrastの値を乗算します
                 // ピクセルの値を[0,1]に線形スケーリングし、0.5 を中心にコントラストの値を乗算します。最後に、値を[0,255]の範囲に戻します。
                 //--------------------------------------
-                red = (int) Math.round(((((double)red / 255.0) - 0.5) * contrast + 0.5) * 255.0);
-                green = (int) Math.round(((((double)green / 255.0) - 0.5) * contrast + 0.5) * 255.0);
-                blue = (int) Math.round(((((double)blue / 255.0) - 0.5) * contrast + 0.5) * 255.0);
+                red = (int) Math.round((((red / 255.0) - 0.5) * contrast + 0.5) * 255.0);
+                green = (int) Math.round((((green / 255.0) - 0.5) * contrast + 0.5) * 255.0);
+                blue = (int) Math.round((((blue / 255.0) - 0.5) * contrast + 0.5) * 255.0);
 
 
                 red = clamp(red);
