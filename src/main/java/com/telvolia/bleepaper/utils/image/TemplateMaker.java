@@ -843,11 +843,11 @@ public class TemplateMaker {
 
             // An unknown barcodetype leaves bitMatrix null, which throws here and ends in the
             // catch with only the white box drawn.
-            int qr_h = bitMatrix.getHeight();
-            int qr_w = bitMatrix.getWidth();
-            Bitmap tempBarcode = Bitmap.createBitmap(qr_w, qr_h, Bitmap.Config.ARGB_8888);
-            for (int x = 0; x < qr_w; x++) {
-                for (int j = 0; j < qr_h; j++) {
+            int matrixHeight = bitMatrix.getHeight();
+            int matrixWidth = bitMatrix.getWidth();
+            Bitmap tempBarcode = Bitmap.createBitmap(matrixWidth, matrixHeight, Bitmap.Config.ARGB_8888);
+            for (int x = 0; x < matrixWidth; x++) {
+                for (int j = 0; j < matrixHeight; j++) {
                     tempBarcode.setPixel(x, j, bitMatrix.get(x, j) ? Color.BLACK : Color.WHITE);
                 }
             }
