@@ -635,26 +635,26 @@ public class TemplateMaker {
      */
     public static void drawShape(Canvas canvas, String shape, float top, float left, float height, float width, int lineWidth, String lineColor, String fillColor, String bgColor) {
         Paint p = new Paint();
-        int bg_color;
+        int color;
         RectF rect;
         if (!"transparent".equals(bgColor)) {
             p.setStrokeWidth(1);
-            bg_color = Color.WHITE;
+            color = Color.WHITE;
             try {
-                bg_color = Color.parseColor(bgColor);
+                color = Color.parseColor(bgColor);
             } catch (Exception ignored) {}
-            p.setColor(bg_color);
+            p.setColor(color);
             p.setStyle(Paint.Style.FILL);
             rect = new RectF(left, top, left + width, top + height);
             canvas.drawRect(rect, p);
         }
         p = new Paint();
         p.setStrokeWidth(lineWidth);
-        bg_color = Color.BLACK;
+        color = Color.BLACK;
         try {
-            bg_color = Color.parseColor(lineColor);
+            color = Color.parseColor(lineColor);
         } catch (Exception ignored) {}
-        p.setColor(bg_color);
+        p.setColor(color);
 
         if ("rectangle".equals(shape)) {
             p.setStyle(Paint.Style.STROKE);
@@ -669,11 +669,11 @@ public class TemplateMaker {
             rect = new RectF(left2, top2, right, bottom);
             canvas.drawRect(rect, p);
             if (!"transparent".equals(fillColor)) {
-                bg_color = Color.BLACK;
+                color = Color.BLACK;
                 try {
-                    bg_color = Color.parseColor(fillColor);
+                    color = Color.parseColor(fillColor);
                 } catch (Exception ignored) {}
-                p.setColor(bg_color);
+                p.setColor(color);
                 p.setStyle(Paint.Style.FILL);
                 rect = new RectF(left + lineWidth, top + lineWidth, right, bottom);
                 canvas.drawRect(rect, p);
@@ -685,11 +685,11 @@ public class TemplateMaker {
             float radius = (width - lineWidth) / 2;
             canvas.drawCircle(centerX, centerY, radius, p);
             if (!"transparent".equals(fillColor)) {
-                bg_color = Color.BLACK;
+                color = Color.BLACK;
                 try {
-                    bg_color = Color.parseColor(fillColor);
+                    color = Color.parseColor(fillColor);
                 } catch (Exception ignored) {}
-                p.setColor(bg_color);
+                p.setColor(color);
                 p.setStyle(Paint.Style.FILL);
                 // The fill radius is half a line width short of the stroke radius, 46 in the
                 // example above, so it reaches the stroke's inner edge.
@@ -714,11 +714,11 @@ public class TemplateMaker {
             canvas.drawPath(path, p);
 
             if (!"transparent".equals(fillColor)) {
-                bg_color = Color.BLACK;
+                color = Color.BLACK;
                 try {
-                    bg_color = Color.parseColor(fillColor);
+                    color = Color.parseColor(fillColor);
                 } catch (Exception ignored) {}
-                p.setColor(bg_color);
+                p.setColor(color);
                 p.setStyle(Paint.Style.FILL);
                 path = new Path();
 
