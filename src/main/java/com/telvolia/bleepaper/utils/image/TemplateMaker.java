@@ -701,13 +701,13 @@ public class TemplateMaker {
 
             // The apex and the base ends are inset by the full line width, and the base line by
             // half of it (integer division).
-            float top3 = top + lineWidth;
+            float top2 = top + lineWidth;
             float left2 = left + lineWidth;
             float right = width + left - lineWidth;
             float bottom = height + top - (lineWidth / 2);
 
             float centerX = width / 2 + left;
-            path.moveTo(centerX, top3);
+            path.moveTo(centerX, top2);
             path.lineTo(left2, bottom);
             path.lineTo(right, bottom);
             path.close();
@@ -722,7 +722,7 @@ public class TemplateMaker {
                 p.setStyle(Paint.Style.FILL);
                 path = new Path();
 
-                path.moveTo(centerX, top3);
+                path.moveTo(centerX, top2);
                 path.lineTo(left2, bottom);
                 path.lineTo(right, bottom);
                 path.close();
