@@ -572,12 +572,12 @@ public class TemplateMaker {
         }
     }
 
-    private static void drawImage(Canvas canvas, String value, float top, float left, float height, float width, String s, boolean dithering, RGBTriple[] rgbTriples) {
+    private static void drawImage(Canvas canvas, String value, float top, float left, float height, float width, String sample, boolean dithering, RGBTriple[] rgbTriples) {
         // Only the part after the first comma is Base64-decoded. With no comma, or a value other
         // than the marker, nothing is drawn.
-        int i = s.indexOf(",");
+        int i = sample.indexOf(",");
         if ("__userDefined__".equals(value) && i > -1) {
-            byte[] decodedString = Base64.decode(s.substring(i + 1), Base64.DEFAULT);
+            byte[] decodedString = Base64.decode(sample.substring(i + 1), Base64.DEFAULT);
             Bitmap bmp = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
             bmp = Common.resizeBitmap(bmp, Math.round(width), Math.round(height));
             if (dithering) {
@@ -603,10 +603,10 @@ public class TemplateMaker {
      * Same as the private drawImage, except that a non-marker value or a sample without a comma
      * draws the sample_image placeholder in the box.
      */
-    public static void drawImage(Canvas canvas, String value, float top, float left, float height, float width, String s, boolean dithering, RGBTriple[] rgbTriples, Context context) {
-        int i = s.indexOf(",");
+    public static void drawImage(Canvas canvas, String value, float top, float left, float height, float width, String sample, boolean dithering, RGBTriple[] rgbTriples, Context context) {
+        int i = sample.indexOf(",");
         if ("__userDefined__".equals(value) && i > -1) {
-            byte[] decodedString = Base64.decode(s.substring(i + 1), Base64.DEFAULT);
+            byte[] decodedString = Base64.decode(sample.substring(i + 1), Base64.DEFAULT);
             Bitmap bmp = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
             bmp = Common.resizeBitmap(bmp, Math.round(width), Math.round(height));
             if (dithering) {
