@@ -215,9 +215,9 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper{
                 String content = cursor.getString(7);
                 // Columns 8 and 9 hold templatename and direction and are passed in the same
                 // constructor positions as in findImagesByPanelTypeAndLid.
-                String direction = cursor.getString(8);
-                String panel_direction = cursor.getString(9);
-                Image image = new Image(iid, name, panel, imageLid, ts, optid, tmpid, content, direction, panel_direction);
+                String templatename = cursor.getString(8);
+                String direction = cursor.getString(9);
+                Image image = new Image(iid, name, panel, imageLid, ts, optid, tmpid, content, templatename, direction);
                 images.add(image);
             }
         } catch(Exception ex) {
