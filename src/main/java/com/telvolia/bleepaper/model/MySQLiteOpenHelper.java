@@ -657,12 +657,12 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper{
     public int deleteImageByIds(List<Integer> iids) {
         SQLiteDatabase db = getWritableDatabase();
         String[] args = new String[iids.size()];
-        List<String> placehoders = new ArrayList<>();
+        List<String> placeholders = new ArrayList<>();
         for(int i=0; i<iids.size(); i++) {
-            placehoders.add("?");
+            placeholders.add("?");
             args[i] = iids.get(i).toString();
         }
-        String whereClause = "iid in (" + TextUtils.join(",", placehoders) + ")";
+        String whereClause = "iid in (" + TextUtils.join(",", placeholders) + ")";
         return db.delete(TABLE_IMAGE, whereClause, args);
     }
 
