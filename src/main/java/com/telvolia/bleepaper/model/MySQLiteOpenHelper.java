@@ -564,12 +564,12 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper{
         SQLiteDatabase db = this.getWritableDatabase();
         db.beginTransaction();
         try {
-            for(Item i: items) {
+            for(Item item: items) {
                 ContentValues values = new ContentValues();
-                values.put("code", i.getCode());
-                values.put("itemgroup", i.getItemgroup());
-                values.put("location", i.getLocation());
-                values.put("content", i.getContent());
+                values.put("code", item.getCode());
+                values.put("itemgroup", item.getItemgroup());
+                values.put("location", item.getLocation());
+                values.put("content", item.getContent());
                 db.replace(TABLE_ITEM, null, values);
             }
             db.setTransactionSuccessful();
@@ -721,8 +721,8 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper{
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
-            for(String i: itemgroups) {
-                db.delete(TABLE_ITEM, "itemgroup = ?", new String[]{i});
+            for(String itemgroup: itemgroups) {
+                db.delete(TABLE_ITEM, "itemgroup = ?", new String[]{itemgroup});
             }
             db.setTransactionSuccessful();
         } catch(Exception ex) {
