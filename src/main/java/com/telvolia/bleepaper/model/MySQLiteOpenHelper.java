@@ -475,8 +475,7 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper{
         // getLong.
         Long tsLong = new Date().getTime();
         values.put("ts", tsLong);
-        long lid = db.insert(TABLE_LABEL, null, values);
-        return lid;
+        return db.insert(TABLE_LABEL, null, values);
     }
 
     public long insertImage(String name, String panel, int lid, int optid, int tmpid, String content, String templatename, String direction) {
@@ -493,8 +492,7 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper{
         values.put("content", content);
         values.put("templatename", templatename);
         values.put("direction", direction);
-        long iid = db.insert(TABLE_IMAGE, null, values);
-        return iid;
+        return db.insert(TABLE_IMAGE, null, values);
     }
 
     /**
@@ -509,8 +507,7 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper{
         values.put("code", code);
         values.put("panel", panel);
         values.put("updatets", updatets);
-        boolean success = db.replace(TABLE_DEVICE, null, values) != -1;
-        return success;
+        return db.replace(TABLE_DEVICE, null, values) != -1;
     }
 
     /**
@@ -551,8 +548,7 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper{
         // Replace deletes any row with the same (optid, tmpid, panel) and inserts the new one, so
         // templatename and ts always come from the latest call; the result is the new rowid, or -1
         // on failure.
-        long rid = db.replace(TABLE_HISTORY, null, values);
-        return rid;
+        return db.replace(TABLE_HISTORY, null, values);
     }
 
     /**
