@@ -473,8 +473,7 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper{
         values.put("name", name);
         // ts is stored as milliseconds since the epoch, the same unit getAllLabels reads back with
         // getLong.
-        Long tsLong = new Date().getTime();
-        values.put("ts", tsLong);
+        values.put("ts", new Date().getTime());
         return db.insert(TABLE_LABEL, null, values);
     }
 
@@ -485,8 +484,7 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper{
         values.put("name", name);
         values.put("panel", panel);
         values.put("lid", lid);
-        Long tsLong = new Date().getTime();
-        values.put("ts", tsLong);
+        values.put("ts", new Date().getTime());
         values.put("optid", optid);
         values.put("tmpid", tmpid);
         values.put("content", content);
@@ -543,8 +541,7 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper{
         values.put("panel", panel);
         values.put("templatename", templatename);
         values.put("count", count);
-        Long tsLong = new Date().getTime();
-        values.put("ts", tsLong);
+        values.put("ts", new Date().getTime());
         // Replace deletes any row with the same (optid, tmpid, panel) and inserts the new one, so
         // templatename and ts always come from the latest call; the result is the new rowid, or -1
         // on failure.
@@ -676,8 +673,7 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper{
                 values.put("templatename", (String) null);
                 values.put("code", (String) null);
                 values.put("panel", (String) null);
-                Long tsLong = new Date().getTime();
-                values.put("updatets", tsLong);
+                values.put("updatets", new Date().getTime());
                 db.update(TABLE_DEVICE, values, "templatename = ?", new String[]{tname});
             }
             db.setTransactionSuccessful();
