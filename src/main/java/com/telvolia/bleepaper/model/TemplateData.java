@@ -66,8 +66,8 @@ public class TemplateData implements Serializable {
 
             // Parking templates, all EPD250. Within a template, the first argument of each
             // property counts up from 0 in the order the properties are added to the list.
-            final TextProperty prop_1  = new TextProperty(0, 1, 1, "", 10, 50, 280, 20, 20, Color.BLACK, R.string.hint_name_2, "",1,true  );
-            final TextProperty prop_2  = new TextProperty(1, 3, 1, "", 10, 75, 280, 20, 20, Color.BLACK, R.string.hint_tel,"",1,true );
+            final TextProperty prop_11_1  = new TextProperty(0, 1, 1, "", 10, 50, 280, 20, 20, Color.BLACK, R.string.hint_name_2, "",1,true  );
+            final TextProperty prop_11_2  = new TextProperty(1, 3, 1, "", 10, 75, 280, 20, 20, Color.BLACK, R.string.hint_tel,"",1,true );
         templateList1.add(new Template(
                 0,
                 "INTERNAL",
@@ -77,32 +77,32 @@ public class TemplateData implements Serializable {
                     // The double-brace lists used throughout are anonymous ArrayList subclasses
                     // whose initializer reads the final locals declared above. Their runtime class
                     // is therefore not ArrayList itself.
-                    add(prop_1); add(prop_2);
+                    add(prop_11_1); add(prop_11_2);
                 }},
                 PanelType.EPD250.getValue(),
                 ""));
 
-            final TextProperty prop1_2  = new TextProperty(0, 3, 1, "", 5, 62, 280, 24, 24, Color.BLACK, R.string.hint_tel,"",1,true );
+            final TextProperty prop_12_1  = new TextProperty(0, 3, 1, "", 5, 62, 280, 24, 24, Color.BLACK, R.string.hint_tel,"",1,true );
         templateList1.add(new Template(
                 1,
                 "INTERNAL",
                 R.drawable.parking_demo2,
                 "landscape",
                 new ArrayList<Property>() {{
-                    add(prop1_2);
+                    add(prop_12_1);
                 }},
                 PanelType.EPD250.getValue(),
                 ""));
 
-            final TextProperty prop2_1  = new TextProperty(0, 1, 1, "", 10, 50, 280, 20, 20, Color.BLACK, R.string.hint_name_2,"",3,true );
-            final TextProperty prop2_2  = new TextProperty(1, 3, 1, "", 10, 80, 280, 24, 24, Color.BLACK, R.string.hint_tel,"",1,true );
+            final TextProperty prop_13_1  = new TextProperty(0, 1, 1, "", 10, 50, 280, 20, 20, Color.BLACK, R.string.hint_name_2,"",3,true );
+            final TextProperty prop_13_2  = new TextProperty(1, 3, 1, "", 10, 80, 280, 24, 24, Color.BLACK, R.string.hint_tel,"",1,true );
         templateList1.add(new Template(
                 2,
                 "INTERNAL",
                 R.drawable.parking_demo3,
                 "landscape",
                 new ArrayList<Property>() {{
-                    add(prop2_1); add(prop2_2);
+                    add(prop_13_1); add(prop_13_2);
                 }},
                 PanelType.EPD250.getValue(),
                 ""));
