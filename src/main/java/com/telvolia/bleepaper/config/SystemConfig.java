@@ -45,8 +45,7 @@ public class SystemConfig {
      */
     public void setUserDir(String userDir) {
         if (userDir != null && userDir.indexOf("@") > -1) {
-            String[] strArray = userDir.split("@");
-            this.userDir = strArray[0];
+            this.userDir = userDir.split("@")[0];
         } else {
             this.userDir = "Default";
         }
