@@ -45,7 +45,7 @@ public class AESEncryption {
     public static String decrypt(String encryptString){
         String text;
         try {
-            byte[] byteContent = Base64.decode(encryptString,0);
+            byte[] byteContent = Base64.decode(encryptString,Base64.DEFAULT);
             Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
             SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(), "AES" );
             IvParameterSpec ivSpec = new IvParameterSpec(iv.getBytes());
