@@ -43,7 +43,6 @@ public class AESEncryption {
     }
 
     public static String decrypt(String encryptString){
-        String text;
         try {
             byte[] byteContent = Base64.decode(encryptString,Base64.DEFAULT);
             Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
@@ -51,8 +50,7 @@ public class AESEncryption {
             IvParameterSpec ivSpec = new IvParameterSpec(iv.getBytes());
             cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
             byte[] decrypted = cipher.doFinal(byteContent);
-            text = new String(decrypted);
-            return text.trim();
+            return new String(decrypted).trim();
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
             return null;
