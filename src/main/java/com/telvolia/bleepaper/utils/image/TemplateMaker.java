@@ -557,18 +557,18 @@ public class TemplateMaker {
         // Each "\n" starts a new line. Baselines sit at (i + 1) times |ascent - descent|, so
         // ascent -22 and descent 6 put lines at top + 28 and top + 56. Text is not clipped to the
         // box.
-        String[] data = label.split("\n");
+        String[] lines = label.split("\n");
         float x;
         float textWidth, y;
-        for (int i = 0; i < data.length; i++) {
+        for (int i = 0; i < lines.length; i++) {
             //文字的長度
-            textWidth = paint.measureText(data[i]);
+            textWidth = paint.measureText(lines[i]);
             //文字的位置y
             y = Math.abs(paint.ascent() - paint.descent()) + (Math.abs(paint.ascent() - paint.descent()) * i);
             //文字的開頭點位置x
             x = !"center".equals(textalign) ? (!"right".equals(textalign) ? left : (left + width) - textWidth) //計算對齊
                     : width / 2 + left - (textWidth / 2);
-            canvas.drawText(data[i], x, (y + top), paint);
+            canvas.drawText(lines[i], x, (y + top), paint);
         }
     }
 
