@@ -242,7 +242,7 @@ public class TemplateMaker {
     public static void fillTemplateProps(JSONObject template, List<Property> props) throws JSONException {
         float top, left, width, height;
         JSONArray items = template.getJSONArray("items");
-        int k = 0;
+        int nextId = 0;
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
             String type = item.getString("type");
@@ -270,7 +270,7 @@ public class TemplateMaker {
                     int align = "center".equals(textalign) ? Gravity.CENTER_HORIZONTAL :
                             "right".equals(textalign) ? Gravity.RIGHT : Gravity.LEFT;
                     props.add(new TextProperty(
-                            k++,
+                            nextId++,
                             color_id,
                             fontstyle_id,  // normal or bold
                             "",
@@ -292,7 +292,7 @@ public class TemplateMaker {
                         continue;
                     }
                     props.add(new QrcodeProperty(
-                            k++,
+                            nextId++,
                             Math.round(left),
                             Math.round(top),
                             Math.round(width),
@@ -317,7 +317,7 @@ public class TemplateMaker {
                             barcode_default_value = "639382000393";
                         }
                         props.add(new BarcodeProperty(
-                                k++,
+                                nextId++,
                                 Math.round(left),
                                 Math.round(top),
                                 Math.round(width),
@@ -335,7 +335,7 @@ public class TemplateMaker {
                         continue;
                     }
                     props.add(new ImageProperty(
-                            k++,
+                            nextId++,
                             Math.round(left),
                             Math.round(top),
                             Math.round(width),
