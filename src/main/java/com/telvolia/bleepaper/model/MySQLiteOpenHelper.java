@@ -215,9 +215,9 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper{
                 String content = cursor.getString(7);
                 // Columns 8 and 9 hold templatename and direction and are passed in the same
                 // constructor positions as in findImagesByPanelTypeAndLid.
-                String direction = cursor.getString(8);
-                String panel_direction = cursor.getString(9);
-                Image image = new Image(iid, name, panel, imageLid, ts, optid, tmpid, content, direction, panel_direction);
+                String templatename = cursor.getString(8);
+                String direction = cursor.getString(9);
+                Image image = new Image(iid, name, panel, imageLid, ts, optid, tmpid, content, templatename, direction);
                 images.add(image);
             }
         } catch(Exception ex) {
@@ -473,10 +473,8 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper{
         values.put("name", name);
         // ts is stored as milliseconds since the epoch, the same unit getAllLabels reads back with
         // getLong.
-        Long tsLong = new Date().getTime();
-        values.put("ts", tsLong);
-        long lid = db.insert(TABLE_LABEL, null, values);
-        return lid;
+        values.put("ts", new Date().getTime());
+        return db.insert(TABLE_LABEL, null, values);
     }
 
     public long insertImage(String name, String panel, int lid, int optid, int tmpid, String content, String templatename, String direction) {
@@ -486,15 +484,13 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper{
         values.put("name", name);
         values.put("panel", panel);
         values.put("lid", lid);
-        Long tsLong = new Date().getTime();
-        values.put("ts", tsLong);
+        values.put("ts", new Date().getTime());
         values.put("optid", optid);
         values.put("tmpid", tmpid);
         values.put("content", content);
         values.put("templatename", templatename);
         values.put("direction", direction);
-        long iid = db.insert(TABLE_IMAGE, null, values);
-        return iid;
+        return db.insert(TABLE_IMAGE, null, values);
     }
 
     /**
@@ -509,8 +505,7 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper{
         values.put("code", code);
         values.put("panel", panel);
         values.put("updatets", updatets);
-        boolean success = db.replace(TABLE_DEVICE, null, values) != -1;
-        return success;
+        return db.replace(TABLE_DEVICE, null, values) != -1;
     }
 
     /**
@@ -546,13 +541,11 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper{
         values.put("panel", panel);
         values.put("templatename", templatename);
         values.put("count", count);
-        Long tsLong = new Date().getTime();
-        values.put("ts", tsLong);
+        values.put("ts", new Date().getTime());
         // Replace deletes any row with the same (optid, tmpid, panel) and inserts the new one, so
         // templatename and ts always come from the latest call; the result is the new rowid, or -1
         // on failure.
-        long rid = db.replace(TABLE_HISTORY, null, values);
-        return rid;
+        return db.replace(TABLE_HISTORY, null, values);
     }
 
     /**
@@ -564,12 +557,12 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper{
         SQLiteDatabase db = this.getWritableDatabase();
         db.beginTransaction();
         try {
-            for(Item i: items) {
+            for(Item item: items) {
                 ContentValues values = new ContentValues();
-                values.put("code", i.getCode());
-                values.put("itemgroup", i.getItemgroup());
-                values.put("location", i.getLocation());
-                values.put("content", i.getContent());
+                values.put("code", item.getCode());
+                values.put("itemgroup", item.getItemgroup());
+                values.put("location", item.getLocation());
+                values.put("content", item.getContent());
                 db.replace(TABLE_ITEM, null, values);
             }
             db.setTransactionSuccessful();
@@ -657,12 +650,12 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper{
     public int deleteImageByIds(List<Integer> iids) {
         SQLiteDatabase db = getWritableDatabase();
         String[] args = new String[iids.size()];
-        List<String> placehoders = new ArrayList<>();
+        List<String> placeholders = new ArrayList<>();
         for(int i=0; i<iids.size(); i++) {
-            placehoders.add("?");
+            placeholders.add("?");
             args[i] = iids.get(i).toString();
         }
-        String whereClause = "iid in (" + TextUtils.join(",", placehoders) + ")";
+        String whereClause = "iid in (" + TextUtils.join(",", placeholders) + ")";
         return db.delete(TABLE_IMAGE, whereClause, args);
     }
 
@@ -680,8 +673,7 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper{
                 values.put("templatename", (String) null);
                 values.put("code", (String) null);
                 values.put("panel", (String) null);
-                Long tsLong = new Date().getTime();
-                values.put("updatets", tsLong);
+                values.put("updatets", new Date().getTime());
                 db.update(TABLE_DEVICE, values, "templatename = ?", new String[]{tname});
             }
             db.setTransactionSuccessful();
@@ -721,8 +713,8 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper{
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
-            for(String i: itemgroups) {
-                db.delete(TABLE_ITEM, "itemgroup = ?", new String[]{i});
+            for(String itemgroup: itemgroups) {
+                db.delete(TABLE_ITEM, "itemgroup = ?", new String[]{itemgroup});
             }
             db.setTransactionSuccessful();
         } catch(Exception ex) {

@@ -242,7 +242,7 @@ public class TemplateMaker {
     public static void fillTemplateProps(JSONObject template, List<Property> props) throws JSONException {
         float top, left, width, height;
         JSONArray items = template.getJSONArray("items");
-        int k = 0;
+        int nextId = 0;
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
             String type = item.getString("type");
@@ -270,7 +270,7 @@ public class TemplateMaker {
                     int align = "center".equals(textalign) ? Gravity.CENTER_HORIZONTAL :
                             "right".equals(textalign) ? Gravity.RIGHT : Gravity.LEFT;
                     props.add(new TextProperty(
-                            k++,
+                            nextId++,
                             color_id,
                             fontstyle_id,  // normal or bold
                             "",
@@ -292,7 +292,7 @@ public class TemplateMaker {
                         continue;
                     }
                     props.add(new QrcodeProperty(
-                            k++,
+                            nextId++,
                             Math.round(left),
                             Math.round(top),
                             Math.round(width),
@@ -317,7 +317,7 @@ public class TemplateMaker {
                             barcode_default_value = "639382000393";
                         }
                         props.add(new BarcodeProperty(
-                                k++,
+                                nextId++,
                                 Math.round(left),
                                 Math.round(top),
                                 Math.round(width),
@@ -335,7 +335,7 @@ public class TemplateMaker {
                         continue;
                     }
                     props.add(new ImageProperty(
-                            k++,
+                            nextId++,
                             Math.round(left),
                             Math.round(top),
                             Math.round(width),
@@ -557,27 +557,27 @@ public class TemplateMaker {
         // Each "\n" starts a new line. Baselines sit at (i + 1) times |ascent - descent|, so
         // ascent -22 and descent 6 put lines at top + 28 and top + 56. Text is not clipped to the
         // box.
-        String[] data = label.split("\n");
+        String[] lines = label.split("\n");
         float x;
         float textWidth, y;
-        for (int i = 0; i < data.length; i++) {
+        for (int i = 0; i < lines.length; i++) {
             //文字的長度
-            textWidth = paint.measureText(data[i]);
+            textWidth = paint.measureText(lines[i]);
             //文字的位置y
             y = Math.abs(paint.ascent() - paint.descent()) + (Math.abs(paint.ascent() - paint.descent()) * i);
             //文字的開頭點位置x
             x = !"center".equals(textalign) ? (!"right".equals(textalign) ? left : (left + width) - textWidth) //計算對齊
                     : width / 2 + left - (textWidth / 2);
-            canvas.drawText(data[i], x, (y + top), paint);
+            canvas.drawText(lines[i], x, (y + top), paint);
         }
     }
 
-    private static void drawImage(Canvas canvas, String value, float top, float left, float height, float width, String s, boolean dithering, RGBTriple[] rgbTriples) {
+    private static void drawImage(Canvas canvas, String value, float top, float left, float height, float width, String sample, boolean dithering, RGBTriple[] rgbTriples) {
         // Only the part after the first comma is Base64-decoded. With no comma, or a value other
         // than the marker, nothing is drawn.
-        int i = s.indexOf(",");
+        int i = sample.indexOf(",");
         if ("__userDefined__".equals(value) && i > -1) {
-            byte[] decodedString = Base64.decode(s.substring(i + 1), Base64.DEFAULT);
+            byte[] decodedString = Base64.decode(sample.substring(i + 1), Base64.DEFAULT);
             Bitmap bmp = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
             bmp = Common.resizeBitmap(bmp, Math.round(width), Math.round(height));
             if (dithering) {
@@ -603,10 +603,10 @@ public class TemplateMaker {
      * Same as the private drawImage, except that a non-marker value or a sample without a comma
      * draws the sample_image placeholder in the box.
      */
-    public static void drawImage(Canvas canvas, String value, float top, float left, float height, float width, String s, boolean dithering, RGBTriple[] rgbTriples, Context context) {
-        int i = s.indexOf(",");
+    public static void drawImage(Canvas canvas, String value, float top, float left, float height, float width, String sample, boolean dithering, RGBTriple[] rgbTriples, Context context) {
+        int i = sample.indexOf(",");
         if ("__userDefined__".equals(value) && i > -1) {
-            byte[] decodedString = Base64.decode(s.substring(i + 1), Base64.DEFAULT);
+            byte[] decodedString = Base64.decode(sample.substring(i + 1), Base64.DEFAULT);
             Bitmap bmp = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
             bmp = Common.resizeBitmap(bmp, Math.round(width), Math.round(height));
             if (dithering) {
@@ -635,26 +635,26 @@ public class TemplateMaker {
      */
     public static void drawShape(Canvas canvas, String shape, float top, float left, float height, float width, int lineWidth, String lineColor, String fillColor, String bgColor) {
         Paint p = new Paint();
-        int bg_color;
+        int color;
         RectF rect;
         if (!"transparent".equals(bgColor)) {
             p.setStrokeWidth(1);
-            bg_color = Color.WHITE;
+            color = Color.WHITE;
             try {
-                bg_color = Color.parseColor(bgColor);
+                color = Color.parseColor(bgColor);
             } catch (Exception ignored) {}
-            p.setColor(bg_color);
+            p.setColor(color);
             p.setStyle(Paint.Style.FILL);
             rect = new RectF(left, top, left + width, top + height);
             canvas.drawRect(rect, p);
         }
         p = new Paint();
         p.setStrokeWidth(lineWidth);
-        bg_color = Color.BLACK;
+        color = Color.BLACK;
         try {
-            bg_color = Color.parseColor(lineColor);
+            color = Color.parseColor(lineColor);
         } catch (Exception ignored) {}
-        p.setColor(bg_color);
+        p.setColor(color);
 
         if ("rectangle".equals(shape)) {
             p.setStyle(Paint.Style.STROKE);
@@ -669,11 +669,11 @@ public class TemplateMaker {
             rect = new RectF(left2, top2, right, bottom);
             canvas.drawRect(rect, p);
             if (!"transparent".equals(fillColor)) {
-                bg_color = Color.BLACK;
+                color = Color.BLACK;
                 try {
-                    bg_color = Color.parseColor(fillColor);
+                    color = Color.parseColor(fillColor);
                 } catch (Exception ignored) {}
-                p.setColor(bg_color);
+                p.setColor(color);
                 p.setStyle(Paint.Style.FILL);
                 rect = new RectF(left + lineWidth, top + lineWidth, right, bottom);
                 canvas.drawRect(rect, p);
@@ -685,11 +685,11 @@ public class TemplateMaker {
             float radius = (width - lineWidth) / 2;
             canvas.drawCircle(centerX, centerY, radius, p);
             if (!"transparent".equals(fillColor)) {
-                bg_color = Color.BLACK;
+                color = Color.BLACK;
                 try {
-                    bg_color = Color.parseColor(fillColor);
+                    color = Color.parseColor(fillColor);
                 } catch (Exception ignored) {}
-                p.setColor(bg_color);
+                p.setColor(color);
                 p.setStyle(Paint.Style.FILL);
                 // The fill radius is half a line width short of the stroke radius, 46 in the
                 // example above, so it reaches the stroke's inner edge.
@@ -701,28 +701,28 @@ public class TemplateMaker {
 
             // The apex and the base ends are inset by the full line width, and the base line by
             // half of it (integer division).
-            float top3 = top + lineWidth;
+            float top2 = top + lineWidth;
             float left2 = left + lineWidth;
             float right = width + left - lineWidth;
             float bottom = height + top - (lineWidth / 2);
 
             float centerX = width / 2 + left;
-            path.moveTo(centerX, top3);
+            path.moveTo(centerX, top2);
             path.lineTo(left2, bottom);
             path.lineTo(right, bottom);
             path.close();
             canvas.drawPath(path, p);
 
             if (!"transparent".equals(fillColor)) {
-                bg_color = Color.BLACK;
+                color = Color.BLACK;
                 try {
-                    bg_color = Color.parseColor(fillColor);
+                    color = Color.parseColor(fillColor);
                 } catch (Exception ignored) {}
-                p.setColor(bg_color);
+                p.setColor(color);
                 p.setStyle(Paint.Style.FILL);
                 path = new Path();
 
-                path.moveTo(centerX, top3);
+                path.moveTo(centerX, top2);
                 path.lineTo(left2, bottom);
                 path.lineTo(right, bottom);
                 path.close();
@@ -843,11 +843,11 @@ public class TemplateMaker {
 
             // An unknown barcodetype leaves bitMatrix null, which throws here and ends in the
             // catch with only the white box drawn.
-            int qr_h = bitMatrix.getHeight();
-            int qr_w = bitMatrix.getWidth();
-            Bitmap tempBarcode = Bitmap.createBitmap(qr_w, qr_h, Bitmap.Config.ARGB_8888);
-            for (int x = 0; x < qr_w; x++) {
-                for (int j = 0; j < qr_h; j++) {
+            int matrixHeight = bitMatrix.getHeight();
+            int matrixWidth = bitMatrix.getWidth();
+            Bitmap tempBarcode = Bitmap.createBitmap(matrixWidth, matrixHeight, Bitmap.Config.ARGB_8888);
+            for (int x = 0; x < matrixWidth; x++) {
+                for (int j = 0; j < matrixHeight; j++) {
                     tempBarcode.setPixel(x, j, bitMatrix.get(x, j) ? Color.BLACK : Color.WHITE);
                 }
             }
