@@ -46,15 +46,13 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        AlertDialog alertDialog;
-        alertDialog = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle(title)
                 .setMessage(message)
                 .setIcon(icon)
                 .setPositiveButton(R.string.text_bt_yes, this)
                 .setNegativeButton(R.string.text_bt_no, this)
                 .create();
-        return alertDialog;
     }
 
     @Override
