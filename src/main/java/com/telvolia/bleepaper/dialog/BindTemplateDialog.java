@@ -84,10 +84,10 @@ public class BindTemplateDialog implements DialogInterface.OnClickListener {
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
     LayoutInflater inflater = LayoutInflater.from(this.context);
-    View qrFormView = inflater.inflate(R.layout.dialog_bind_template, null);
-    ivPreview = qrFormView.findViewById(R.id.ivPreview);
-    final Spinner spTemplate = qrFormView.findViewById(R.id.spTemplate);
-    final Spinner spItem = qrFormView.findViewById(R.id.spItem);
+    View dialogView = inflater.inflate(R.layout.dialog_bind_template, null);
+    ivPreview = dialogView.findViewById(R.id.ivPreview);
+    final Spinner spTemplate = dialogView.findViewById(R.id.spTemplate);
+    final Spinner spItem = dialogView.findViewById(R.id.spItem);
 
     // Spinner position 0 is "no binding", so template i is shown at position i + 1.
     templates = mySQLiteOpenHelper.findTemplatesByPanel(panelType.getValue());
@@ -193,7 +193,7 @@ public class BindTemplateDialog implements DialogInterface.OnClickListener {
     }
 
 
-    builder.setView(qrFormView);
+    builder.setView(dialogView);
     builder.setNegativeButton(R.string.text_bt_cancel, this);
     builder.setPositiveButton(R.string.text_bt_finish, this);
     final AlertDialog alertDialog = builder.create();
