@@ -45,7 +45,7 @@ public class BindTemplateDialog implements DialogInterface.OnClickListener {
   private PanelType selPanelType;
   private Template selTemplate;
   private Item selItem;
-  private ArrayAdapter<String> panelAdapterItem;
+  private ArrayAdapter<String> spAdapterItem;
 
   /**
    * Black-and-white by default; panel types not listed in showDialog keep the palette from the
@@ -103,11 +103,11 @@ public class BindTemplateDialog implements DialogInterface.OnClickListener {
 
       // The adapter is backed by arrItem, so it must be changed in place and then notified rather
       // than replaced.
-      panelAdapterItem =
+      spAdapterItem =
           new ArrayAdapter<>(this.context, android.R.layout.simple_spinner_item, arrItem);
-      panelAdapterItem
+      spAdapterItem
           .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-      spItem.setAdapter(panelAdapterItem);
+      spItem.setAdapter(spAdapterItem);
 
       spTemplate.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         @Override
@@ -129,7 +129,7 @@ public class BindTemplateDialog implements DialogInterface.OnClickListener {
               arrItem.add(item.getCode());
             }
           }
-          panelAdapterItem.notifyDataSetChanged();
+          spAdapterItem.notifyDataSetChanged();
 
           // Only the first template selection looks up the device's current code. Later template
           // changes start at item 0.
