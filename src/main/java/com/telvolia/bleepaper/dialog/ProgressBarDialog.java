@@ -37,9 +37,9 @@ public class ProgressBarDialog {
         LayoutInflater inflater = LayoutInflater.from(this.context);
         View view = inflater.inflate(R.layout.dialog_progress_bar, null);
 
-        progress_bar = (ProgressBar) view.findViewById(R.id.progress_bar);
-        tv_progress = (TextView) view.findViewById(R.id.tv_progress);
-        tv_message = (TextView) view.findViewById(R.id.tv_message);
+        progress_bar = view.findViewById(R.id.progress_bar);
+        tv_progress = view.findViewById(R.id.tv_progress);
+        tv_message = view.findViewById(R.id.tv_message);
         buttonOk = view.findViewById(R.id.buttonOk);
         buttonOk.setVisibility(View.INVISIBLE);
 

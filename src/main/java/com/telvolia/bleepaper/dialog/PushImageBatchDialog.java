@@ -123,7 +123,7 @@ public class PushImageBatchDialog implements DialogInterface.OnClickListener {
             deviceParamsList.add(deviceParams);
         }
 
-        RecyclerView rvPreviews = (RecyclerView) view.findViewById(R.id.rvPreviews);
+        RecyclerView rvPreviews = view.findViewById(R.id.rvPreviews);
         // With one span every position array from this manager has a single entry, so the code
         // reads into[0].
         final StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.HORIZONTAL);
@@ -131,8 +131,8 @@ public class PushImageBatchDialog implements DialogInterface.OnClickListener {
         deviceAdapter = new DeviceAdapter(context, deviceParamsList);
         rvPreviews.setAdapter(deviceAdapter);
 
-        final ImageView leftArrow = (ImageView) view.findViewById(R.id.leftArrow);
-        final ImageView rightArrow = (ImageView) view.findViewById(R.id.rightArrow);
+        final ImageView leftArrow = view.findViewById(R.id.leftArrow);
+        final ImageView rightArrow = view.findViewById(R.id.rightArrow);
 
         // The list opens at position 0, so there is nothing to the left yet.
         leftArrow.setVisibility(View.INVISIBLE);

@@ -89,14 +89,14 @@ public class PushImagesDialog implements DialogInterface.OnClickListener {
             deviceParamsList.add(deviceParams);
         }
 
-        RecyclerView rvPreviews = (RecyclerView) dialogView.findViewById(R.id.rvPreviews);
+        RecyclerView rvPreviews = dialogView.findViewById(R.id.rvPreviews);
         final StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.HORIZONTAL);
         rvPreviews.setLayoutManager(staggeredGridLayoutManager);
         deviceAdapter = new DeviceAdapter(context, deviceParamsList);
         rvPreviews.setAdapter(deviceAdapter);
 
-        final ImageView leftArrow = (ImageView) dialogView.findViewById(R.id.leftArrow);
-        final ImageView rightArrow = (ImageView) dialogView.findViewById(R.id.rightArrow);
+        final ImageView leftArrow = dialogView.findViewById(R.id.leftArrow);
+        final ImageView rightArrow = dialogView.findViewById(R.id.rightArrow);
 
         // The list opens at its first item, so there is nothing to scroll back to. With zero or
         // one page there is nothing to scroll forward to either.
@@ -440,13 +440,13 @@ public class PushImagesDialog implements DialogInterface.OnClickListener {
             public MyViewHolder(View itemView) {
                 super(itemView);
 
-                ivPreview = (ImageView) itemView.findViewById(R.id.ivPreview);
-                led1 = (RelativeLayout) itemView.findViewById(R.id.led1);
-                led2 = (RelativeLayout) itemView.findViewById(R.id.led2);
-                led3 = (RelativeLayout) itemView.findViewById(R.id.led3);
-                cbRefresh = (CheckBox) itemView.findViewById(R.id.cbRefresh);
-                tvPage = (TextView) itemView.findViewById(R.id.tvPage);
-                spPage = (Spinner) itemView.findViewById(R.id.spPage);
+                ivPreview = itemView.findViewById(R.id.ivPreview);
+                led1 = itemView.findViewById(R.id.led1);
+                led2 = itemView.findViewById(R.id.led2);
+                led3 = itemView.findViewById(R.id.led3);
+                cbRefresh = itemView.findViewById(R.id.cbRefresh);
+                tvPage = itemView.findViewById(R.id.tvPage);
+                spPage = itemView.findViewById(R.id.spPage);
             }
         }
     }

@@ -53,8 +53,8 @@ public class SaveImageDialog implements DialogInterface.OnClickListener {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialogView = inflater.inflate(R.layout.dialog_save_picture, null);
-        spGroup = (Spinner)dialogView.findViewById(R.id.spGroup);
-        etNewGroup = (EditText)dialogView.findViewById(R.id.etNewGroup);
+        spGroup = dialogView.findViewById(R.id.spGroup);
+        etNewGroup = dialogView.findViewById(R.id.etNewGroup);
 
         List<Label> labelList = mySQLiteOpenHelper.getAllLabels();
         List<String> list = new ArrayList<String>();

@@ -47,7 +47,7 @@ public class SelectItemDialog implements DialogInterface.OnClickListener {
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialogView = inflater.inflate(R.layout.dialog_select_item, null);
 
-        spItem = (Spinner)dialogView.findViewById(R.id.spItem);
+        spItem = dialogView.findViewById(R.id.spItem);
 
         items = mySQLiteOpenHelper.findItemsByItemGroup(itemGroup);
         if (items.size() == 0) {
