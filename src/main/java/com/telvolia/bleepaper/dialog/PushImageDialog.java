@@ -173,12 +173,12 @@ public class PushImageDialog implements DialogInterface.OnClickListener {
                     isOpenLED1 = true;
                     // Fades from 1 to 0 over 500 ms and back, repeating until toggled off, so an
                     // enabled LED blinks once a second.
-                    Animation ashowAlphaAnim = new AlphaAnimation(1.0f, 0.0f);
-                    ashowAlphaAnim.setDuration(500);
-                    ashowAlphaAnim.setInterpolator(new LinearInterpolator());
-                    ashowAlphaAnim.setRepeatCount(Animation.INFINITE);
-                    ashowAlphaAnim.setRepeatMode(Animation.REVERSE);
-                    led1.startAnimation(ashowAlphaAnim);
+                    Animation animation = new AlphaAnimation(1.0f, 0.0f);
+                    animation.setDuration(500);
+                    animation.setInterpolator(new LinearInterpolator());
+                    animation.setRepeatCount(Animation.INFINITE);
+                    animation.setRepeatMode(Animation.REVERSE);
+                    led1.startAnimation(animation);
                 } else {
                     isOpenLED1 = false;
                     led1.clearAnimation();
@@ -193,12 +193,12 @@ public class PushImageDialog implements DialogInterface.OnClickListener {
 
                 if (!isOpenLED2) {
                     isOpenLED2 = true;
-                    Animation ashowAlphaAnim = new AlphaAnimation(1.0f, 0.0f);
-                    ashowAlphaAnim.setDuration(500);
-                    ashowAlphaAnim.setInterpolator(new LinearInterpolator());
-                    ashowAlphaAnim.setRepeatCount(Animation.INFINITE);
-                    ashowAlphaAnim.setRepeatMode(Animation.REVERSE);
-                    led2.startAnimation(ashowAlphaAnim);
+                    Animation animation = new AlphaAnimation(1.0f, 0.0f);
+                    animation.setDuration(500);
+                    animation.setInterpolator(new LinearInterpolator());
+                    animation.setRepeatCount(Animation.INFINITE);
+                    animation.setRepeatMode(Animation.REVERSE);
+                    led2.startAnimation(animation);
                 } else {
                     isOpenLED2 = false;
                     led2.clearAnimation();
@@ -212,12 +212,12 @@ public class PushImageDialog implements DialogInterface.OnClickListener {
             public void onClick(View v) {
                 if (!isOpenLED3) {
                     isOpenLED3 = true;
-                    Animation ashowAlphaAnim = new AlphaAnimation(1.0f, 0.0f);
-                    ashowAlphaAnim.setDuration(500);
-                    ashowAlphaAnim.setInterpolator(new LinearInterpolator());
-                    ashowAlphaAnim.setRepeatCount(Animation.INFINITE);
-                    ashowAlphaAnim.setRepeatMode(Animation.REVERSE);
-                    led3.startAnimation(ashowAlphaAnim);
+                    Animation animation = new AlphaAnimation(1.0f, 0.0f);
+                    animation.setDuration(500);
+                    animation.setInterpolator(new LinearInterpolator());
+                    animation.setRepeatCount(Animation.INFINITE);
+                    animation.setRepeatMode(Animation.REVERSE);
+                    led3.startAnimation(animation);
                 } else {
                     isOpenLED3 = false;
                     led3.clearAnimation();
