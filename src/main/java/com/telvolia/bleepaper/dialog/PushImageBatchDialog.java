@@ -82,9 +82,9 @@ public class PushImageBatchDialog implements DialogInterface.OnClickListener {
             // black-and-white palette.
             PanelType panelType = PanelType.EPD250;
             RGBTriple[] palette = Dithering.bw;
-            for (PanelType pnStr : PanelType.values()) {
-                if (pnStr.getValue().equals(panelTypeStr)) {
-                    panelType = pnStr;
+            for (PanelType type : PanelType.values()) {
+                if (type.getValue().equals(panelTypeStr)) {
+                    panelType = type;
                     break;
                 }
             }
@@ -217,9 +217,9 @@ public class PushImageBatchDialog implements DialogInterface.OnClickListener {
                 for (DeviceParams deviceParams : deviceParamsList) {
                     PanelType panelType = PanelType.EPD250;
                     String panelTypeStr = deviceParams.getPanelType();
-                    for (PanelType ptStr : PanelType.values()) {
-                        if (ptStr.getValue().equals(panelTypeStr)) {
-                            panelType = ptStr;
+                    for (PanelType type : PanelType.values()) {
+                        if (type.getValue().equals(panelTypeStr)) {
+                            panelType = type;
                             break;
                         }
                     }
@@ -279,9 +279,9 @@ public class PushImageBatchDialog implements DialogInterface.OnClickListener {
             int maxPage = 5;
 
             String panelTypeStr = d.getPanelType();
-            for (PanelType ptStr : PanelType.values()) {
-                if (ptStr.getValue().equals(panelTypeStr)) {
-                    panelType = ptStr;
+            for (PanelType type : PanelType.values()) {
+                if (type.getValue().equals(panelTypeStr)) {
+                    panelType = type;
                     break;
                 }
             }
