@@ -125,7 +125,7 @@ public class PushImageBatchDialog implements DialogInterface.OnClickListener {
 
         RecyclerView rvPreviews = view.findViewById(R.id.rvPreviews);
         // With one span every position array from this manager has a single entry, so the code
-        // reads into[0].
+        // reads element 0.
         final StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.HORIZONTAL);
         rvPreviews.setLayoutManager(staggeredGridLayoutManager);
         deviceAdapter = new DeviceAdapter(context, deviceParamsList);
@@ -142,10 +142,10 @@ public class PushImageBatchDialog implements DialogInterface.OnClickListener {
             @Override
             public void onClick(View v) {
                 // Steps one item back from the first visible one, never below 0.
-                int[] into = staggeredGridLayoutManager.findFirstVisibleItemPositions(null);
+                int[] firstPositions = staggeredGridLayoutManager.findFirstVisibleItemPositions(null);
 
-                if (into[0] > 0) {
-                    rvPreviews.smoothScrollToPosition(into[0] - 1);
+                if (firstPositions[0] > 0) {
+                    rvPreviews.smoothScrollToPosition(firstPositions[0] - 1);
                 } else {
                     rvPreviews.smoothScrollToPosition(0);
                 }
@@ -156,9 +156,9 @@ public class PushImageBatchDialog implements DialogInterface.OnClickListener {
             @Override
             public void onClick(View v) {
                 // Steps one item forward from the last visible one, capped at the last index.
-                int[] into = staggeredGridLayoutManager.findLastVisibleItemPositions(null);
-                if (into[0] < deviceParamsList.size() - 1) {
-                    rvPreviews.smoothScrollToPosition(into[0] + 1);
+                int[] lastPositions = staggeredGridLayoutManager.findLastVisibleItemPositions(null);
+                if (lastPositions[0] < deviceParamsList.size() - 1) {
+                    rvPreviews.smoothScrollToPosition(lastPositions[0] + 1);
                 } else {
                     rvPreviews.smoothScrollToPosition(deviceParamsList.size() - 1);
                 }
@@ -171,12 +171,12 @@ public class PushImageBatchDialog implements DialogInterface.OnClickListener {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Arrows follow the last visible position. A value of 0 means the first item fills
                 // the view, and size - 1 means the end is reached.
-                int[] into = staggeredGridLayoutManager.findLastVisibleItemPositions(null);
+                int[] lastPositions = staggeredGridLayoutManager.findLastVisibleItemPositions(null);
 
-                if (into[0] == 0) {
+                if (lastPositions[0] == 0) {
                     leftArrow.setVisibility(View.INVISIBLE);
                     if (deviceParamsList.size() > 1) rightArrow.setVisibility(View.VISIBLE);
-                } else if (into[0] == deviceParamsList.size() - 1) {
+                } else if (lastPositions[0] == deviceParamsList.size() - 1) {
                     rightArrow.setVisibility(View.INVISIBLE);
                     leftArrow.setVisibility(View.VISIBLE);
                 } else {
