@@ -110,9 +110,9 @@ public class PushImagesDialog implements DialogInterface.OnClickListener {
             public void onClick(View v) {
                 // The layout has one span, so element 0 is the only position returned. This steps
                 // one item back and stays at 0 at the start.
-                int[] lastPositions = staggeredGridLayoutManager.findFirstVisibleItemPositions(null);
-                if (lastPositions[0] > 0) {
-                    rvPreviews.smoothScrollToPosition(lastPositions[0] - 1);
+                int[] firstPositions = staggeredGridLayoutManager.findFirstVisibleItemPositions(null);
+                if (firstPositions[0] > 0) {
+                    rvPreviews.smoothScrollToPosition(firstPositions[0] - 1);
                 } else {
                     rvPreviews.smoothScrollToPosition(0);
                 }
