@@ -8,14 +8,14 @@ public interface BLEConnectListener {
     /**
      * A BluetoothProfile state: 0 disconnected, 1 connecting, 2 connected, 3 disconnecting.
      */
-    void onConnectionStateChange(int status);
+    void onConnectionStateChange(int state);
 
     /**
      * The tag was not ready within the connect time; the connection is dropped.
      */
     void onConnectionTimeout(String mac);
 
-    void onServicesDiscovered(int state);
+    void onServicesDiscovered(int status);
 
     /**
      * The tag refreshed (true) or failed to refresh its display with the page.

@@ -39,12 +39,12 @@ public class BLETaskHandler {
 
     private final BLEConnectListener listener = new BLEConnectListener() {
         @Override
-        public void onConnectionStateChange(int status) {
-            if (status == 1) {
+        public void onConnectionStateChange(int state) {
+            if (state == 1) {
                 ready("Connecting");
-            } else if (status == 2) {
+            } else if (state == 2) {
                 ready("Connected");
-            } else if (status == 0) {
+            } else if (state == 0) {
                 error("Disconnected");
             }
         }
@@ -55,7 +55,7 @@ public class BLETaskHandler {
         }
 
         @Override
-        public void onServicesDiscovered(int state) {
+        public void onServicesDiscovered(int status) {
         }
 
         @Override
