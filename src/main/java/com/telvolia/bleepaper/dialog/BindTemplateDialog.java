@@ -45,7 +45,7 @@ public class BindTemplateDialog implements DialogInterface.OnClickListener {
   private PanelType selPanelType;
   private Template selTemplate;
   private Item selItem;
-  private ArrayAdapter<String> panelAdapterItem;
+  private ArrayAdapter<String> spAdapterItem;
 
   /**
    * Black-and-white by default; panel types not listed in showDialog keep the palette from the
@@ -84,10 +84,10 @@ public class BindTemplateDialog implements DialogInterface.OnClickListener {
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
     LayoutInflater inflater = LayoutInflater.from(this.context);
-    View qrFormView = inflater.inflate(R.layout.dialog_bind_template, null);
-    ivPreview = qrFormView.findViewById(R.id.ivPreview);
-    final Spinner spTemplate = qrFormView.findViewById(R.id.spTemplate);
-    final Spinner spItem = qrFormView.findViewById(R.id.spItem);
+    View dialogView = inflater.inflate(R.layout.dialog_bind_template, null);
+    ivPreview = dialogView.findViewById(R.id.ivPreview);
+    final Spinner spTemplate = dialogView.findViewById(R.id.spTemplate);
+    final Spinner spItem = dialogView.findViewById(R.id.spItem);
 
     // Spinner position 0 is "no binding", so template i is shown at position i + 1.
     templates = mySQLiteOpenHelper.findTemplatesByPanel(panelType.getValue());
@@ -103,11 +103,11 @@ public class BindTemplateDialog implements DialogInterface.OnClickListener {
 
       // The adapter is backed by arrItem, so it must be changed in place and then notified rather
       // than replaced.
-      panelAdapterItem =
+      spAdapterItem =
           new ArrayAdapter<>(this.context, android.R.layout.simple_spinner_item, arrItem);
-      panelAdapterItem
+      spAdapterItem
           .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-      spItem.setAdapter(panelAdapterItem);
+      spItem.setAdapter(spAdapterItem);
 
       spTemplate.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         @Override
@@ -129,7 +129,7 @@ public class BindTemplateDialog implements DialogInterface.OnClickListener {
               arrItem.add(item.getCode());
             }
           }
-          panelAdapterItem.notifyDataSetChanged();
+          spAdapterItem.notifyDataSetChanged();
 
           // Only the first template selection looks up the device's current code. Later template
           // changes start at item 0.
@@ -193,7 +193,7 @@ public class BindTemplateDialog implements DialogInterface.OnClickListener {
     }
 
 
-    builder.setView(qrFormView);
+    builder.setView(dialogView);
     builder.setNegativeButton(R.string.text_bt_cancel, this);
     builder.setPositiveButton(R.string.text_bt_finish, this);
     final AlertDialog alertDialog = builder.create();
