@@ -79,8 +79,8 @@ public class StorageFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_storage, container, false);
 
-        spPanel = (Spinner) view.findViewById(R.id.spPanel);
-        spGroup = (Spinner) view.findViewById(R.id.spGroup);
+        spPanel = view.findViewById(R.id.spPanel);
+        spGroup = view.findViewById(R.id.spGroup);
 
         labels = mySQLiteOpenHelper.getAllLabels();
 
@@ -140,8 +140,8 @@ public class StorageFragment extends Fragment {
             }
         });
 
-        Button btnDelSel = (Button) view.findViewById(R.id.btnDelSel);
-        Button btnDelAll = (Button) view.findViewById(R.id.btnDelAll);
+        Button btnDelSel = view.findViewById(R.id.btnDelSel);
+        Button btnDelAll = view.findViewById(R.id.btnDelAll);
         btnDelSel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -240,7 +240,7 @@ public class StorageFragment extends Fragment {
         // enough.
         tempOptList = TemplateData.getInstance().getTempOptList();
 
-        RecyclerView rvImages = (RecyclerView) view.findViewById(R.id.rvImages);
+        RecyclerView rvImages = view.findViewById(R.id.rvImages);
 
         rvImages.setLayoutManager(new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL));
         // The adapter keeps this same list object. getBMPfilenames must therefore clear and refill
@@ -410,8 +410,8 @@ public class StorageFragment extends Fragment {
 
             public MyViewHolder(View v) {
                 super(v);
-                ivImage = (ImageView) v.findViewById(R.id.ivMainImage);
-                cbCheck = (CheckBox) v.findViewById(R.id.cbMainCheck);
+                ivImage = v.findViewById(R.id.ivMainImage);
+                cbCheck = v.findViewById(R.id.cbMainCheck);
                 itemView = v;
             }
         }

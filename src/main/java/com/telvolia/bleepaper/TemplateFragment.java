@@ -81,9 +81,9 @@ public class TemplateFragment extends Fragment{
         ((AppCompatActivity) context).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         View view = inflater.inflate(R.layout.fragment_template, container, false);
-        tvLabel2 = (TextView) view.findViewById(R.id.tvLabel2);
+        tvLabel2 = view.findViewById(R.id.tvLabel2);
 
-        Spinner spPanel = (Spinner) view.findViewById(R.id.spPanel);
+        Spinner spPanel = view.findViewById(R.id.spPanel);
         List<String> items = new ArrayList<>();
         for(PanelType type : PanelType.values()) {
             String val = type.getValue();
@@ -120,7 +120,7 @@ public class TemplateFragment extends Fragment{
             }
         });
 
-        RecyclerView gvTempOpt = (RecyclerView) view.findViewById(R.id.gvTempOpt);
+        RecyclerView gvTempOpt = view.findViewById(R.id.gvTempOpt);
         // Three columns scrolling vertically for the template options.
         gvTempOpt.setLayoutManager(new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL));
         tempOptAdapter = new TempOptAdapter(context, filterTempOptList);
@@ -148,7 +148,7 @@ public class TemplateFragment extends Fragment{
         // first filter sees them.
         refreshOptions();
 
-        RecyclerView gvLastTemplate = (RecyclerView) view.findViewById(R.id.gvLastTemplate);
+        RecyclerView gvLastTemplate = view.findViewById(R.id.gvLastTemplate);
         // A single row scrolling horizontally for the recent templates.
         gvLastTemplate.setLayoutManager(new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.HORIZONTAL));
         templateAdapter = new TemplateAdapter(context, topTenTemplates);
@@ -352,8 +352,8 @@ public class TemplateFragment extends Fragment{
 
             MyViewHolder(@NonNull View itemView) {
                 super(itemView);
-                ivImage = (ImageView) itemView.findViewById(R.id.ivDemoImage);
-                ivPhotoIcon = (ImageView) itemView.findViewById(R.id.ivPhotoIcon);
+                ivImage = itemView.findViewById(R.id.ivDemoImage);
+                ivPhotoIcon = itemView.findViewById(R.id.ivPhotoIcon);
             }
         }
     }
@@ -417,8 +417,8 @@ public class TemplateFragment extends Fragment{
 
             public MyViewHolder(@NonNull View itemView) {
                 super(itemView);
-                ivImage = (ImageView) itemView.findViewById(R.id.ivImage);
-                tvName = (TextView) itemView.findViewById(R.id.tvName);
+                ivImage = itemView.findViewById(R.id.ivImage);
+                tvName = itemView.findViewById(R.id.tvName);
             }
         }
     }
