@@ -125,8 +125,8 @@ public class DeviceDetailFragment extends Fragment {
     private BLEConnectListener bleConnectListener = new BLEConnectListener() {
 
         @Override
-        public void onConnectionStateChange(int status) {
-            connectStatus = status;
+        public void onConnectionStateChange(int state) {
+            connectStatus = state;
             // Triggers onPrepareOptionsMenu so the status icon is redrawn.
             getActivity().invalidateOptionsMenu();
         }
@@ -137,7 +137,7 @@ public class DeviceDetailFragment extends Fragment {
         }
 
         @Override
-        public void onServicesDiscovered(int state) {
+        public void onServicesDiscovered(int status) {
         }
 
         @Override

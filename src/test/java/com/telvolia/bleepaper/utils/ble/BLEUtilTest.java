@@ -168,9 +168,9 @@ public class BLEUtilTest {
         @Override public void onError(String msg) { events.add("error " + msg); }
         @Override public void onFirmwareRead(String firmware) { events.add("firmware " + firmware); }
         @Override public void onLEDRead(byte[] ledMask) { }
-        @Override public void onConnectionStateChange(int status) { }
+        @Override public void onConnectionStateChange(int state) { }
         @Override public void onConnectionTimeout(String mac) { events.add("timeout"); }
-        @Override public void onServicesDiscovered(int state) { }
+        @Override public void onServicesDiscovered(int status) { }
         @Override public void onImageRefresh(boolean result, int page) { }
         @Override public void onFirmwareRead(int status, byte[] data) { }
         @Override public void onLEDRead(int status, byte[] data) { events.add("ledRead " + status + " " + data[0]); }
