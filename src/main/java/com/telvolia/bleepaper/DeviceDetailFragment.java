@@ -3,6 +3,7 @@ package com.telvolia.bleepaper;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -72,7 +73,7 @@ public class DeviceDetailFragment extends Fragment {
     /**
      * Starts at 0, which shows the red status icon.
      */
-    private int connectStatus = 0;
+    private int connectStatus = BluetoothProfile.STATE_DISCONNECTED;
     private Context context;
     private Activity mainActivity;
     private List<Image> imageFiles = new ArrayList<>();
@@ -789,17 +790,17 @@ public class DeviceDetailFragment extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        // Status 2 shows green, 1 and 3 show yellow, and 0 shows red. Any other value keeps the
-        // previous icon.
+        // Connected shows green, connecting and disconnecting show yellow, and disconnected shows
+        // red. Any other value keeps the previous icon.
         switch(connectStatus) {
-            case 2:
+            case BluetoothProfile.STATE_CONNECTED:
                 menu.findItem(R.id.nav_status).setIcon(R.drawable.green_led);
                 break;
-            case 1:
-            case 3:
+            case BluetoothProfile.STATE_CONNECTING:
+            case BluetoothProfile.STATE_DISCONNECTING:
                 menu.findItem(R.id.nav_status).setIcon(R.drawable.yellow_led);
                 break;
-            case 0:
+            case BluetoothProfile.STATE_DISCONNECTED:
                 menu.findItem(R.id.nav_status).setIcon(R.drawable.red_led);
                 break;
         }

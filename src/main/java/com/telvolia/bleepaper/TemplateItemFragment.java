@@ -704,7 +704,7 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
                 Bitmap barcodeBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 for (int i = 0; i < width; i++) {
                     for (int j = 0; j < height; j++) {
-                        barcodeBitmap.setPixel(i, j, result.get(i, j) ? 0xFF000000 : 0xFFFFFFFF);
+                        barcodeBitmap.setPixel(i, j, result.get(i, j) ? Color.BLACK : Color.WHITE);
                     }
                 }
 
@@ -1587,7 +1587,7 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
     public Bitmap loadFromUri(Uri photoUri) {
         Bitmap image = null;
         try {
-            if (Build.VERSION.SDK_INT > 27) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                 ImageDecoder.Source source = ImageDecoder.createSource(context.getContentResolver(), photoUri);
                 image = ImageDecoder.decodeBitmap(source);
             } else {

@@ -1,5 +1,6 @@
 package com.telvolia.bleepaper.utils.ble;
 
+import android.bluetooth.BluetoothProfile;
 import android.graphics.Bitmap;
 
 import com.telvolia.bleepaper.bean.PanelType;
@@ -40,11 +41,11 @@ public class BLETaskHandler {
     private final BLEConnectListener listener = new BLEConnectListener() {
         @Override
         public void onConnectionStateChange(int state) {
-            if (state == 1) {
+            if (state == BluetoothProfile.STATE_CONNECTING) {
                 ready("Connecting");
-            } else if (state == 2) {
+            } else if (state == BluetoothProfile.STATE_CONNECTED) {
                 ready("Connected");
-            } else if (state == 0) {
+            } else if (state == BluetoothProfile.STATE_DISCONNECTED) {
                 error("Disconnected");
             }
         }

@@ -580,7 +580,7 @@ public class BLEUtil {
             opened.add(this);
             handler.postDelayed(connectTimeout, CONNECT_TIMEOUT_MS);
             BluetoothDevice device = adapter.getRemoteDevice(mac);
-            gatt = Build.VERSION.SDK_INT >= 23
+            gatt = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     ? device.connectGatt(context, autoConnect, callback, BluetoothDevice.TRANSPORT_LE)
                     : device.connectGatt(context, autoConnect, callback);
             if (gatt == null) {
