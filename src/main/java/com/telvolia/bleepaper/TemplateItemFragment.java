@@ -1608,7 +1608,7 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
         try {
             // Start state: position 0, 0 degrees, scale 1.0, dithering on, adjustment on only for
             // EPD353, no preview yet.
-            final ImageAdjParams imageAdjParams = new ImageAdjParams(0, 0, 1.0f, true, (selPanelType == PanelType.EPD353) ? true : false, null);
+            final ImageAdjParams imageAdjParams = new ImageAdjParams(0, 0, 1.0f, true, selPanelType == PanelType.EPD353, null);
             LayoutInflater inflater = LayoutInflater.from(context);
             View layout = inflater.inflate(R.layout.dialog_adjust_picture, null);
             final ImageView imageView = new ImageView(getActivity());

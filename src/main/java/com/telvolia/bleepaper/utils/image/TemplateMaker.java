@@ -99,7 +99,7 @@ public class TemplateMaker {
             String value = item.getString("value");
             // Only the exact text "true" shows an item. The fields above are read first, so a
             // hidden item missing any of them still throws and aborts the whole call.
-            boolean show = "true".equals(item.getString("show")) ? true : false;
+            boolean show = "true".equals(item.getString("show"));
             if (!show)
                 continue;
             switch (type) {
@@ -251,7 +251,7 @@ public class TemplateMaker {
             width = Float.parseFloat(item.getString("width").split("px")[0]);
             height = Float.parseFloat(item.getString("height").split("px")[0]);
             String value = item.getString("value");
-            boolean show = "true".equals(item.getString("show")) ? true : false;
+            boolean show = "true".equals(item.getString("show"));
             if (!show)
                 continue;
             switch (type) {
@@ -382,7 +382,7 @@ public class TemplateMaker {
             width = Float.parseFloat(item.getString("width").split("px")[0]);
             height = Float.parseFloat(item.getString("height").split("px")[0]);
             String value = item.getString("value");
-            boolean show = "true".equals(item.getString("show")) ? true : false;
+            boolean show = "true".equals(item.getString("show"));
             if (!show)
                 continue;
             // Only text, QR and barcode items are drawn here; other item types are skipped.
@@ -468,7 +468,7 @@ public class TemplateMaker {
                 width = Float.parseFloat(item.getString("width").split("px")[0]);
                 height = Float.parseFloat(item.getString("height").split("px")[0]);
                 String value = item.getString("value");
-                boolean show = "true".equals(item.getString("show")) ? true : false;
+                boolean show = "true".equals(item.getString("show"));
                 if (!show)
                     continue;
                 switch (type) {
