@@ -216,7 +216,7 @@ public class TemplatePushImageFragment extends Fragment {
 
                         PushImageDialog pushDialog = new PushImageDialog(context, new PushImageCallback() {
                             @Override
-                            public void onPositiveButtonClicked(Bitmap finalBMP, int alg, int level, boolean checkInvertColor, boolean checkReverseColor, boolean checkMonochrome) {
+                            public void onPositiveButtonClicked(Bitmap finalBMP, int page, int action, boolean isOpenLED1, boolean isOpenLED2, boolean isOpenLED3) {
                                 // target direction
                                 finalBitmap = finalBMP;
                                 // The bitmap returned by the dialog is rotated 90 degrees for
@@ -229,7 +229,7 @@ public class TemplatePushImageFragment extends Fragment {
                                 // scan results out of the lists. Only then are the tasks started.
                                 setLocked(true);
                                 stopScan();
-                                startRunningTasks(alg, level);
+                                startRunningTasks(page, action);
                                 // The toast ends with the number of devices a task was started
                                 // for.
                                 Common.showToast(context, getResources().getString(R.string.task_start) + " " + selectDevices.keySet().size());
