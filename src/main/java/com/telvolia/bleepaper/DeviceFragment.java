@@ -110,7 +110,7 @@ public class DeviceFragment extends Fragment {
      * One task per MAC for the current push batch. Reset whenever the lock changes.
      */
     private Map<String, RunningTask> runningTasks = new HashMap<>();
-    private Map<String, DeviceParams> deviceParamsSet = new HashMap<>();
+    private Map<String, DeviceParams> deviceParamsMap = new HashMap<>();
     /**
      * -1 until a sort menu item is chosen.
      */
@@ -231,14 +231,14 @@ public class DeviceFragment extends Fragment {
                                         new PushImageBatchCallback() {
 
                                             @Override
-                                            public void onPositiveButtonClicked(List<DeviceParams> deviceParamsSet) {
+                                            public void onPositiveButtonClicked(List<DeviceParams> deviceParamsList) {
 
                                                 // lock device(s) list and stop ble scan.
                                                 setLocked(true);
                                                 stopScan();
 
                                                 //簡易方法,只有EPD353 rotate
-                                                for (DeviceParams deviceParams: deviceParamsSet) {
+                                                for (DeviceParams deviceParams: deviceParamsList) {
                                                     // Only portrait EPD353 panels are rotated by 90
                                                     // before the push; "portrait" is compared ignoring
                                                     // case. Every other panel gets its image unchanged.
@@ -252,12 +252,12 @@ public class DeviceFragment extends Fragment {
                                                 }
 
                                                 // start job(s) on selected devices.
-                                                startRunningTasks(deviceParamsSet);
+                                                startRunningTasks(deviceParamsList);
 
                                                 // report number of started tasks.
                                                 Common.showToast(context,
                                                         getResources().getString(R.string.task_start) + " " +
-                                                                deviceParamsSet.size());
+                                                                deviceParamsList.size());
                                             }
 
                                             @Override
@@ -663,23 +663,23 @@ public class DeviceFragment extends Fragment {
         // still needs the running tasks must read them before this runs, as onPause does before
         // unlocking.
         runningTasks = new HashMap<>();
-        deviceParamsSet = new HashMap<>();
+        deviceParamsMap = new HashMap<>();
     }
 
-    private void startRunningTasks(List<DeviceParams> deviceParamsSet) {
+    private void startRunningTasks(List<DeviceParams> deviceParamsList) {
 
         // Every selected task is registered as INITIAL before any starts, so one that fails to
         // start at once does not end the batch before the others are in.
-        for (DeviceParams deviceParams : deviceParamsSet) {
+        for (DeviceParams deviceParams : deviceParamsList) {
 
             if (selectDevices.containsKey(deviceParams.getMac()))
                 runningTasks.put(deviceParams.getMac(), new RunningTask(RunningTaskStatus.INITIAL, null));
         }
 
-        int size = deviceParamsSet.size();
+        int size = deviceParamsList.size();
         for (int index = 0; index < size; index++) {
 
-            String mac = deviceParamsSet.get(index).getMac();
+            String mac = deviceParamsList.get(index).getMac();
             Device device = selectDevices.get(mac);
             // Parameters whose MAC is no longer selected are skipped and get no task.
             if (device == null)
@@ -688,7 +688,7 @@ public class DeviceFragment extends Fragment {
             device.setNormal(true);
 
             // 設備參數,後需使用.
-            this.deviceParamsSet.put(mac, deviceParamsSet.get(index));
+            this.deviceParamsMap.put(mac, deviceParamsList.get(index));
 
             BLETaskHandler bleTaskHandler = new BLETaskHandler(device.getMac(), new BLETaskHandlerCallback() {
 
@@ -747,7 +747,7 @@ public class DeviceFragment extends Fragment {
                 }
             });
 
-            DeviceParams deviceParams = this.deviceParamsSet.get(mac);
+            DeviceParams deviceParams = this.deviceParamsMap.get(mac);
             String panelType = deviceParams.getPanelType();
             // If the panel type string matches no PanelType value, or is null, the task uses
             // EPD250. For example, an unknown string is pushed as EPD250.
