@@ -954,7 +954,7 @@ public class UpgradeFragment extends Fragment {
     }
 
     private void checkTasksFinished(String mac, RunningTaskStatus status) {
-        boolean isAllTaskAreFinished = true;
+        boolean allTasksFinished = true;
         RunningTask runningTask = runningTasks.get(mac);
         // A task whose run was already dropped (on destroy) is ignored.
         if (runningTask == null) {
@@ -966,11 +966,11 @@ public class UpgradeFragment extends Fragment {
         // A run is finished once no task is still INITIAL. Tasks rejected at start count as ERROR.
         for (String key : runningTasks.keySet()) {
             if (runningTasks.get(key).getStatus() == RunningTaskStatus.INITIAL) {
-                isAllTaskAreFinished = false;
+                allTasksFinished = false;
             }
         }
 
-        if (isAllTaskAreFinished) {
+        if (allTasksFinished) {
             // Drop successfully upgraded devices from the list and ignore them in later scans
             Set<Device> doneDevices = new HashSet<>();
             for (String key : selectDevices.keySet()) {
@@ -1076,7 +1076,7 @@ public class UpgradeFragment extends Fragment {
      * Each read task is disconnected as soon as it reports, whether it succeeded or failed.
      */
     private void checkTasksFinishedForRead(String mac, RunningTaskStatus status) {
-        boolean isAllTaskAreFinished = true;
+        boolean allTasksFinished = true;
         RunningTask runningTask = runningTasks.get(mac);
         // A task whose run was already dropped (on destroy) is ignored.
         if (runningTask == null) {
@@ -1088,11 +1088,11 @@ public class UpgradeFragment extends Fragment {
 
         for (String key : runningTasks.keySet()) {
             if (runningTasks.get(key).getStatus() == RunningTaskStatus.INITIAL) {
-                isAllTaskAreFinished = false;
+                allTasksFinished = false;
             }
         }
 
-        if (isAllTaskAreFinished) {
+        if (allTasksFinished) {
             selectDevices = new HashMap<>();
             refreshDeviceAdapterUIAndDone();
         } else {
