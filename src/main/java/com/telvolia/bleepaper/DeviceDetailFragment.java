@@ -625,7 +625,6 @@ public class DeviceDetailFragment extends Fragment {
 
         Bitmap bitmap = task.getImage();
         String direction = task.getDirection();
-        String templateName = task.getTemplateName();
 
         // Portrait task images are turned 90 degrees before sending.
         if("portrait".equalsIgnoreCase(direction)) {

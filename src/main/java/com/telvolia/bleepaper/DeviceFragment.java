@@ -1263,7 +1263,6 @@ public class DeviceFragment extends Fragment {
             // matches.
             if (manufacturerByteArray == null) return;
 
-            String manufacturerData = Common.byteArrayToHexStr(manufacturerByteArray);
             String btMacAddress = bluetoothDevice.getAddress();
 
             Device btDevice = new Device(btMacAddress);

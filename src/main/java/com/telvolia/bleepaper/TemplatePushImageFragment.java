@@ -777,7 +777,6 @@ public class TemplatePushImageFragment extends Fragment {
             }
 
             byte[] mdRawByte = Common.parseManufacturerData(scanRecord);
-            String mdRawHex = Common.byteArrayToHexStr(mdRawByte);
 
             // A new Device built from the address serves as the key for the indexOf lookup in the
             // full list.

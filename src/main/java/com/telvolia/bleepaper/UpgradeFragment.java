@@ -794,7 +794,6 @@ public class UpgradeFragment extends Fragment {
             }
 
             byte[] manufacturerData = Common.parseManufacturerData(scanRecord);
-            Common.byteArrayToHexStr(manufacturerData);
 
             // The lookup only finds an earlier entry if Device equality matches on the address
             // passed to this constructor.

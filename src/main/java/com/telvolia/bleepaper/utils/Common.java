@@ -435,18 +435,6 @@ public class Common {
         return null;
     }
 
-    /** Upper-case hex of the bytes without separators; "" for null. */
-    public static String byteArrayToHexStr(byte[] bytes) {
-        if (bytes == null) {
-            return "";
-        }
-        StringBuilder sb = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) {
-            sb.append(String.format(Locale.US, "%02X", b & 0xFF));
-        }
-        return sb.toString();
-    }
-
     /**
      * The panel named in an advertised name that contains "Telvolia_", e.g.
      * "Telvolia_EPD-252_0001" or "Telvolia_EPD252_0001" gives EPD252. Null otherwise, also for a
