@@ -469,7 +469,7 @@ public class TemplateItemFragment extends Fragment implements PermissionFragment
                         } catch (Exception e) {
                             Log.e(TAG, e.getMessage());
                         }
-                        long result = mySQLiteOpenHelper.saveOrUpdateImage(filename, selPanelType.getValue(), imageName, tempOptId, templateId, jAry.toString(), templateName, directionName);
+                        long result = mySQLiteOpenHelper.saveImage(filename, selPanelType.getValue(), imageName, tempOptId, templateId, jAry.toString(), templateName, directionName);
                         // Navigation happens only when both the image row and the history row were
                         // written, that is, neither call returned -1.
                         if (result != -1) {

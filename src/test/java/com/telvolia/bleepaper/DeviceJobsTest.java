@@ -302,7 +302,7 @@ public class DeviceJobsTest {
             picture.eraseColor(Color.WHITE);
             new Canvas(picture).drawRect(100 * i, 10, 100 * i + 150, 90, new Paint());
             Common.saveBMP(activity, SystemConfig.getInstance().getUserDir(), "card_" + i + ".bmp", picture);
-            db.saveOrUpdateImage("card_" + i + ".bmp", "EPD-250", "", 0, 0, "", "Name", "landscape");
+            db.saveImage("card_" + i + ".bmp", "EPD-250", "", 0, 0, "", "Name", "landscape");
             stored.put("card_" + i + ".bmp", picture);
         }
         RecyclerView rv = activity.findViewById(R.id.rvDevices);
@@ -352,7 +352,7 @@ public class DeviceJobsTest {
         picture.eraseColor(Color.WHITE);
         new Canvas(picture).drawRect(10, 10, 120, 60, new Paint());
         Common.saveBMP(activity, SystemConfig.getInstance().getUserDir(), "card_p.bmp", picture);
-        db.saveOrUpdateImage("card_p.bmp", "EPD-250", "", 0, 0, "", "Name", "portrait");
+        db.saveImage("card_p.bmp", "EPD-250", "", 0, 0, "", "Name", "portrait");
         RecyclerView rv = activity.findViewById(R.id.rvDevices);
         waitFor("row", () -> row(rv, 0) != null);
         swipeAndClick(row(rv, 0), R.id.ryDetail);

@@ -75,8 +75,8 @@ public class FoundationTest {
     @Test
     public void databaseStoresAndReadsBackEveryTable() {
         MySQLiteOpenHelper db = new MySQLiteOpenHelper(app);
-        db.saveOrUpdateImage("card_a.bmp", "EPD-250", "Shelf", 3, 1, "[]", "INTERNAL", "landscape");
-        db.saveOrUpdateImage("card_b.bmp", "EPD-252", "", 16, 0, "[]", "srv_Menu", "portrait");
+        db.saveImage("card_a.bmp", "EPD-250", "Shelf", 3, 1, "[]", "INTERNAL", "landscape");
+        db.saveImage("card_b.bmp", "EPD-252", "", 16, 0, "[]", "srv_Menu", "portrait");
         int lid = db.findLabelByName("Shelf").getLid();
         assertEquals("Shelf", db.getAllLabels().get(0).getName());
         List<Image> images = db.findImagesByPanelTypeAndLid(PanelType.EPD250, lid);

@@ -621,7 +621,7 @@ public class TemplateJobsTest {
      */
     private RecyclerView openPushScreen(Bitmap image) {
         Common.saveBMP(app, "Default", "card_push01.bmp", image);
-        db.saveOrUpdateImage("card_push01.bmp", "EPD-252", "", 16, 4, "[]", "INTERNAL", "landscape");
+        db.saveImage("card_push01.bmp", "EPD-252", "", 16, 4, "[]", "INTERNAL", "landscape");
         tab(R.id.nav_storage);
         ((Spinner) view(R.id.spPanel)).setSelection(1);
         settle(300);
@@ -647,7 +647,7 @@ public class TemplateJobsTest {
         Bitmap card = Bitmap.createBitmap(296, 128, Bitmap.Config.ARGB_8888);
         card.eraseColor(colour);
         Common.saveBMP(app, "Default", name, card);
-        db.saveOrUpdateImage(name, panel, label, optId, tmpId, content, "INTERNAL", "landscape");
+        db.saveImage(name, panel, label, optId, tmpId, content, "INTERNAL", "landscape");
     }
 
     private List<Integer> shownColours() {

@@ -627,8 +627,8 @@ public class MySQLiteOpenHelper extends SQLiteOpenHelper{
      * row; an existing image is never updated. An empty lname stores the image with lid -1, the
      * same value findImagesByPanelTypeAndLid treats as "all labels".
      */
-    public long saveOrUpdateImage(String name, String panel, String lname,
-                                  int optid, int tmpid, String content, String templatename, String direction) {
+    public long saveImage(String name, String panel, String lname,
+                          int optid, int tmpid, String content, String templatename, String direction) {
         Label label = this.findLabelByName(lname);
         int lid = -1;
         if(!"".equals(lname)) {
