@@ -86,7 +86,7 @@ public class OnlineNewFragment extends Fragment {
      * Server-derived prefix put in front of every stored template name and BMP file name. It is
      * set in onResume before the first refresh.
      */
-    private String                        PRE = "";
+    private String                        serverPrefix = "";
 
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -167,9 +167,9 @@ public class OnlineNewFragment extends Fragment {
         Gson gson = new Gson();
         serverConfig = gson.fromJson(mPrefs.getString("server_config", ""), ServerConfig.class);
         if (serverConfig != null && serverConfig.getUrl() != null && !"".equals(serverConfig.getUrl())) {
-            // PRE must be set before refreshData, because getTemplates compares server names
-            // against PRE + name.
-            PRE = Common.makePrefix(serverConfig.getUrl());
+            // serverPrefix must be set before refreshData, because getTemplates compares server names
+            // against serverPrefix + name.
+            serverPrefix = Common.makePrefix(serverConfig.getUrl());
             refreshData();
         }
         else {
@@ -287,8 +287,8 @@ public class OnlineNewFragment extends Fragment {
                                             String     name = content.getString("name");
 
                                             // Stored names carry the prefix, so the server name
-                                            // gets PRE added before the lookup.
-                                            int index = downloadedTemplateNames.indexOf(PRE + name);
+                                            // gets serverPrefix added before the lookup.
+                                            int index = downloadedTemplateNames.indexOf(serverPrefix + name);
                                             if (index == -1) {
                                                 templates.add(content);
                                             }
@@ -407,12 +407,12 @@ public class OnlineNewFragment extends Fragment {
                                                     // palette current at this moment.
                                                     Bitmap bitmap = TemplateMaker.makeTemplate(content, pl, selPanelType, palette);
                                                     // The name comes from the server. The file is saved,
-                                                    // and the template recorded, only when PRE + name +
+                                                    // and the template recorded, only when serverPrefix + name +
                                                     // ".bmp" stays inside the templates directory and
                                                     // the save returns a result.
-                                                    if (isInsideDir(userDirTemplates, PRE + name + ".bmp")
-                                                            && Common.saveBMP(context, userDirTemplates, PRE + name + ".bmp", bitmap) != null) {
-                                                        template.setName(PRE + name);
+                                                    if (isInsideDir(userDirTemplates, serverPrefix + name + ".bmp")
+                                                            && Common.saveBMP(context, userDirTemplates, serverPrefix + name + ".bmp", bitmap) != null) {
+                                                        template.setName(serverPrefix + name);
                                                         template.setContent(content.toString());
                                                         templates4Insert.add(template);
                                                         storedIndexes.add(si);

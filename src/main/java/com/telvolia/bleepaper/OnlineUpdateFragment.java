@@ -97,9 +97,9 @@ public class OnlineUpdateFragment extends Fragment {
 
     /**
      * Prefix made from the server URL in onResume. Local template names and bmp file names are
-     * stored as PRE + server name, and lookups must add the same prefix.
+     * stored as serverPrefix + server name, and lookups must add the same prefix.
      */
-    private String PRE = "";
+    private String serverPrefix = "";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -202,11 +202,11 @@ public class OnlineUpdateFragment extends Fragment {
         // Gson returns null for the empty default, which leads to the register prompt below.
         serverConfig = gson.fromJson(json, ServerConfig.class);
 
-        // Without a usable URL, PRE keeps its old value and no reload happens.
+        // Without a usable URL, serverPrefix keeps its old value and no reload happens.
         if(serverConfig == null || serverConfig.getUrl()==null || "".equals(serverConfig.getUrl())){
             Toast.makeText(context, R.string.you_should_register, Toast.LENGTH_SHORT).show();
         }else {
-            PRE = Common.makePrefix(serverConfig.getUrl());
+            serverPrefix = Common.makePrefix(serverConfig.getUrl());
             refreshData();
         }
     }
@@ -331,8 +331,8 @@ public class OnlineUpdateFragment extends Fragment {
                                             String name = content.getString("name");
 
                                             // Matches the name format written in
-                                            // downloadTemplateAndItemData, which is PRE + title.
-                                            if (names.indexOf(PRE + name) > -1) {
+                                            // downloadTemplateAndItemData, which is serverPrefix + title.
+                                            if (names.indexOf(serverPrefix + name) > -1) {
                                                 templates.add(content);// content is configData
                                             }
                                         }
@@ -464,9 +464,9 @@ public class OnlineUpdateFragment extends Fragment {
                                                    // such as "../x" resolves outside it and is left out
                                                    // of the saved templates. An IOException from the
                                                    // check aborts the loop through the catch below.
-                                                   if (isInsideDir(userDirTemplates, PRE + title + ".bmp")
-                                                           && Common.saveBMP(context, userDirTemplates, PRE + title + ".bmp", bitmap) != null) {
-                                                       template.setName(PRE + title);
+                                                   if (isInsideDir(userDirTemplates, serverPrefix + title + ".bmp")
+                                                           && Common.saveBMP(context, userDirTemplates, serverPrefix + title + ".bmp", bitmap) != null) {
+                                                       template.setName(serverPrefix + title);
                                                        template.setContent(content.toString());
 
                                                        templatesToInsert.add(template);
