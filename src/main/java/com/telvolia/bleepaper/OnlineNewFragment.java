@@ -392,7 +392,7 @@ public class OnlineNewFragment extends Fragment {
                                                 // removal.
                                                 Collections.sort(selectIndexes);
 
-                                                List<Template> templates4Insert = new ArrayList<>();
+                                                List<Template> templatesToInsert = new ArrayList<>();
                                                 List<Integer>  storedIndexes    = new ArrayList<>();
                                                 for (Integer si : selectIndexes) {
                                                     JSONObject content   = templates.get(si);
@@ -414,13 +414,13 @@ public class OnlineNewFragment extends Fragment {
                                                             && Common.saveBMP(context, userDirTemplates, serverPrefix + name + ".bmp", bitmap) != null) {
                                                         template.setName(serverPrefix + name);
                                                         template.setContent(content.toString());
-                                                        templates4Insert.add(template);
+                                                        templatesToInsert.add(template);
                                                         storedIndexes.add(si);
                                                     }
                                                 }
 
                                                 /**Templates bulk insert or update*/
-                                                boolean templateResult = mySQLiteOpenHelper.bulkInsertOrUpdateTemplates(templates4Insert);
+                                                boolean templateResult = mySQLiteOpenHelper.bulkInsertOrUpdateTemplates(templatesToInsert);
                                                 if (templateResult) {
                                                     /**Remove downloaded contents*/
                                                     Collections.reverse(storedIndexes);
