@@ -3,6 +3,7 @@ package com.telvolia.bleepaper;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -242,20 +243,20 @@ public class DeviceDetailFragment extends Fragment {
                         case FINISH:
                             progressBarDialog.updateProgress(percent, getResources().getString(R.string.device_page) + page + ": " + message);
                             // FINISH moves on to the next task. If the next push cannot start, the
-                            // run stops: the OK button is shown, priority 2 (the "Low Power"
-                            // spinner entry) is restored and pushing is unlocked.
+                            // run stops: the OK button is shown, the low-power priority (the
+                            // "Low Power" spinner entry) is restored and pushing is unlocked.
                             currentIndex++;
                             if(currentIndex < currentTasks.size()) {
                                 if(!runImageTask()) {
                                     progressBarDialog.showOkButton();
                                     Common.showToast(context, getResources().getString(R.string.device_page) + currentTasks.get(currentIndex).getPage() + getResources().getString(R.string.device_failure));
-                                    bleUtil.changeConnectionPriority(deviceMac, 2);
+                                    bleUtil.changeConnectionPriority(deviceMac, BluetoothGatt.CONNECTION_PRIORITY_LOW_POWER);
                                     isLocked = false;
                                 }
                             } else {
                                 progressBarDialog.finishAndShowButton(getResources().getString(R.string.device_page) + page + ": " +  message);
                                 Common.showToast(context, R.string.device_transmit_success);
-                                bleUtil.changeConnectionPriority(deviceMac, 2);
+                                bleUtil.changeConnectionPriority(deviceMac, BluetoothGatt.CONNECTION_PRIORITY_LOW_POWER);
                                 // Action 0 lights the LEDs once every page has been sent. Action 1
                                 // lights them in onImageRefresh instead. Only the last task's
                                 // action is checked.
@@ -274,13 +275,13 @@ public class DeviceDetailFragment extends Fragment {
                                 if(!runImageTask()) {
                                     progressBarDialog.showOkButton();
                                     Common.showToast(context, getResources().getString(R.string.device_page) + currentTasks.get(currentIndex).getPage() + getResources().getString(R.string.device_failure));
-                                    bleUtil.changeConnectionPriority(deviceMac, 2);
+                                    bleUtil.changeConnectionPriority(deviceMac, BluetoothGatt.CONNECTION_PRIORITY_LOW_POWER);
                                     isLocked = false;
                                 }
                             } else {
                                 progressBarDialog.showOkButton();
                                 Common.showToast(context, message);
-                                bleUtil.changeConnectionPriority(deviceMac, 2);
+                                bleUtil.changeConnectionPriority(deviceMac, BluetoothGatt.CONNECTION_PRIORITY_LOW_POWER);
                                 if(currentTasks.get(currentTasks.size() - 1).getAction() == 0) {
                                     runLEDLight();
                                 }
@@ -475,19 +476,19 @@ public class DeviceDetailFragment extends Fragment {
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                     // The spinner position maps straight to the priority value: 0 Balanced, 1
                     // High, 2 Low Power.
-                    int priority = 0;
+                    int priority = BluetoothGatt.CONNECTION_PRIORITY_BALANCED;
                     switch(i) {
                         case 0:
-                            priority = 0;
+                            priority = BluetoothGatt.CONNECTION_PRIORITY_BALANCED;
                             break;
                         case 1:
-                            priority = 1;
+                            priority = BluetoothGatt.CONNECTION_PRIORITY_HIGH;
                             break;
                         case 2:
-                            priority = 2;
+                            priority = BluetoothGatt.CONNECTION_PRIORITY_LOW_POWER;
                             break;
                         default:
-                            priority = 0;
+                            priority = BluetoothGatt.CONNECTION_PRIORITY_BALANCED;
                     }
 
                     bleUtil.changeConnectionPriority(deviceMac, priority);
@@ -613,7 +614,7 @@ public class DeviceDetailFragment extends Fragment {
 
     /**
      * Starts the task at currentIndex. Returns false when no task is left or the push command is
-     * refused. Sets priority 1 ("High") for the transfer and locks pushing while it runs.
+     * refused. Sets the high priority for the transfer and locks pushing while it runs.
      */
     private boolean runImageTask() {
         if(currentIndex >= currentTasks.size()) return false;
@@ -621,7 +622,7 @@ public class DeviceDetailFragment extends Fragment {
         DeviceParams task = currentTasks.get(currentIndex);
 
         // high priority during the transfer
-        bleUtil.changeConnectionPriority(deviceMac, 1);
+        bleUtil.changeConnectionPriority(deviceMac, BluetoothGatt.CONNECTION_PRIORITY_HIGH);
 
         Bitmap bitmap = task.getImage();
         String direction = task.getDirection();
