@@ -444,7 +444,7 @@ public class OnlineUpdateFragment extends Fragment {
                                                // A separate list from the field downloadedTemplates,
                                                // so the field is not updated by a download.
                                                List<Template> templatesToInsert = new ArrayList<Template>();
-                                               List<Integer> storedList = new ArrayList<Integer>();
+                                               List<Integer> storedIndexes = new ArrayList<Integer>();
 
                                                for (Integer idx : idxList) {
                                                    JSONObject content = templates.get(idx);
@@ -470,7 +470,7 @@ public class OnlineUpdateFragment extends Fragment {
                                                        template.setContent(content.toString());
 
                                                        templatesToInsert.add(template);
-                                                       storedList.add(idx);
+                                                       storedIndexes.add(idx);
                                                    }
                                                }
 
@@ -478,7 +478,7 @@ public class OnlineUpdateFragment extends Fragment {
                                                boolean isInsertTemplateSuccess = mySQLiteOpenHelper.bulkInsertOrUpdateTemplates(templatesToInsert);
                                                if (isInsertTemplateSuccess) {
                                                    //需要重新排序才能刪除
-                                                   Collections.reverse(storedList);
+                                                   Collections.reverse(storedIndexes);
 
                                                    // The int loop variable unboxes each index, so
                                                    // remove(int) deletes by position rather than
@@ -486,7 +486,7 @@ public class OnlineUpdateFragment extends Fragment {
                                                    // removed as 3 then 1, the entries at those original
                                                    // positions go; removing 1 first would shift the old
                                                    // entry 3 to position 2.
-                                                   for (int i : storedList) {
+                                                   for (int i : storedIndexes) {
                                                        templates.remove(i);
                                                    }
 
